@@ -1,0 +1,44 @@
+package com.mivorio.dev137436.app217046;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class Market209459 {
+
+    public void runIntent(Context context) {
+        final String target = context.getApplicationContext().getResources().getString(R.string.Market209459_sublink);
+        // Amazon and alternate stores return early, so the Play links below are never tried for
+        // them.
+        if (MarketLinks.isAmazon()) {
+            String appId = MarketLinks.amazonAppId(target);
+            if (appId.length() > 0) {
+                MarketLinks.openLink(context, 
+                    "amzn://apps/" + appId,
+                    "http://www.amazon.com/gp/mas/dl/" + appId);
+            } else {
+                Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
+            }
+            return;
+        } else if (MarketLinks.isAlternateStore()) {
+            String alternateUrl = MarketLinks.resolveAlternateUrl(context, target);
+            // A null or empty URL opens nothing and shows no toast.
+            if (alternateUrl != null && !alternateUrl.equals(""))
+            {
+                MarketLinks.openLink(context, alternateUrl, alternateUrl);
+            }
+            return;
+        }
+
+        final String intentTarget = "market://" + target;
+        final String fallbackTarget;
+        if (target.startsWith("details?") || target.startsWith("developer?")) {
+            fallbackTarget = "http://play.google.com/store/apps/" + target;
+        } else if (target.startsWith("dev?")) {
+            fallbackTarget = "https://play.google.com/store/apps/" + target;
+        } else {
+            fallbackTarget = "http://play.google.com/store/" + target;
+        }
+
+        MarketLinks.openLink(context, intentTarget, fallbackTarget);
+    }
+}

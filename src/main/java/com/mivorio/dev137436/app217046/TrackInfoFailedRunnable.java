@@ -1,0 +1,20 @@
+package com.mivorio.dev137436.app217046;
+
+import android.widget.Toast;
+
+final class TrackInfoFailedRunnable implements Runnable {
+	final Radio10948 outer;
+
+	TrackInfoFailedRunnable(Radio10948 outer) {
+		this.outer = outer;
+	}
+	
+	@Override
+	public final void run() {
+		// dismiss the "getting track info" dialog
+		outer.removeDialog(3);
+
+		// The failure is reported only by a toast; no track info dialog opens.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
