@@ -9,22 +9,22 @@ public class Market209459 {
         final String target = context.getApplicationContext().getResources().getString(R.string.Market209459_sublink);
         // Amazon and alternate stores return early, so the Play links below are never tried for
         // them.
-        if (MarketLinks.isAmazon()) {
-            String appId = MarketLinks.amazonAppId(target);
+        if (MarketLinks.isAmazonBuild()) {
+            String appId = MarketLinks.toAmazonSublink(target);
             if (appId.length() > 0) {
-                MarketLinks.openLink(context, 
+                MarketLinks.open(context, 
                     "amzn://apps/" + appId,
                     "http://www.amazon.com/gp/mas/dl/" + appId);
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
             return;
-        } else if (MarketLinks.isAlternateStore()) {
-            String alternateUrl = MarketLinks.resolveAlternateUrl(context, target);
+        } else if (MarketLinks.isAlternateStoreBuild()) {
+            String alternateUrl = MarketLinks.getAlternateStoreUrl(context, target);
             // A null or empty URL opens nothing and shows no toast.
             if (alternateUrl != null && !alternateUrl.equals(""))
             {
-                MarketLinks.openLink(context, alternateUrl, alternateUrl);
+                MarketLinks.open(context, alternateUrl, alternateUrl);
             }
             return;
         }
@@ -39,6 +39,6 @@ public class Market209459 {
             fallbackTarget = "http://play.google.com/store/" + target;
         }
 
-        MarketLinks.openLink(context, intentTarget, fallbackTarget);
+        MarketLinks.open(context, intentTarget, fallbackTarget);
     }
 }

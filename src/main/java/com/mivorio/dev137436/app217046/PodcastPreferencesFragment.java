@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app217046;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -13,37 +14,13 @@ public class PodcastPreferencesFragment
 	private ListPreference playModePreference;
 
 	@Override
-	public final void a() {
-		if (this.a_4 == null) {
-			// Needs state that super.onCreate sets up; called earlier it throws.
-			throw new RuntimeException("This should be called after super.onCreate.");
-		}
-
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		// inflate the preference screen and install it if it differs from the current one
-		PreferenceScreen screen = this.a_4.a(d_3, this.a_4.c_3);
-		PreferenceManager preferenceManager = this.a_4;
-		boolean changed;
-		if (screen != preferenceManager.c_3) {
-			if (preferenceManager.c_3 != null) {
-				preferenceManager.c_3.l();
-			}
-			preferenceManager.c_3 = screen;
-			changed = true;
-		} else {
-			changed = false;
-		}
-
-		if (changed && screen != null) {
-			b = true;
-			// ask the handler to bind the preferences once initialisation is done
-			if (c_3 && !e.hasMessages(1)) {
-				e.obtainMessage(1).sendToTarget();
-			}
-		}
+		addPreferencesFromResource(R.xml.podcast_preferences);
 
 		// The screen must define DEFAULT_PLAY_MODE as a ListPreference; onResume uses this field
 		// with no null check.
-		playModePreference = (ListPreference) this.a_4.c_3.findPreference("DEFAULT_PLAY_MODE");
+		playModePreference = (ListPreference) getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
 	}
 
 	@Override
@@ -51,7 +28,7 @@ public class PodcastPreferencesFragment
 		super.onResume();
 
 		// show the current play mode
-		playModePreference.a((CharSequence) playModePreference.f().toString());
+		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (sharedPreferences != null) {
@@ -77,7 +54,7 @@ public class PodcastPreferencesFragment
 		// Keys not on this screen give null and are skipped, like non-list preferences.
 		if (preference instanceof ListPreference) {
 			ListPreference pref = (ListPreference) preference;
-			preference.a(pref.f());
+			preference.setSummary(pref.getEntry());
 		}
 	}
 }

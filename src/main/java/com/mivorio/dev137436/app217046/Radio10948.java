@@ -69,7 +69,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
     /**
      * Static, so one checker is shared by every instance of this activity.
      */
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentResolver parentChecker = new MivorioActivity.ParentResolver();
 
     /**
      * These file and key names tie this activity to its saved playlist. A list saved under other
@@ -275,7 +275,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
 
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, the service is asked for track 0.
                 int trackIndex = 0;
                 if (playlist != null) {
@@ -292,14 +292,14 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
             // Pause
             //
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             // Stop
             //
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.prev) {
@@ -308,11 +308,11 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
             if (isPlayingThisPlaylist()) {
                 // Play previous track
                 //
-                Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.movePrevious();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -325,11 +325,11 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
             if (isPlayingThisPlaylist()) {
                 // Play next track
                 //
-                Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -346,7 +346,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                         getString(R.string.repeating_current_song));
@@ -457,7 +457,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
 
         // When the playlist manager holds no playlist, an expandable list is loaded through the
         // manager. A static list is built here from the resource arrays.
-        if (!Radio10948_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio10948_PlaylistManager.isLoading(this)) {
             // Expand the playlist
             //
             playlistExpandable = Playlist.isExpandable(this,
@@ -479,7 +479,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Uses the same storage key, expand policy and modes as startPlaylistExpand.
                 expander.storageKey = PLAYLIST_KEY;
-                Playlist.PlaylistExpander loaded = expander.loadArrays(this,
+                Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
                         R.array.Radio10948_track_files,
                         R.array.Radio10948_track_titles,
                         R.array.Radio10948_track_descriptions,
@@ -488,7 +488,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                 loaded.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.className = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
 
                 // Static lists are shown at once; expandable ones appear when PLAYLIST_LOADED
@@ -520,7 +520,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
 
         // Ads
         //
-        ActivityTracker.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ActivityTracker.setupAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // lastRotation stays -1 only when no display is returned.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -582,7 +582,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -663,7 +663,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (shareText == null || shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ThemeHelper.getLabel(this, accentColor));
+                    shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -749,7 +749,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                         if (item2 != null) {
                             String trackTitle = formatTrackTitle(item2);
                             if (trackTitle == null || trackTitle.length() == 0) {
-                                trackTitle = getString(R.string.listening_to, ThemeHelper.getLabel(this, accentColor));
+                                trackTitle = getString(R.string.listening_to, ThemeHelper.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -857,13 +857,13 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the row is the service's current track of this
                     // same list. For any other row nothing is sent.
-                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
+                        audioService.setCachingEnabled(false);
 
-                        startService(new Intent(audioService.getActionPause(), null, this,
+                        startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                     }
                 }
@@ -871,13 +871,13 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
+                        audioService.setCachingEnabled(false);
 
-                        startService(new Intent(audioService.getActionStop(), null, this,
+                        startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                     }
                 }
@@ -886,14 +886,14 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean invalidateView = false;
-                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex);
                     // For the playing track the player position is reset along with the cached
                     // progress. For other rows only the cached progress is reset, and only when
                     // the cache service is bound.
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
+                        audioService.setCachingEnabled(false);
 
                         audioService.resetPosition();
                         if (audioCacheService != null) {
@@ -1073,7 +1073,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // Only an expandable list that is not yet saved is written out here.
-        if (playlistExpandable && !Radio10948_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio10948_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1141,7 +1141,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
         // SAVED one is reloaded with a maximum age of 86400000 ms, which is 24 hours. Any other
         // status leaves the current list.
         if (playlistExpandable) {
-            ActivityTracker.refresh();
+            ActivityTracker.onActivityRestart();
             PlaylistStatus status = Radio10948_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -1210,22 +1210,22 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                 // onPrepareDialog and onSaveInstanceState read it on later shows.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
 
                 break;
             }
@@ -1442,24 +1442,8 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                 if (item.sourceType.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
-                            @Override
-                            public void onCancelled() {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-
-                            @Override
-                            public void onError(int error) {
-                                showTrackInfo(item, TrackMetadata.empty());
-                            }
-
-                            @Override
-                            public void onSuccess(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        // An invalid status page is recorded in lastBadHtml, so it is not asked again.
+                        MetadataTask.Callback callback = new TrackMetadataListener(this, item);
                         StreamMetadataTask task = new StreamMetadataTask(callback);
                         trackInfoTask = task;
                         // The task is kept in trackInfoTask so that cancelling the progress
@@ -1471,25 +1455,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    MetadataTask.Callback callback =
-                        new MetadataTask.Callback() {
-                        @Override
-                        public void onCancelled() {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-
-                        @Override
-                        public void onError(final int code) {
-                            showTrackInfo(item, TrackMetadata.empty());
-                        }
-
-                        @Override
-                        public void onSuccess(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoListener callback = new TrackInfoLoadedListener(this, item);
                     // Asset paths get the playlist's audioFolder as a prefix when one is set. For
                     // example, uri "a.mp3" with folder "audio" opens "audio/a.mp3".
                     if (item.isAsset()) {
@@ -1550,7 +1516,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
      * Called from the metadata callbacks. The task and pending item are cleared at once, while all
      * dialog work is posted to the activity's handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1575,7 +1541,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                         // This builds five lines. The first says online or offline (any non-zero
                         // status is online). The others show current and unique listeners, peak,
                         // max, and bitrate.
-                        trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                        trackInfoShoutcast = (metadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 + lineSep + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + lineSep + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + lineSep + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -1605,7 +1571,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
         // The storage check runs only after WRITE_SETTINGS is granted, or on devices where it is
         // not checked. pendingPermissionType and pendingTrackIndex carry the request across the
         // system dialog. Every path that ends the request resets both to -1.
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Explain why we need this permission
@@ -1693,13 +1659,13 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                                       DialogInterface.OnClickListener onClick,
                                       DialogInterface.OnCancelListener onCancel) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1955,11 +1921,11 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The expander settings are stored before the EXPAND intent is sent. SAVE_AFTER_EXPANDING
         // asks the manager to save the result, which is why PLAYLIST_EXPANDED does not call
         // savePlaylist.
-        Radio10948_PlaylistManager.setPlaylist(expander.build());
+        Radio10948_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // The resource ids tell the manager which arrays to expand: files, titles, descriptions
         // and track types.
@@ -1998,9 +1964,9 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setKeepPosition(false);
+            audioService.setCachingEnabled(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app217046.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
@@ -2021,11 +1987,11 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2045,7 +2011,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
         // by onCreateOptionsMenu. The flag is also saved in the instance state, so it survives
         // recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2054,7 +2020,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The pending request is cleared too, so a stop that comes before the menu exists cancels
         // a later start.
@@ -2080,7 +2046,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
             int time = audioService.getCurrentPosition();
             // A position of -1 means there is none, and "0:00" is shown instead of formatting -1.
             if (time != -1) {
-                setCurrentTime(TimeFormatter.format(time));
+                setCurrentTime(TimeFormatter.formatTime(time));
             } else {
                 setCurrentTime("0:00");
             }
@@ -2108,7 +2074,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev137436.app217046.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist is handed to the manager through the static setter before the SAVE intent
         // is sent, so it is in place when the action is handled.
-        Radio10948_PlaylistManager.setPlaylist(playlist);
+        Radio10948_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2179,7 +2145,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
         // If not set explicitly, use the color from the toolbar theme
         //
         if (themeColor == -1) {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 this.themeColor = ThemeUtils.getColor(ThemeUtils.getStyles(this, resId));
             }
@@ -2190,7 +2156,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
         // Now work out the theme text color
         //
         themeTextColor = this.themeColor;
-        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
             themeTextColor = ThemeUtils.getTextColor(ThemeUtils.getStyles(this, resId), this.themeColor);
         }
@@ -2282,7 +2248,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
             }
 
             if (pendingAutoPlay && playlist != null && audioService != null) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay starts the first track only when the service is stopped, or paused on
                 // another list. A session paused on this list is left alone.
@@ -2308,7 +2274,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                     int time = audioService.getCurrentPosition();
                     if (time != -1) {
                         seekBar.setProgress(time);
-                        setCurrentTime(TimeFormatter.format(time));
+                        setCurrentTime(TimeFormatter.formatTime(time));
                     } else {
                         seekBar.setProgress(time);
                         setCurrentTime("0:00");
@@ -2320,7 +2286,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     int time = audioService.getCurrentPosition();
                     if (time != -1) {
-                        setCurrentTime(TimeFormatter.format(time));
+                        setCurrentTime(TimeFormatter.formatTime(time));
                     } else {
                         setCurrentTime("0:00");
                     }
@@ -2432,7 +2398,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                 if (!storedPlaylist.isIdentical((Object) playlist)) {
                     // A service playlist with other content is left alone. The method returns
                     // before setPlaylist, so the service keeps its own list and its own state.
-                    if (!storedPlaylist.isSameAs(newPlaylist)) {
+                    if (!storedPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int storedTrackIndex = storedPlaylist.getCurrentIndex();
@@ -2476,7 +2442,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is cast to CacheBinder to reach the service. Everything below relies on
             // audioService being set first.
-            audioService = (AudioService) ((CacheBinder) binder).service.get();
+            audioService = (AudioService) ((CacheBinder) binder).serviceRef.get();
             // Set before updateProgress and playTrack run, so playTrack sees the binding and does
             // not bind a second time.
             serviceBound = true;
@@ -2497,12 +2463,12 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                 // replaces the activity's object. A missing or empty service list receives ours. A
                 // non-empty list with other content is left playing untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's version of the playlist
                         //
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
+                        audioService.setCachingEnabled(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -2512,7 +2478,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
+                    audioService.setCachingEnabled(false);
                 }
 
                 // Autoplay waits for the binding, because playTrack starts nothing while
@@ -2534,7 +2500,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The cache file is requested as soon as the service connects.
-            audioCacheService = (AudioCacheService) ((CacheBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((CacheBinder) binder).serviceRef.get();
             cacheConnected = true;
 
             // Open the cache
@@ -2559,13 +2525,13 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                 // either no list or one with the same content.
                 boolean isServicePlaylist = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist()
-                        .isSameAs(playlist));
+                        .isSamePlaylist(playlist));
                 // Every loaded or expanded list is set to repeat OFF and to the shuffle mode from
                 // getShuffleMode().
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Radio10948_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio10948_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2594,11 +2560,11 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev137436.app217046.Radio10948.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isServicePlaylist = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist()
-                        .isSameAs(playlist));
+                        .isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Radio10948_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio10948_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2706,10 +2672,10 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                         // SEEK_POSITION reads as 0 when the extra is missing.
                         int timeValue = intent.getIntExtra("com.mivorio.dev137436.app217046.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(timeValue);
-                        setCurrentTime(TimeFormatter.format(timeValue));
+                        setCurrentTime(TimeFormatter.formatTime(timeValue));
                     } else {
                         int timeValue = intent.getIntExtra("com.mivorio.dev137436.app217046.extra.SEEK_POSITION", 0);
-                        setCurrentTime(TimeFormatter.format(timeValue));
+                        setCurrentTime(TimeFormatter.formatTime(timeValue));
                     }
                 } else if ("com.mivorio.dev137436.app217046.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.mivorio.dev137436.app217046.extra.NOW_PLAYING_TEXT");
@@ -2775,7 +2741,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                     // Only the service's current item of this same list may keep a PLAYING or
                     // STREAMING status. When the service holds another list, AudioItem.empty() is
                     // compared instead.
-                    boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 
                     AudioItem audioItem = null;
                     if (isCurrentPlaylist) {

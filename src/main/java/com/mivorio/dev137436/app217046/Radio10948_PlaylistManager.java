@@ -185,7 +185,7 @@ public class Radio10948_PlaylistManager extends IntentService {
 								expander.link = previousPlaylist.link;
 
 								playlist = expander.expand(files, titles,
-										descriptions, types).getPlaylist();
+										descriptions, types).build();
 							}
 						}
 					}

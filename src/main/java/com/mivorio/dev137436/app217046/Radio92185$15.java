@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app217046;
 /**
  * Receives fetched metadata for one item and hands it, with that item, to the radio.
  */
-final class Radio92185$15 implements MetadataFetchTask.Listener
+final class Radio92185$15 implements MetadataTask.Callback
 {
 	final Radio92185 radio;
 	final AudioItem item;
@@ -15,25 +15,34 @@ final class Radio92185$15 implements MetadataFetchTask.Listener
 	}
 
 	@Override
-	public final void onMetadata( TrackMetadata metadata )
+	public final void onSuccess( TrackMetadata metadata )
 	{
-		Radio92185.access$2900( radio, item, metadata );
+		radio.showTrackInfo( item, metadata );
 	}
 
 	@Override
-	public final void onError( String msg, int err )
+	public final void onError( int err )
 	{
-		// Only codes -3 and -1 store the message in metadataError; any other code is dropped
-		// without a trace.
+		// Only codes -3 and -1 (no status page there) store the item's URL in lastBadHtml, so it is
+		// not asked again; every error shows the title alone.
 		switch ( err )
 		{
 		case -3:
 		case -1:
-			radio.metadataError = msg;
+			radio.lastBadHtml = item.uri;
 			break;
 
 		default:
 			break;
 		}
+		radio.showTrackInfo( item, TrackMetadata.empty() );
+	}
+
+	@Override
+	public final void onCancelled()
+	{
+		radio.infoTask = null;
+		radio.pendingTrack = null;
+		radio.removeDialog( 3 );
 	}
 }

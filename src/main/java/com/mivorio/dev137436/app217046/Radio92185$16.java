@@ -15,29 +15,29 @@ final class Radio92185$16 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo( TrackInfo trackInfo )
+	public final void onTrackInfoLoaded( TrackInfo trackInfo )
 	{
 		radio.removeDialog( 3 );
-		Radio92185.access$5000( radio );
+		radio.infoTask = null;
+		radio.pendingTrack = null;
 		radio.trackInfoTitle = item.title;
-		// A null result gives empty strings for artist, album and genre, never nulls.
+		// A null result gives empty strings for artist, album and year, never nulls.
 		if ( trackInfo != null )
 		{
 			radio.trackInfoArtist = trackInfo.artist;
 			radio.trackInfoAlbum = trackInfo.album;
-			radio.trackInfoGenre = trackInfo.genre;
+			radio.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";
-			radio.trackInfoGenre = "";
+			radio.trackInfoYear = "";
 		}
-		radio.trackInfoComment = "";
-		radio.trackInfoUrl = item.url;
-		Radio92185.access$4800( radio );
-		radio.trackInfoReady = true;
-		Radio92185.access$5200( radio );
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
 		radio.showDialog( 2 );
 	}
 }

@@ -1,8 +1,7 @@
 package com.mivorio.dev137436.app217046;
 
 /**
- * Shows dialog 2 with only the item's title and URL set and the other fields blank. Unlike the
- * lookup listener, access$5200 runs before the fields are filled.
+ * Shows dialog 2 with only the item's title and description set and the other fields blank.
  */
 final class Radio92185$17 implements Runnable
 {
@@ -19,16 +18,16 @@ final class Radio92185$17 implements Runnable
 	public final void run()
 	{
 		radio.removeDialog( 3 );
-		Radio92185.access$5000( radio );
-		Radio92185.access$5200( radio );
+		radio.infoTask = null;
+		radio.pendingTrack = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
-		radio.trackInfoGenre = "";
-		radio.trackInfoComment = "";
-		radio.trackInfoUrl = item.url;
-		Radio92185.access$4800( radio );
-		radio.trackInfoReady = true;
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
 		radio.showDialog( 2 );
 	}
 }

@@ -116,7 +116,7 @@ public class Radio92185 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrack;
-    InfoLoadTask infoTask;
+    MetadataTask infoTask;
     volatile String lastBadHtml;
 
     /**
@@ -262,15 +262,15 @@ public class Radio92185 extends MivorioActivity
                     break;
                 }
                 case R.id.indicator_shuffle: {
-                    if (getPlayMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                        setPlayMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setPlayMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     } else {
-                        setPlayMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                        setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF: {
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -291,7 +291,7 @@ public class Radio92185 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(final int position) {
+    public final void onTrackClicked(final int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -302,7 +302,7 @@ public class Radio92185 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         // Out-of-range positions get no menu. Track info is offered only for a real item, and the
         // ringtone option only on devices with telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -402,7 +402,7 @@ public class Radio92185 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            track.type.isLiveStream();
+                            track.sourceType.isLiveStream();
                             pendingTrack = track;
                             // The track is parked in pendingTrack; onPrepareDialog for dialog 3
                             // starts the fetch from it.
@@ -416,7 +416,7 @@ public class Radio92185 extends MivorioActivity
                         AudioItem track = playlist.getItem(index);
                         // Downloads go through the bound cache service when it is connected,
                         // otherwise through a start intent carrying the URI and autoplay flag.
-                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.sourceType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadAudio(track.uri, false, true);
                             } else {
@@ -435,7 +435,7 @@ public class Radio92185 extends MivorioActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
-                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.sourceType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadAudio(track.uri, false, false);
                             } else {
@@ -512,11 +512,11 @@ public class Radio92185 extends MivorioActivity
                             audioService.setCachingEnabled(false);
                             audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getKey(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getKey(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -603,7 +603,7 @@ public class Radio92185 extends MivorioActivity
             recyclerView.setLayoutManager(layoutManager);
 
             if (themeColor == -1) {
-                themeColor = ThemeHelper.getThemeColor(this);
+                themeColor = ThemeHelper.getAccentColor(this);
             }
 
             if (savedInstanceState != null) {
@@ -656,14 +656,14 @@ public class Radio92185 extends MivorioActivity
                     // Non-expandable playlists are built straight from the resource arrays, so the
                     // list is ready before onCreate returns.
                     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                    expander.id = "Radio92185/radio_playlist_217046_137436_92185";
+                    expander.storageKey = "Radio92185/radio_playlist_217046_137436_92185";
                     expander = expander.loadFromResources(this,
                             R.array.Radio92185_track_files,
                             R.array.Radio92185_track_titles,
                             R.array.Radio92185_track_descriptions,
                             R.array.Radio92185_track_types);
-                    expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                    expander.playOrder = getPlayMode();
+                    expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+                    expander.shuffleMode = getPlayMode();
                     expander.repeatMode = Playlist.RepeatMode.OFF;
                     expander.ownerClassName = getClass().getName();
                     playlist = expander.build();
@@ -825,7 +825,7 @@ public class Radio92185 extends MivorioActivity
                         text = getString(R.string.listening_to, trackText);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.isWebLink()) {
+                    if (track != null && track.isShoutcast()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -859,11 +859,11 @@ public class Radio92185 extends MivorioActivity
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setPlayMode(Playlist.PlayOrder.SHUFFLE, null);
+                setPlayMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                setPlayMode(Playlist.PlayOrder.SEQUENTIAL, null);
+                setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1027,9 +1027,9 @@ public class Radio92185 extends MivorioActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
@@ -1041,7 +1041,7 @@ public class Radio92185 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -1228,41 +1228,36 @@ public class Radio92185 extends MivorioActivity
         } else if (id == 3) {
             final AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.type.isLiveStream()) {
+                if (track.sourceType.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml skips the network fetch and shows
                     // empty stats. A null URI also takes this path, because it never counts as
                     // differing.
                     if (differsFromLastBadHtml(track.uri)) {
                         pendingTrack = track;
-                        MetadataFetchTask.Listener fetchListener = new MetadataFetchTask.Listener() {
-                            // The stats callback goes through showTrackInfo, which posts the
-                            // dialog swap to the handler.
-                            @Override
-                            public void onStatsLoaded(ShoutcastStats stats) {
-                                showTrackInfo(track, stats);
-                            }
-                        };
-                        MetadataFetchTask task = new MetadataFetchTask(fetchListener);
+                        // The stats callback goes through showTrackInfo, which posts the
+                        // dialog swap to the handler; a bad status page is recorded in lastBadHtml.
+                        MetadataTask.Callback fetchListener = new Radio92185$15(this, track);
+                        StreamMetadataTask task = new StreamMetadataTask(fetchListener);
                         infoTask = task;
                         task.execute(new String[]{track.uri});
                     } else {
-                        showTrackInfo(track, ShoutcastStats.empty());
+                        showTrackInfo(track, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrack = track;
                     TrackInfoListener infoListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                        public void onTrackInfoLoaded(TrackInfo info) {
                             // Clearing the task and pending track first keeps the progress
                             // dialog's cancel listener from cancelling a finished task.
                             infoTask = null;
                             pendingTrack = null;
                             removeDialog(3);
                             // An empty or missing tag title falls back to the playlist title.
-                            trackInfoTitle = (title != null && title.length() > 0) ? title : track.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            trackInfoTitle = (info.title.length() > 0) ? info.title : track.title;
+                            trackInfoAlbum = info.album;
+                            trackInfoArtist = info.artist;
+                            trackInfoYear = info.year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = track.description;
                             trackInfoScrollY = 0;
@@ -1275,7 +1270,7 @@ public class Radio92185 extends MivorioActivity
                         infoTask = task;
                         try {
                             String filename = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist.audioFolder;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set; for example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1342,7 +1337,7 @@ public class Radio92185 extends MivorioActivity
         return differs;
     }
 
-    private void showTrackInfo(final AudioItem track, final ShoutcastStats stats) {
+    void showTrackInfo(final AudioItem track, final TrackMetadata stats) {
         // Task and pending track are cleared at once; the dialog work is posted to the handler.
         infoTask = null;
         pendingTrack = null;
@@ -1361,10 +1356,10 @@ public class Radio92185 extends MivorioActivity
         }
     }
 
-    private void updateTrackInfo(AudioItem track, ShoutcastStats stats) {
+    private void updateTrackInfo(AudioItem track, TrackMetadata stats) {
         // Stats are compared by identity with the shared empty instance, which means "no stats":
         // the title is then the track title alone and the stats block is empty.
-        if (stats != null && stats != ShoutcastStats.empty()) {
+        if (stats != null && stats != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (stats.getSongTitle().length() > 0) {
                 // Example: track "Station" with song "Song" gives "Station", two line separators,
@@ -1618,11 +1613,11 @@ public class Radio92185 extends MivorioActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (!item.type.isLiveStream()) {
+                    if (!item.sourceType.isLiveStream()) {
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev137436.app217046.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev137436.app217046.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.mivorio.dev137436.app217046.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                             intent.putExtra("com.mivorio.dev137436.app217046.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -1682,7 +1677,7 @@ public class Radio92185 extends MivorioActivity
                     trackTitle += ")";
                 }
 
-                if (item.isWebLink()) {
+                if (item.isShoutcast()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -1708,13 +1703,13 @@ public class Radio92185 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(clickListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
         // The same listener is attached to both buttons, so it must tell them apart by the button
         // id it receives. Only BUTTON_POSITIVE proceeds.
-        builder.b(clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
         builder.setOnCancelListener(cancelListener);
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1752,16 +1747,16 @@ public class Radio92185 extends MivorioActivity
         }
     }
 
-    private Playlist.PlayOrder getPlayMode() {
+    private Playlist.ShuffleMode getPlayMode() {
 
-        Playlist.PlayOrder playMode = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.ShuffleMode playMode = null;
         if (playMode == null) {
             if (playlist != null) {
-                playMode = playlist.playOrder;
+                playMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playMode = audioService.getPlayOrder();
+                playMode = audioService.getShuffleMode();
             } else {
-                playMode = Playlist.PlayOrder.SEQUENTIAL;
+                playMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playMode;
@@ -1780,7 +1775,7 @@ public class Radio92185 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is stored before the activity
@@ -1811,7 +1806,7 @@ public class Radio92185 extends MivorioActivity
      */
     private boolean hasCachedFile(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachedFilePath(filename)).exists();
+                && new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     // Toggles the visibility of the elapsed time while playback is paused.
@@ -1862,9 +1857,9 @@ public class Radio92185 extends MivorioActivity
      * Order is written to both the activity playlist and the service's, then persisted under
      * PLAYLIST_MODE. Menu callers pass null so no toast appears.
      */
-    private void setPlayMode(Playlist.PlayOrder playMode, String toastMessage) {
+    private void setPlayMode(Playlist.ShuffleMode playMode, String toastMessage) {
         if (playlist != null) {
-            playlist.playOrder = playMode;
+            playlist.shuffleMode = playMode;
         }
 
         Playlist audioServicePlaylist = null;
@@ -1872,7 +1867,7 @@ public class Radio92185 extends MivorioActivity
             audioServicePlaylist = audioService.getPlaylist();
         }
         if (audioServicePlaylist != null) {
-            audioServicePlaylist.playOrder = playMode;
+            audioServicePlaylist.shuffleMode = playMode;
         }
         SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev137436.app217046.AudioActivity", 0);
         if (sharedPreferences != null) {
@@ -1930,7 +1925,7 @@ public class Radio92185 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position; the time falls back to "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1945,7 +1940,7 @@ public class Radio92185 extends MivorioActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.formatTime(position));
                     } else {
@@ -2003,7 +1998,7 @@ public class Radio92185 extends MivorioActivity
 
             updatePlaybackUi();
 
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -2049,14 +2044,14 @@ public class Radio92185 extends MivorioActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getEmpty();
+                Playlist.logState();
                 // When the service playlist no longer matches the activity's, the current index is
                 // recovered from the service's now-playing item: first by item identity, then by
                 // URI. A different playlist returns early and is not handed to the service.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
                     if (servicePlaylist.isSamePlaylist(playlist)) {
                         int index = servicePlaylist.getCurrentIndex();
-                        if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                             AudioItem track = audioService.getCurrentItem();
                             if (track != null) {
                                 index = playlist.indexOf(track);
@@ -2076,7 +2071,7 @@ public class Radio92185 extends MivorioActivity
                 }
                 // The playback state is copied from the service before the playlist is handed
                 // over, so the list rows reflect the live state.
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2204,13 +2199,13 @@ public class Radio92185 extends MivorioActivity
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder shuffleMode = getPlayMode();
+                Playlist.ShuffleMode shuffleMode = getPlayMode();
 
                 Playlist newPlaylist = Radio92185_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     // Sync runs before the adapter is rebuilt, so the list shows the current index
                     // recovered from the service.
@@ -2228,7 +2223,7 @@ public class Radio92185 extends MivorioActivity
                     }
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2239,13 +2234,13 @@ public class Radio92185 extends MivorioActivity
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder shuffleMode = getPlayMode();
+                Playlist.ShuffleMode shuffleMode = getPlayMode();
 
                 Playlist newPlaylist = Radio92185_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncPlaylist(playlist);
 
@@ -2290,9 +2285,9 @@ public class Radio92185 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev137436.app217046.Radio92185.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio92185_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio92185/radio_playlist_217046_137436_92185";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        expander.playOrder = getPlayMode();
+        expander.storageKey = "Radio92185/radio_playlist_217046_137436_92185";
+        expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+        expander.shuffleMode = getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
         // The manager is seeded with an empty playlist that carries this activity's id, modes and
@@ -2328,14 +2323,14 @@ public class Radio92185 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean keepInCache = CacheSettings.isKeepInCache();
-                boolean cacheOnly = CacheSettings.isCacheOnly();
+                boolean keepInCache = CacheSettings.shouldVerifyFiles();
+                boolean cacheOnly = CacheSettings.shouldDownloadQueued();
 
                 if (owner.audioService != null) {
                     boolean playingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When another playlist is playing, the empty item stands in as the current
                     // track, so no item here matches it.
-                    AudioItem currentlyPlayingTrack = (playingPlaylist) ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentlyPlayingTrack = (playingPlaylist) ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     // Cancellation is checked on every item, so onStop's cancel ends the scan
                     // early.
@@ -2345,8 +2340,8 @@ public class Radio92185 extends MivorioActivity
                             String key = track.uri;
                             boolean playingTrack = track.isSameAs(currentlyPlayingTrack);
 
-                            if (owner.audioCacheService.hasItem(key)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(key);
+                            if (owner.audioCacheService.contains(key)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(key);
                                 // An available item stays available only if its file is kept in the cache.
                                 if (cacheItem.available && !(keepInCache && owner.hasCachedFile(key))) {
                                     owner.audioCacheService.setAvailable(key, false);
@@ -2356,7 +2351,7 @@ public class Radio92185 extends MivorioActivity
                                 // In cache-only mode a queued item starts downloading, but only
                                 // for downloadable, non-live tracks.
                                 if (cacheOnly && status == CacheItem.CacheItemStatus.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                    if (track.isDownloadable() && !track.sourceType.isLiveStream()) {
                                         owner.audioCacheService.downloadAudio(track.uri, false, false);
                                     }
                                 } else if (status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) {
@@ -2395,8 +2390,8 @@ public class Radio92185 extends MivorioActivity
                         AudioItem nowPlayingTrack = owner.playlist.getItem(i);
                         if (nowPlayingTrack != null) {
                             String key = nowPlayingTrack.uri;
-                            if (owner.audioCacheService.hasItem(key)
-                                    && owner.audioCacheService.getItem(key).available
+                            if (owner.audioCacheService.contains(key)
+                                    && owner.audioCacheService.getCacheItem(key).available
                                     && !(keepInCache && owner.hasCachedFile(key))) {
                                 owner.audioCacheService.setAvailable(key, false);
                                 updated = true;
@@ -2503,7 +2498,7 @@ public class Radio92185 extends MivorioActivity
                     if (trackText == null || trackText.length() == 0) {
                         trackText = getString(R.string.no_track);
                     } else {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 trackText = "";
                             }
@@ -2530,7 +2525,7 @@ public class Radio92185 extends MivorioActivity
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.formatTime(position));
                 } else {
@@ -2557,7 +2552,7 @@ public class Radio92185 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2566,7 +2561,7 @@ public class Radio92185 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }

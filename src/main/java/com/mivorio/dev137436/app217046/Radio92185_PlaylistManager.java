@@ -64,13 +64,13 @@ public class Radio92185_PlaylistManager extends IntentService
          {
             // Taken before the read, so read time doesn't count toward the file's age.
             long currentTimestamp = System.currentTimeMillis();
-            loader.readFrom( this, filename );
+            loader.readFile( this, filename );
             if ( !loader.isCancelled() && !loader.isFailed() )
             {
-               long fileAge = currentTimestamp - loader.timestamp;
+               long fileAge = currentTimestamp - loader.savedAtMillis;
                if ( maxAge <= 0 || ( fileAge >= 0 && fileAge <= maxAge ) )
                {
-                  playlist = loader.toPlaylist( this );
+                  playlist = loader.createPlaylist( this );
                   setStatus( PlaylistStatus.FRESH );
                }
                else
@@ -133,7 +133,7 @@ public class Radio92185_PlaylistManager extends IntentService
          }
          try
          {
-            loader.writeTo( this, filename );
+            loader.writeFile( this, filename );
 
             setStatus( PlaylistStatus.SAVED );
 

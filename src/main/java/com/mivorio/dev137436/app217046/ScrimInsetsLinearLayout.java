@@ -37,7 +37,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 	{
 		// Reads the same ScrimInsetsFrameLayout styleable, index 0. Drawing stays off until insets
 		// arrive.
-		TypedArray a = context.obtainStyledAttributes( attrs, AppResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0 );
+		TypedArray a = context.obtainStyledAttributes( attrs, Styleables.StyleableAttrs.ScrimInsetsFrameLayout, defStyle, 0 );
 		if ( a == null )
 			return;
 		scrimDrawable = a.getDrawable( 0 );
@@ -82,7 +82,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 		// Stores a copy so later changes to the passed Rect don't alter the stored insets.
 		this.insets = new Rect( insets );
 		setWillNotDraw( scrimDrawable == null );
-		android.support.v4.view.r.c( this );
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation( this );
 		// Returning true consumes the insets, so children don't get them as padding.
 		return true;
 	}

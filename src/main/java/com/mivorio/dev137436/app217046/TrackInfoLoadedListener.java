@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app217046;
 
-final class TrackInfoLoadedListener implements TrackInfoCallback {
+final class TrackInfoLoadedListener implements TrackInfoListener {
 	final Radio10948 outer;
 	final AudioItem track;
 
@@ -14,7 +14,8 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 		// dismiss the "getting track info" dialog
 		outer.removeDialog(3);
 
-		outer.hideTrackInfo();
+		outer.trackInfoTask = null;
+		outer.pendingTrackInfoItem = null;
 
 		// use the track's own song title
 		outer.trackInfoTitle = track.title;
@@ -32,9 +33,8 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = track.description;
 		
-		outer.setTrackInfoLabels();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.resetLastBadHtml();
 		// show the track info dialog
 		outer.showDialog(2);
 	}

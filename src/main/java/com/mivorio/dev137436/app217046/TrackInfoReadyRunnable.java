@@ -1,8 +1,7 @@
 package com.mivorio.dev137436.app217046;
 
 /**
- * Same result as TrackInfoLoadedListener given a null TrackInfo, except lastBadHtml is reset
- * before the fields are set.
+ * Same result as TrackInfoLoadedListener given a null TrackInfo.
  */
 final class TrackInfoReadyRunnable implements Runnable {
 	final Radio10948 outer;
@@ -18,9 +17,8 @@ final class TrackInfoReadyRunnable implements Runnable {
 		// dismiss the "getting track info" dialog
 		outer.removeDialog(3);
 
-		outer.hideTrackInfo();
-
-		outer.resetLastBadHtml();
+		outer.trackInfoTask = null;
+		outer.pendingTrackInfoItem = null;
 		
 		// no song info available, only the track's own title and description
 		outer.trackInfoTitle = track.title;
@@ -30,7 +28,7 @@ final class TrackInfoReadyRunnable implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = track.description;
 		
-		outer.setTrackInfoLabels();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		// show the track info dialog
 		outer.showDialog(2);

@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app217046;
 
-final class TrackMetadataListener implements MetadataFetcher.Listener {
+final class TrackMetadataListener implements MetadataTask.Callback {
 	final Radio10948 outer;
 	final AudioItem track;
 
@@ -10,21 +10,30 @@ final class TrackMetadataListener implements MetadataFetcher.Listener {
 	}
 	
 	@Override
-	public final void onFetched(TrackMetadata trackMetadata) {
+	public final void onSuccess(TrackMetadata trackMetadata) {
 		outer.showTrackInfo(track, trackMetadata);
 	}
 	
 	@Override
-	public final void onError(String httpResponse, int errorCode) {
-		// Only codes -3 and -1 keep the raw response in lastBadHtml; other errors are dropped.
+	public final void onError(int errorCode) {
+		// Only codes -3 and -1 (no status page there) keep the track's URL in lastBadHtml, so it is
+		// not asked again; every error shows the title alone.
 		switch (errorCode) {
 			case -3:
 				// fall through...
 			case -1:
-				outer.lastBadHtml = httpResponse;
+				outer.lastBadHtml = track.uri;
 				break;
 			default:
 				break;
 		}
+		outer.showTrackInfo(track, TrackMetadata.empty());
+	}
+
+	@Override
+	public final void onCancelled() {
+		outer.trackInfoTask = null;
+		outer.pendingTrackInfoItem = null;
+		outer.removeDialog(3);
 	}
 }

@@ -208,7 +208,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
      */
     protected final void startRefreshAnimation() {
         if(refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             pendingRefresh = false;
         } else
             pendingRefresh = true;
@@ -216,7 +216,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 
     protected final void stopRefreshAnimation() {
         if(refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 
         hideProgress();
 
@@ -297,12 +297,12 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 
         return new CursorLoader(this,
                 VideosTable.CONTENT_URI,
-                projection, selection, selectionArgs);
+                projection, selection, selectionArgs, "pubdate DESC");
     }
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        getMenuInflater();
+        getMenuInflater().inflate(R.menu.youtube_menu, menu);
         refreshItem = menu.findItem(R.id.refresh);
 
         if(pendingRefresh)
@@ -321,7 +321,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         Cursor cursor = (Cursor)data;
 
         // Only loader id 1 is created (in onCreate), so other ids are ignored.
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 1:
                 adapter.setCursor(cursor);
                 break;

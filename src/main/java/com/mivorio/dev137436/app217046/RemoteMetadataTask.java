@@ -1,0 +1,41 @@
+package com.mivorio.dev137436.app217046;
+
+import android.media.MediaMetadataRetriever;
+import android.util.Log;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Reads the tags of a remote (or local) audio file given by its URI off the main thread and hands
+ * them to its {@link TrackInfoListener}.
+ */
+final class RemoteMetadataTask extends MetadataTask<String, TrackInfo> {
+    private static final String TAG = "RemoteMetadataTask";
+
+    private final TrackInfoListener listener;
+
+    RemoteMetadataTask(TrackInfoListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected TrackInfo doInBackground(String... uris) {
+        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+            Map<String, String> headers = new HashMap<>();
+            headers.put("User-Agent", StreamMetadataTask.USER_AGENT);
+            retriever.setDataSource(uris[0], headers);
+            return TrackInfo.read(retriever);
+        } catch (IOException | RuntimeException e) {
+            // setDataSource throws IllegalArgumentException for a URI it cannot open or read.
+            Log.w(TAG, "Cannot read the tags of " + uris[0], e);
+            return new TrackInfo();
+        }
+    }
+
+    @Override
+    protected void onPostExecute(TrackInfo trackInfo) {
+        listener.onTrackInfoLoaded(trackInfo);
+    }
+}

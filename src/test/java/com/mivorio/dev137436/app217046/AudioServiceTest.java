@@ -1,0 +1,335 @@
+package com.mivorio.dev137436.app217046;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * AudioService and SoundboardService driven by their action intents, with Robolectric's
+ * MediaPlayer stand-in (every source is a 5 s clip that prepares at once).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+    private static final String P = "com.mivorio.dev137436.app217046.";
+    private static final String URI_A = "http://127.0.0.1:8765/files/a.wav";
+    private static final String URI_B = "http://127.0.0.1:8765/files/b.wav";
+    private static final String URI_C = "http://127.0.0.1:8765/files/c.wav";
+
+    private Application app;
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
+    private ServiceController<? extends AudioService> controller;
+    private AudioService service;
+    private Playlist playlist;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+
+        // Registered like the radio screens' receiver (CATEGORY_DEFAULT, same actions).
+        IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
+        filter.addAction(P + "broadcast.NOW_PLAYING_TEXT_CHANGED");
+        filter.addAction(P + "broadcast.POSITION_CHANGED");
+        filter.addAction(P + "broadcast.TRACK_CHANGED");
+        filter.addAction(P + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        app.registerReceiver(receiver, filter);
+
+        playlist = new Playlist("test", "Test", Arrays.asList(
+                new AudioItem("Alpha", URI_A, "first", AudioItem.SourceType.FILE),
+                new AudioItem("Beta", URI_B, "second", AudioItem.SourceType.FILE),
+                new AudioItem("Gamma", URI_C, "third", AudioItem.SourceType.FILE)));
+        startService(AudioService.class);
+    }
+
+    @After
+    public void tearDown() {
+        app.unregisterReceiver(receiver);
+        ShadowMediaPlayer.setCreateListener(null);
+    }
+
+    private void startService(Class<? extends AudioService> type) {
+        controller = Robolectric.buildService(type);
+        service = controller.create().get();
+        service.setPlaylist(playlist);
+    }
+
+    private void send(String action, Integer trackIndex) {
+        Intent intent = new Intent(action, null, app, service.getClass());
+        if (trackIndex != null) {
+            intent.putExtra(P + "extra.TRACK_INDEX", trackIndex);
+            intent.putExtra(P + "extra.PLAYER_TYPE", 3);
+        }
+        service.onStartCommand(intent, 0, 1);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<String> states() {
+        List<String> states = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            if ((P + "broadcast.STATE_CHANGED").equals(intent.getAction())) {
+                states.add(intent.getStringExtra(P + "extra.STATE"));
+            }
+        }
+        return states;
+    }
+
+    private Intent last(String broadcast) {
+        Intent found = null;
+        for (Intent intent : broadcasts) {
+            if ((P + "broadcast." + broadcast).equals(intent.getAction())) {
+                found = intent;
+            }
+        }
+        return found;
+    }
+
+    private ShadowMediaPlayer lastPlayer() {
+        return players.get(players.size() - 1);
+    }
+
+    @Test
+    public void playGoesPreparingThenPlayingWithTitleAndNotification() {
+        send(service.getPlayAction(), 1);
+        assertEquals(AudioService.PlaybackState.Preparing, service.getPlaybackState());
+        assertEquals(-1, service.getCurrentPosition());
+        idle();
+
+        assertEquals(Arrays.asList("Preparing", "Playing"), states());
+        assertTrue(service.isPlaying());
+        assertTrue(service.isActive());
+        assertEquals(ShadowMediaPlayer.State.STARTED, lastPlayer().getState());
+        assertEquals(DataSource.toDataSource(URI_B), lastPlayer().getDataSource());
+        assertEquals("Beta", service.getNowPlayingText());
+        assertEquals("Beta", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
+        assertNotNull(last("TRACK_CHANGED"));
+        assertEquals(3, last("STATE_CHANGED").getIntExtra(P + "extra.PLAYER_TYPE", 0));
+        AudioItem current = last("STATE_CHANGED").getParcelableExtra(P + "extra.CURRENT_ITEM");
+        assertEquals(URI_B, current.uri);
+        assertEquals(1, playlist.getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
+
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(notification);
+        assertEquals("Beta", shadowOf(notification).getContentText().toString());
+    }
+
+    @Test
+    public void positionIsBroadcastWhilePlaying() {
+        send(service.getPlayAction(), 0);
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+
+        Intent position = last("POSITION_CHANGED");
+        assertNotNull(position);
+        int ms = position.getIntExtra(P + "extra.SEEK_POSITION", -1);
+        assertTrue("position " + ms, ms >= 1000 && ms <= 2500);
+        assertEquals(ms, service.getCurrentPosition());
+    }
+
+    @Test
+    public void pauseThenPlayResumesTheSamePlayer() {
+        send(service.getPlayAction(), 0);
+        idle();
+        send(service.getPauseAction(), null);
+        assertTrue(service.isPaused());
+        assertEquals(ShadowMediaPlayer.State.PAUSED, lastPlayer().getState());
+
+        send(service.getPlayAction(), 0);
+        idle();
+        assertTrue(service.isPlaying());
+        assertEquals(1, players.size());
+        assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing"), states());
+    }
+
+    @Test
+    public void pauseWhilePreparingHoldsThePlayerOnceReady() {
+        send(service.getPlayAction(), 0);
+        send(service.getPauseAction(), null);
+        idle();
+        assertTrue(service.isPaused());
+        assertEquals(ShadowMediaPlayer.State.PREPARED, lastPlayer().getState());
+    }
+
+    @Test
+    public void stopReleasesThePlayerAndTheForeground() {
+        send(service.getPlayAction(), 0);
+        idle();
+        send(service.getStopAction(), null);
+        idle();
+
+        assertTrue(service.isStopped());
+        assertFalse(service.isActive());
+        assertEquals(-1, service.getCurrentPosition());
+        assertEquals(ShadowMediaPlayer.State.END, lastPlayer().getState());
+        assertEquals("Stopped", states().get(states().size() - 1));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void nextAndPreviousPlayTheNeighbouringItems() {
+        send(service.getPlayAction(), 0);
+        idle();
+        send(service.getNextAction(), null);
+        idle();
+        assertEquals(1, playlist.getCurrentIndex());
+        assertEquals(URI_B, service.getCurrentItem().uri);
+        assertTrue(service.isPlaying());
+
+        send(service.getPreviousAction(), null);
+        idle();
+        assertEquals(0, playlist.getCurrentIndex());
+        assertEquals(URI_A, service.getCurrentItem().uri);
+        assertEquals(DataSource.toDataSource(URI_A), lastPlayer().getDataSource());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void trackEndAdvancesAndStopsAfterTheLastItem() {
+        send(service.getPlayAction(), 1);
+        idle();
+        lastPlayer().invokeCompletionListener();
+        idle();
+        assertEquals(2, playlist.getCurrentIndex());
+        assertTrue(service.isPlaying());
+
+        lastPlayer().invokeCompletionListener();
+        idle();
+        assertTrue(service.isStopped());
+        assertEquals(2, playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void repeatOneTrackReplaysTheItem() {
+        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+        send(service.getPlayAction(), 2);
+        idle();
+        lastPlayer().invokeCompletionListener();
+        idle();
+
+        assertEquals(2, players.size());
+        assertEquals(2, playlist.getCurrentIndex());
+        assertEquals(DataSource.toDataSource(URI_C), lastPlayer().getDataSource());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void unplayableItemBroadcastsStoppedThenError() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(URI_C), new IOException("no such file"));
+        send(service.getPlayAction(), 2);
+        idle();
+
+        assertTrue(service.isStopped());
+        Intent error = last("ERROR");
+        assertNotNull(error);
+        assertEquals(app.getString(R.string.playback_error_unable_to_play, "Gamma"),
+                error.getStringExtra(P + "extra.ERROR_MESSAGE"));
+        // The error comes after the Stopped state, so it is what the screen shows last.
+        assertEquals(P + "broadcast.ERROR", broadcasts.get(broadcasts.size() - 1).getAction());
+        assertEquals("Stopped", states().get(states().size() - 1));
+    }
+
+    @Test
+    public void playerErrorWhilePlayingBroadcastsError() {
+        send(service.getPlayAction(), 0);
+        idle();
+        lastPlayer().invokeErrorListener(1, -1004);
+        idle();
+
+        assertTrue(service.isStopped());
+        assertNotNull(last("ERROR"));
+    }
+
+    @Test
+    public void playWithoutPlaylistBroadcastsError() {
+        service.setPlaylist(null);
+        send(service.getPlayAction(), 0);
+        idle();
+
+        assertEquals(app.getString(R.string.error_no_playlist),
+                last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertTrue(players.isEmpty());
+    }
+
+    @Test
+    public void assetItemPlaysFromTheAudioFolder() {
+        Playlist assets = new Playlist("assets", "Assets", Arrays.asList(
+                new AudioItem("Bell", "bell.wav", "", AudioItem.SourceType.ASSET)));
+        assets.audioFolder = "audio";
+        service.setPlaylist(assets);
+        send(service.getPlayAction(), 0);
+        idle();
+
+        assertTrue(last("ERROR") == null);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void bindReturnsCacheBinderAndKeepsPlayerType() {
+        Intent bind = new Intent(P + "audio.action.START", null, app, AudioService.class);
+        bind.putExtra(P + "extra.PLAYER_TYPE", 3);
+        IBinder binder = service.onBind(bind);
+
+        assertSame(service, ((CacheBinder<?>) binder).serviceRef.get());
+        assertEquals(3, service.playerType);
+    }
+
+    @Test
+    public void soundboardPlayRestartsAPlayingClipFromZero() {
+        controller.destroy();
+        startService(SoundboardService.class);
+        send(service.getPlayAction(), 0);
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertTrue(service.getCurrentPosition() >= 1000);
+
+        send(service.getPlayAction(), 0);
+        assertEquals(0, service.getCurrentPosition());
+        assertTrue(service.isPlaying());
+        assertEquals(1, players.size());
+
+        send(P + "soundboard.action.STOP", null);
+        assertTrue(service.isStopped());
+    }
+}

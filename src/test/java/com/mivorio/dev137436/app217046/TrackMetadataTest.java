@@ -1,0 +1,56 @@
+package com.mivorio.dev137436.app217046;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+/** Parsing of Shoutcast v1 status pages (7.html). */
+public class TrackMetadataTest {
+
+    @Test
+    public void parsesEveryFieldOfAStatusPage() {
+        TrackMetadata m = TrackMetadata.parse(
+                "<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>3,1,7,32,5,128,Band - Song</body></html>");
+        assertNotNull(m);
+        assertEquals(3, m.currentListeners);
+        assertEquals(1, m.streamStatus);
+        assertEquals(7, m.peakListeners);
+        assertEquals(32, m.maxListeners);
+        assertEquals(5, m.uniqueListeners);
+        assertEquals(128, m.bitrate);
+        assertEquals("Band - Song", m.getSongTitle());
+    }
+
+    @Test
+    public void songTitleKeepsItsCommasAndDecodesEntities() {
+        TrackMetadata m = TrackMetadata.parse("<html><body>0,0,0,10,0,64,Crosby, Stills &amp; Nash, &#39;Wooden Ships&#x27;</body></html>");
+        assertNotNull(m);
+        assertEquals(0, m.streamStatus);
+        assertEquals("Crosby, Stills & Nash, 'Wooden Ships'", m.getSongTitle());
+    }
+
+    @Test
+    public void missingSongTitleIsEmpty() {
+        assertEquals("", TrackMetadata.parse("<html><body>1,1,1,10,1,96,</body></html>").getSongTitle());
+        assertEquals("", TrackMetadata.parse("<html><body>1,1,1,10,1,96</body></html>").getSongTitle());
+    }
+
+    @Test
+    public void pagesThatAreNotStatusPagesGiveNull() {
+        assertNull(TrackMetadata.parse(null));
+        assertNull(TrackMetadata.parse(""));
+        assertNull(TrackMetadata.parse("<html><body><h1>Not Found</h1></body></html>"));
+        assertNull(TrackMetadata.parse("<html><body>1,1,x,10,1,96,Song</body></html>"));
+        assertNull(TrackMetadata.parse("<html><body>1,1,1,10,Song</body></html>"));
+        assertNull(TrackMetadata.parse("<html><body>1,-1,1,10,1,96,Song</body></html>"));
+    }
+
+    @Test
+    public void emptyIsOneSharedInstance() {
+        assertSame(TrackMetadata.empty(), TrackMetadata.empty());
+        assertEquals("", TrackMetadata.empty().getSongTitle());
+    }
+}

@@ -1,0 +1,239 @@
+package com.mivorio.dev137436.app217046;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.mivorio.dev137436.app217046.FeedContract.FeedsTable;
+import com.mivorio.dev137436.app217046.FeedContract.VideosTable;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class YouTubeServiceTest {
+    private MockWebServer server;
+    private Application app;
+    private ContentResolver resolver;
+
+    /** An Atom feed in YouTube's videos.xml shape, one entry per id, published a day apart. */
+    static String atomFeed(String channelTitle, String... videoIds) {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<feed xmlns:yt=\"http://www.youtube.com/xml/schemas/2015\""
+                + " xmlns:media=\"http://search.yahoo.com/mrss/\" xmlns=\"http://www.w3.org/2005/Atom\">\n"
+                + " <id>yt:channel:UCtest</id><yt:channelId>UCtest</yt:channelId>\n"
+                + " <title>" + channelTitle + "</title>\n"
+                + " <author><name>" + channelTitle + "</name></author>\n");
+        for (int i = 0; i < videoIds.length; i++) {
+            String id = videoIds[i];
+            xml.append(" <entry>\n  <id>yt:video:").append(id).append("</id>\n")
+                    .append("  <yt:videoId>").append(id).append("</yt:videoId>\n")
+                    .append("  <title>Title ").append(id).append("</title>\n")
+                    .append("  <link rel=\"alternate\" href=\"https://www.youtube.com/watch?v=").append(id).append("\"/>\n")
+                    .append("  <published>2024-05-").append(String.format("%02d", i + 1)).append("T10:15:00+00:00</published>\n")
+                    .append("  <media:group>\n   <media:title>Media ").append(id).append("</media:title>\n")
+                    .append("   <media:thumbnail url=\"http://127.0.0.1:1/thumbs/").append(id).append(".png\" width=\"480\" height=\"360\"/>\n")
+                    .append("   <media:description>About ").append(id).append(" &amp; more</media:description>\n")
+                    .append("  </media:group>\n </entry>\n");
+        }
+        return xml.append("</feed>\n").toString();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = new MockWebServer();
+        server.start();
+        app = RuntimeEnvironment.getApplication();
+        resolver = app.getContentResolver();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    private long insertFeed(String url) {
+        ContentValues values = new ContentValues();
+        values.put("title", url);
+        values.put("link", url);
+        return ContentUris.parseId(resolver.insert(FeedsTable.CONTENT_URI, values));
+    }
+
+    private void runService(String url, long channelId, boolean remove) {
+        Intent intent = new Intent(app, YouTubeService.class);
+        intent.putExtra("URL", url);
+        intent.putExtra("CHANNEL_ID", channelId);
+        intent.putExtra("REMOVE_ITEMS_NOT_IN_FEED", remove);
+        YouTubeService service = Robolectric.buildIntentService(YouTubeService.class, intent).create().get();
+        service.onHandleIntent(intent);
+    }
+
+    /** video_id to title, description, pubdate, thumb. */
+    private Map<String, String[]> videos(long channelId) {
+        Map<String, String[]> rows = new LinkedHashMap<>();
+        Cursor cursor = resolver.query(VideosTable.CONTENT_URI,
+                new String[]{"video_id", "title", "description", "pubdate", "thumb"},
+                "channel_id = ?", new String[]{Long.toString(channelId)}, "pubdate DESC");
+        while (cursor.moveToNext())
+            rows.put(cursor.getString(0), new String[]{cursor.getString(1), cursor.getString(2),
+                    cursor.getString(3), cursor.getString(4)});
+        cursor.close();
+        return rows;
+    }
+
+    @Test
+    public void parseReadsEveryEntry() throws Exception {
+        YouTubeService.Feed feed = YouTubeService.parse(new ByteArrayInputStream(
+                atomFeed("Channel", "v1", "v2").getBytes(StandardCharsets.UTF_8)));
+
+        assertEquals("Channel", feed.title);
+        assertEquals(2, feed.entries.size());
+        YouTubeService.Entry entry = feed.entries.get(1);
+        assertEquals("v2", entry.videoId);
+        assertEquals("Title v2", entry.title);
+        assertEquals("About v2 & more", entry.description);
+        assertEquals("2024-05-02T10:15:00+00:00", entry.published);
+        assertEquals("http://127.0.0.1:1/thumbs/v2.png", entry.thumbnail);
+    }
+
+    @Test
+    public void parseSkipsEntriesWithoutVideoIdAndRefusesOtherDocuments() throws Exception {
+        String noId = atomFeed("Channel", "v1").replace("<yt:videoId>v1</yt:videoId>", "");
+        assertTrue(YouTubeService.parse(new ByteArrayInputStream(noId.getBytes(StandardCharsets.UTF_8))).entries.isEmpty());
+
+        try {
+            YouTubeService.parse(new ByteArrayInputStream("<rss><channel/></rss>".getBytes(StandardCharsets.UTF_8)));
+            fail("not an Atom feed");
+        } catch (XmlPullParserException expected) {
+            // refused
+        }
+    }
+
+    @Test
+    public void publishedDatesAreStoredInDateUtilsFormat() {
+        assertEquals("2024-05-02 10:15:00", YouTubeService.toStoredDate("2024-05-02T10:15:00+00:00"));
+        assertEquals("2024-05-02 08:15:00", YouTubeService.toStoredDate("2024-05-02T10:15:00+02:00"));
+        assertEquals("2024-05-02 10:15:00", YouTubeService.toStoredDate("2024-05-02T10:15:00.250Z"));
+        assertEquals("soon", YouTubeService.toStoredDate("soon"));
+        assertNull(YouTubeService.toStoredDate(null));
+    }
+
+    @Test
+    public void fetchStoresTheEntriesAndBroadcastsStartAndEnd() {
+        server.enqueue(new MockResponse().setHeader("Content-Type", "application/atom+xml")
+                .setBody(atomFeed("My channel", "v1", "v2", "v3")));
+        String url = server.url("/feeds/videos.xml?channel_id=UCtest").toString();
+        long channel = insertFeed(url);
+
+        runService(url, channel, true);
+
+        Map<String, String[]> rows = videos(channel);
+        assertEquals(List.of("v3", "v2", "v1"), List.copyOf(rows.keySet()));
+        assertEquals("Title v1", rows.get("v1")[0]);
+        assertEquals("About v1 & more", rows.get("v1")[1]);
+        assertEquals("2024-05-01 10:15:00", rows.get("v1")[2]);
+        assertEquals("http://127.0.0.1:1/thumbs/v1.png", rows.get("v1")[3]);
+
+        Cursor feed = resolver.query(ContentUris.withAppendedId(FeedsTable.CONTENT_URI, channel), null, null, null, null);
+        assertTrue(feed.moveToFirst());
+        assertEquals("My channel", feed.getString(feed.getColumnIndexOrThrow("title")));
+        feed.close();
+
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        assertEquals(2, broadcasts.size());
+        assertEquals("com.mivorio.dev137436.app217046.intent.action.FEED_STARTING", broadcasts.get(0).getAction());
+        assertEquals(url, broadcasts.get(0).getStringExtra("URL"));
+        Intent processed = broadcasts.get(1);
+        assertEquals("com.mivorio.dev137436.app217046.intent.action.FEED_PROCESSED", processed.getAction());
+        assertEquals(url, processed.getStringExtra("URL"));
+        assertFalse(processed.getBooleanExtra("STARTING", true));
+        assertEquals(app.getPackageName(), processed.getPackage());
+        assertTrue(processed.hasCategory(Intent.CATEGORY_DEFAULT));
+    }
+
+    @Test
+    public void aRefetchUpdatesKeptVideosAndRemovesTheOthersOnlyWhenAsked() {
+        String url = server.url("/feeds/videos.xml").toString();
+        long channel = insertFeed(url);
+        server.enqueue(new MockResponse().setBody(atomFeed("C", "v1", "v2", "v3")));
+        runService(url, channel, true);
+        long v1Row = rowId(channel, "v1");
+
+        server.enqueue(new MockResponse().setBody(atomFeed("C", "v1", "v4").replace("Title v1", "Renamed")));
+        runService(url, channel, false);
+        assertEquals(4, videos(channel).size());
+
+        server.enqueue(new MockResponse().setBody(atomFeed("C", "v1", "v4").replace("Title v1", "Renamed")));
+        runService(url, channel, true);
+        Map<String, String[]> rows = videos(channel);
+        assertEquals(2, rows.size());
+        assertTrue(rows.containsKey("v4"));
+        assertEquals("Renamed", rows.get("v1")[0]);
+        assertEquals(v1Row, rowId(channel, "v1"));
+    }
+
+    private long rowId(long channel, String videoId) {
+        Cursor cursor = resolver.query(VideosTable.CONTENT_URI, new String[]{"_id"},
+                "channel_id = ? AND video_id = ?", new String[]{Long.toString(channel), videoId}, null);
+        assertTrue(cursor.moveToFirst());
+        long id = cursor.getLong(0);
+        cursor.close();
+        return id;
+    }
+
+    @Test
+    public void aServerErrorLeavesTheVideosAndStillBroadcastsTheEnd() {
+        String url = server.url("/feeds/videos.xml").toString();
+        long channel = insertFeed(url);
+        server.enqueue(new MockResponse().setBody(atomFeed("C", "v1", "v2")));
+        runService(url, channel, true);
+
+        server.enqueue(new MockResponse().setResponseCode(500).setBody("broken"));
+        runService(url, channel, true);
+        server.enqueue(new MockResponse().setBody("<html><body>not a feed</body></html>"));
+        runService(url, channel, true);
+
+        assertEquals(2, videos(channel).size());
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        assertEquals(6, broadcasts.size());
+        Intent last = broadcasts.get(5);
+        assertEquals("com.mivorio.dev137436.app217046.intent.action.FEED_PROCESSED", last.getAction());
+        assertFalse(last.getBooleanExtra("STARTING", true));
+    }
+
+    @Test
+    public void noChannelMeansNoRequestButTheEndIsBroadcast() {
+        String url = server.url("/feeds/videos.xml").toString();
+        runService(url, -1, true);
+
+        assertEquals(0, server.getRequestCount());
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        assertEquals("com.mivorio.dev137436.app217046.intent.action.FEED_PROCESSED", broadcasts.get(broadcasts.size() - 1).getAction());
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the android.databinding library's ObservableInt (the data-binding runtime is not
+ * served by Maven Central). Only what this app calls is here: the held int with get()/set(int);
+ * the real class also notifies property-change callbacks, which nothing in this app registers.
+ */
+package android.databinding;
+
+public class ObservableInt {
+    private int mValue;
+
+    public ObservableInt() {
+    }
+
+    public ObservableInt(int value) {
+        mValue = value;
+    }
+
+    public int get() {
+        return mValue;
+    }
+
+    public void set(int value) {
+        mValue = value;
+    }
+}
