@@ -163,8 +163,8 @@ public class AudioServiceTest {
         Intent position = last("POSITION_CHANGED");
         assertNotNull(position);
         int ms = position.getIntExtra(P + "extra.SEEK_POSITION", -1);
-        assertTrue("position " + ms, ms >= 1000 && ms <= 2500);
-        assertEquals(ms, service.getCurrentPosition());
+        // Sent once a second: the last one is at least 1 s in and not past the player.
+        assertTrue("position " + ms, ms >= 1000 && ms <= service.getCurrentPosition());
     }
 
     @Test
@@ -325,11 +325,53 @@ public class AudioServiceTest {
         assertTrue(service.getCurrentPosition() >= 1000);
 
         send(service.getPlayAction(), 0);
-        assertEquals(0, service.getCurrentPosition());
+        idle();
+        assertTrue(service.getCurrentPosition() < 1000);
         assertTrue(service.isPlaying());
         assertEquals(1, players.size());
 
         send(P + "soundboard.action.STOP", null);
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void soundboardAnswersSkipRewindPauseAndUrlActions() {
+        controller.destroy();
+        startService(SoundboardService.class);
+        send(P + "soundboard.action.PLAY", 0);
+        idle();
+
+        send(P + "soundboard.action.SKIP", null);
+        idle();
+        assertEquals(URI_B, service.getCurrentItem().uri);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        send(P + "soundboard.action.REWIND", null);
+        idle();
+        assertTrue(service.getCurrentPosition() < 1000);
+        assertEquals(URI_B, service.getCurrentItem().uri);
+
+        send(P + "soundboard.action.PAUSE_IF_PLAYING", null);
+        assertTrue(service.isPaused());
+        send(P + "soundboard.action.PLAY_IF_PAUSED", null);
+        assertTrue(service.isPlaying());
+        send(P + "soundboard.action.PAUSE", null);
+        assertTrue(service.isPaused());
+
+        // A URL of the playlist plays that entry; any other one plays on its own.
+        Intent url = new Intent(P + "soundboard.action.URL", android.net.Uri.parse(URI_C), app,
+                SoundboardService.class);
+        service.onStartCommand(url, 0, 1);
+        idle();
+        assertEquals(2, playlist.getCurrentIndex());
+        assertTrue(service.isPlaying());
+
+        String other = "http://127.0.0.1:8765/files/other.wav";
+        url.setData(android.net.Uri.parse(other));
+        service.onStartCommand(url, 0, 1);
+        idle();
+        assertTrue(service.isPlaying());
+        assertEquals(DataSource.toDataSource(other), lastPlayer().getDataSource());
+        assertEquals("other.wav", service.getNowPlayingText());
     }
 }

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -183,9 +184,15 @@ public class YouTubeFeedActivityTest {
 
         feedStatus = 500;
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        assertNotNull(activity);
+        // The spinner runs from the service's FEED_STARTING until its FEED_PROCESSED.
+        app.sendBroadcast(new Intent("com.mivorio.dev137436.app217046.intent.action.FEED_STARTING")
+                .putExtra("URL", TestFeedActivity.url));
+        shadowOf(Looper.getMainLooper()).idle();
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        assertNotNull(refresh.getActionView());
         assertTrue(runRequestedFetch());
 
+        assertNull(refresh.getActionView());
         assertEquals(List.of("Title v3", "Title v2", "Title v1"), shownTitles(activity, 3));
         assertEquals(View.GONE, activity.findViewById(R.id.youtube_progress).getVisibility());
     }

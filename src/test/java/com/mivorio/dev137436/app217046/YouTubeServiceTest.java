@@ -13,7 +13,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 
 import com.mivorio.dev137436.app217046.FeedContract.FeedsTable;
 import com.mivorio.dev137436.app217046.FeedContract.VideosTable;
