@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app217046;
 
+import android.os.BadParcelableException;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -117,40 +118,30 @@ public class AudioCacheMap implements CacheController, Parcelable {
     }
 
     @Override
-    public final void setProgress(final String uri, final int progress) {
-        synchronized (this) {
-            final CacheItem item = itemFor(uri);
-            if (item != null) {
-                item.progress = progress;
-            }
+    public final synchronized void setProgress(final String uri, final int progress) {
+        final CacheItem item = itemFor(uri);
+        if (item != null) {
+            item.progress = progress;
         }
     }
 
     @Override
     public final void setProgressStatus(final String uri, final int progress, final CacheItemStatus status) {
-        final CacheListener toTell;
-        synchronized (this) {
-            final CacheItem item = itemFor(uri);
-            if (item == null) {
-                return;
-            }
-            item.progress = progress;
-            toTell = changeStatus(item, status);
-        }
-        if (toTell != null) {
-            toTell.onStatusChanged(uri, status);
-        }
+        setProgress(uri, progress);
+        setStatus(uri, status);
     }
 
+    /** The listener hears of real changes only, and outside the lock. */
     @Override
     public final void setStatus(final String uri, final CacheItemStatus status) {
         final CacheListener toTell;
         synchronized (this) {
             final CacheItem item = itemFor(uri);
-            if (item == null) {
+            if (item == null || status == null || item.status == status) {
                 return;
             }
-            toTell = changeStatus(item, status);
+            item.status = status;
+            toTell = listener;
         }
         if (toTell != null) {
             toTell.onStatusChanged(uri, status);
@@ -158,22 +149,18 @@ public class AudioCacheMap implements CacheController, Parcelable {
     }
 
     @Override
-    public final void setFilePath(final String uri, final String path) {
-        synchronized (this) {
-            final CacheItem item = itemFor(uri);
-            if (item != null) {
-                item.filePath = path != null ? path : "";
-            }
+    public final synchronized void setFilePath(final String uri, final String path) {
+        final CacheItem item = itemFor(uri);
+        if (item != null) {
+            item.filePath = path != null ? path : "";
         }
     }
 
     @Override
-    public final void setAvailable(final String uri, final boolean available) {
-        synchronized (this) {
-            final CacheItem item = itemFor(uri);
-            if (item != null) {
-                item.available = available;
-            }
+    public final synchronized void setAvailable(final String uri, final boolean available) {
+        final CacheItem item = itemFor(uri);
+        if (item != null) {
+            item.available = available;
         }
     }
 
@@ -188,15 +175,6 @@ public class AudioCacheMap implements CacheController, Parcelable {
             items.put(uri, item);
         }
         return item;
-    }
-
-    /** Sets the status; returns the listener to tell when it changed, else null. */
-    private CacheListener changeStatus(final CacheItem item, final CacheItemStatus status) {
-        if (status == null || item.status == status) {
-            return null;
-        }
-        item.status = status;
-        return listener;
     }
 
     private static int indexOfAny(final String text, final char first, final char second) {
@@ -221,7 +199,7 @@ public class AudioCacheMap implements CacheController, Parcelable {
         }
     }
 
-    //region JSON (the saved form; parcels are not stable across platform versions)
+    //region JSON (the saved form, also carried by the parcel: parcels are not stable across platform versions)
     final synchronized JSONObject toJson() throws JSONException {
         final JSONArray array = new JSONArray();
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
@@ -268,32 +246,23 @@ public class AudioCacheMap implements CacheController, Parcelable {
     }
 
     @Override
-    public synchronized void writeToParcel(final Parcel dest, final int flags) {
-        dest.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            final CacheItem item = entry.getValue();
-            dest.writeString(entry.getKey());
-            dest.writeString(item.status.name());
-            dest.writeInt(item.available ? 1 : 0);
-            dest.writeString(item.filePath);
-            dest.writeInt(item.progress);
+    public void writeToParcel(final Parcel dest, final int flags) {
+        try {
+            dest.writeString(toJson().toString());
+        } catch (JSONException ex) {
+            // Only strings, booleans and ints are put, which JSON always takes.
+            throw new IllegalStateException(ex);
         }
     }
 
     public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>() {
         @Override
         public AudioCacheMap createFromParcel(final Parcel source) {
-            final AudioCacheMap map = new AudioCacheMap();
-            final int count = source.readInt();
-            for (int i = 0; i < count; i++) {
-                final String uri = source.readString();
-                final CacheItemStatus status = CacheItemStatus.valueOf(source.readString());
-                final boolean available = source.readInt() != 0;
-                final String filePath = source.readString();
-                final int progress = source.readInt();
-                map.items.put(uri, new CacheItem(status, available, filePath, progress));
+            try {
+                return fromJson(new JSONObject(source.readString()));
+            } catch (JSONException ex) {
+                throw new BadParcelableException(ex);
             }
-            return map;
         }
 
         @Override

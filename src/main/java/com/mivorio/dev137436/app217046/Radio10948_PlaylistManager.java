@@ -159,10 +159,7 @@ public class Radio10948_PlaylistManager extends IntentService {
 										false);
 					}
 
-					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, previousPlaylist.id);
-					} else if (previousPlaylist != null) {
+					if (!cancelled && previousPlaylist != null) {
 						Resources resources = getResources();
 
 						if (resources != null) {
@@ -191,7 +188,7 @@ public class Radio10948_PlaylistManager extends IntentService {
 					}
           
 					// Cancellation takes precedence over a playlist the expander returned.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, previousPlaylistName);
 					} else if (playlist != null) {

@@ -332,12 +332,7 @@ public class Radio92185_PlaylistManager extends IntentService
                   expandAndSave = intent.getBooleanExtra( "com.mivorio.dev137436.app217046.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false );
                }
 
-               if ( cancelled )
-               {
-                  setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                  broadcastError( null, playlist.id );
-               }
-               else if ( playlist != null )
+               if ( !cancelled && playlist != null )
                {
                   Resources r = getResources();
                   if ( r != null )
@@ -361,7 +356,7 @@ public class Radio92185_PlaylistManager extends IntentService
                }
 
                // Checked after expand because CANCEL can mark the expander while it runs.
-               if ( expander != null && expander.isCancelled() )
+               if ( cancelled || ( expander != null && expander.isCancelled() ) )
                {
                   setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                   broadcastError( null, playlistId );

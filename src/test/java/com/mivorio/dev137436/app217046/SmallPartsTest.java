@@ -1,0 +1,169 @@
+package com.mivorio.dev137436.app217046;
+
+import static android.support.v7.widget.LinearLayoutManager.HORIZONTAL;
+import static android.support.v7.widget.LinearLayoutManager.VERTICAL;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
+
+import android.app.*;
+import android.content.*;
+import android.databinding.ObservableInt;
+import android.graphics.*;
+import android.support.v7.widget.*;
+import android.support.v7.widget.RecyclerView.ViewHolder;
+import android.util.AttributeSet;
+import android.view.*;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+
+import java.util.*;
+import java.util.function.Consumer;
+
+/** Issue 9 parts; views are built from attributes as inflation does. */
+@RunWith(RobolectricTestRunner.class)
+public class SmallPartsTest {
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    private static AttributeSet attrs(int attr, String value) {
+        return Robolectric.buildAttributeSet().addAttribute(attr, value).build();
+    }
+
+    private static void lay(View view, int size) {
+        int spec = size | View.MeasureSpec.EXACTLY;
+        view.measure(spec, spec);
+        view.layout(0, 0, size, size);
+    }
+
+    @Test
+    public void tintAndDurationAttributes() {
+        var view = new TintableImageView(context, attrs(R.attr.tint, "@color/colorAccent"));
+        int accent = context.getColor(R.color.colorAccent);
+        assertEquals(new PorterDuffColorFilter(accent, PorterDuff.Mode.SRC_IN), view.getColorFilter());
+        TintableImageView.bindTint(view, new ObservableInt(Color.BLUE));
+        assertEquals(new PorterDuffColorFilter(Color.BLUE, PorterDuff.Mode.SRC_IN), view.getColorFilter());
+        assertEquals(120, (int) getField(
+                new SlidingPanel(context, attrs(R.attr.animationDuration, "120")), "animationDuration"));
+        assertEquals(300, (int) getField(new SlidingPanel(context, null), "animationDuration"));
+    }
+
+    /** {leading, trailing} per row; row 2 has a plain holder, row 4 a toggle saying no. */
+    @Test
+    public void dividerDecorationOffsets() {
+        int pad = context.getResources().getDimensionPixelOffset(R.dimen.material_padding);
+        var a = context.obtainStyledAttributes(new int[]{android.R.attr.listDivider});
+        int d = a.getDrawable(0).getIntrinsicHeight();
+        int[] five = {0, 0, 2 * pad + d, 0, 0, 0, pad + d, 0, 0, pad};
+        assertArrayEquals(five, offsets(VERTICAL, 5));
+        assertArrayEquals(five, offsets(HORIZONTAL, 5));
+        assertArrayEquals(new int[]{0, 0, 2 * pad + d, 0}, offsets(VERTICAL, 2));
+    }
+
+    private int[] offsets(int orientation, int count) {
+        var list = new RecyclerView(context);
+        var lm = new LinearLayoutManager(context, orientation, false);
+        list.setLayoutManager(lm);
+        list.addItemDecoration(new SelectiveDividerItemDecoration(context, null, orientation));
+        list.setAdapter(new RecyclerView.Adapter<ViewHolder>() {
+            public int getItemCount() { return count; }
+            public int getItemViewType(int position) { return position == 2 ? 1 : 0; }
+            public void onBindViewHolder(ViewHolder holder, int position) { }
+            public ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+                View row = new View(context);
+                row.setLayoutParams(new RecyclerView.LayoutParams(50, 50));
+                return type == 1 ? new ViewHolder(row) { } : new ToggleHolder(row);
+            }
+        });
+        lay(list, 1000);
+        int[] out = new int[2 * count];
+        boolean v = orientation == VERTICAL;
+        for (int i = 0; i < count; i++) {
+            View row = lm.findViewByPosition(i);
+            out[2 * i] = v ? lm.getTopDecorationHeight(row) : lm.getLeftDecorationWidth(row);
+            out[2 * i + 1] = v ? lm.getBottomDecorationHeight(row) : lm.getRightDecorationWidth(row);
+        }
+        return out;
+    }
+
+    static class ToggleHolder extends ViewHolder implements SelectiveDividerItemDecoration.DividerToggle {
+        ToggleHolder(View row) { super(row); }
+        public boolean isDividerEnabled() { return getAdapterPosition() != 4; }
+    }
+
+    /** Each ScrimInsets layout paints its four inset strips once insets arrive. */
+    @Test
+    public void scrimDrawnOnceInsetsArrive() {
+        var drawn = new ArrayList<Rect>();
+        var canvas = new Canvas() {
+            public void drawRect(Rect r, Paint paint) {
+                if (paint.getColor() == Color.RED) drawn.add(new Rect(r));
+            }
+        };
+        var set = attrs(R.attr.insetForeground, "#ffff0000");
+        for (ViewGroup scrim : new ViewGroup[]{new ScrimInsetsFrameLayout(context, set),
+                new ScrimInsetsLinearLayout(context, set), new ScrimInsetsRelativeLayout(context, set)}) {
+            var parent = new FrameLayout(context);
+            parent.addView(scrim);
+            lay(parent, 100);
+            scrim.dispatchApplyWindowInsets(new WindowInsets.Builder()
+                    .setSystemWindowInsets(Insets.of(5, 10, 3, 20)).build());
+            parent.draw(canvas);
+            assertEquals(Arrays.asList(new Rect(0, 0, 100, 10), new Rect(0, 80, 100, 100),
+                    new Rect(0, 10, 5, 80), new Rect(97, 10, 100, 80)), drawn);
+            drawn.clear();
+        }
+    }
+
+    /** Both Market classes open market://<sublink> if a store app answers, else the web page. */
+    @Test
+    public void marketRunIntentOpensStoreAppElseWebPage() {
+        var pm = shadowOf(context.getPackageManager());
+        var store = new ComponentName("store", "store.Main");
+        var filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("market");
+        List<Consumer<Context>> markets = Arrays.asList(new Market42074()::runIntent,
+                new Market209459()::runIntent);
+        String[][] links = {{"details?id=" + context.getPackageName(), "http://play.google.com/store/apps/"},
+                {"dev?id=137436", "https://play.google.com/store/apps/"}};
+        for (int i = 0; i < 2; i++) {
+            pm.addActivityIfNotPresent(store);
+            pm.addIntentFilterForActivity(store, filter);
+            markets.get(i).accept(context);
+            assertEquals("market://" + links[i][0], shadowOf(context).getNextStartedActivity().getDataString());
+            pm.removeActivity(store);
+            markets.get(i).accept(context);
+            assertEquals(links[i][1] + links[i][0], shadowOf(context).getNextStartedActivity().getDataString());
+        }
+    }
+
+    /** show, fail, close: the action runs once, as its RunTiming says (at once without ad). */
+    @Test
+    public void interstitialRunsPendingActionOnceAtItsTiming() {
+        assertEquals("run show fail close", trace(RunTiming.RUN_BEFORE_SHOWING, true));
+        assertEquals("show run fail close", trace(RunTiming.RUN_AFTER_SHOWING, true));
+        assertEquals("show fail close run", trace(RunTiming.RUN_ON_CLOSED, true));
+        assertEquals("show fail run close", trace(RunTiming.RUN_ON_CLOSED_OR_FAILED, true));
+        assertEquals("show run fail close", trace(RunTiming.RUN_ON_CLOSED, false));
+    }
+
+    private static String trace(RunTiming timing, boolean shown) {
+        StringBuilder log = new StringBuilder();
+        InterstitialHelperBase helper = new InterstitialHelperBase() {
+            protected void load() { }
+            protected boolean isLoaded() { return true; }
+            protected RunTiming getRunTiming() { return timing; }
+            protected boolean isEligible(Activity activity) { return true; }
+            protected boolean showAd(Activity activity) { log.append("show "); return shown; }
+        };
+        helper.show(null, () -> log.append("run "));
+        log.append("fail ");
+        helper.onFailed();
+        log.append("close ");
+        helper.onClosed();
+        return log.toString().trim();
+    }
+}
