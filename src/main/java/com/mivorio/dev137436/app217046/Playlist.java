@@ -668,7 +668,8 @@ public class Playlist {
                         expanded.add(new AudioItem(at(titles, i), file, at(descriptions, i), type));
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
+                // A RuntimeException: a non-HTTP playlist URL, or a connection torn down by cancel().
                 if (!isCancelled()) {
                     Log.w(TAG, "Expanding " + storageKey + " failed", e);
                     state = PlaylistLoader.LoadState.FAILED;

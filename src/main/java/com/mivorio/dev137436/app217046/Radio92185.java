@@ -1270,7 +1270,8 @@ public class Radio92185 extends MivorioActivity
                         infoTask = task;
                         try {
                             String filename = track.uri;
-                            String folder = playlist.audioFolder;
+                            // After recreation the list may still be loading (playlist null).
+                            String folder = playlist != null ? playlist.audioFolder : Playlist.DEFAULT_AUDIO_FOLDER;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set; for example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {

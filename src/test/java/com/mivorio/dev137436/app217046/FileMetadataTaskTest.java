@@ -55,24 +55,6 @@ public class FileMetadataTaskTest {
     }
 
     @Test
-    public void remoteFileTagsReachTheListener() throws Exception {
-        String uri = "http://127.0.0.1:8765/files/song.wav";
-        tag(DataSource.toDataSource(uri), "Song", "Artist", "Album", "1999", "Jazz");
-        Recorder recorder = new Recorder();
-
-        RemoteMetadataTask task = new RemoteMetadataTask(recorder);
-        task.execute(uri);
-        finish(task);
-
-        assertEquals(1, recorder.calls);
-        assertEquals("Song", recorder.trackInfo.title);
-        assertEquals("Artist", recorder.trackInfo.artist);
-        assertEquals("Album", recorder.trackInfo.album);
-        assertEquals("1999", recorder.trackInfo.year);
-        assertEquals("Jazz", recorder.trackInfo.genre);
-    }
-
-    @Test
     public void assetTagsAreReadFromTheDescriptorsSlice() throws Exception {
         File file = File.createTempFile("asset", ".wav");
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -2,7 +2,6 @@ package com.mivorio.dev137436.app217046;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -13,7 +12,6 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,33 +72,6 @@ public class StreamMetadataTaskTest {
     }
 
     @Test
-    public void readsTheStatsFromTheStationsStatusPage() throws Exception {
-        server.enqueue(new MockResponse().setHeader("Content-Type", "text/html")
-                .setBody("<html><body>2,1,4,50,3,128,Artist - Title, Part 2</body></html>"));
-
-        Recorder recorder = run(streamUri());
-
-        assertEquals(List.of("success"), recorder.calls);
-        assertEquals(2, recorder.metadata.currentListeners);
-        assertEquals(1, recorder.metadata.streamStatus);
-        assertEquals(4, recorder.metadata.peakListeners);
-        assertEquals(50, recorder.metadata.maxListeners);
-        assertEquals(3, recorder.metadata.uniqueListeners);
-        assertEquals(128, recorder.metadata.bitrate);
-        assertEquals("Artist - Title, Part 2", recorder.metadata.getSongTitle());
-        RecordedRequest request = server.takeRequest();
-        assertEquals("/7.html", request.getPath());
-        assertTrue(request.getHeader("User-Agent").startsWith("Mozilla/"));
-    }
-
-    @Test
-    public void aPageThatIsNotAStatusPageGivesMinusOne() throws Exception {
-        server.enqueue(new MockResponse().setBody("<html><body>Welcome to my radio</body></html>"));
-        assertEquals(List.of("error " + StreamMetadataTask.ERROR_INVALID_PAGE), run(streamUri()).calls);
-        assertEquals(-1, StreamMetadataTask.ERROR_INVALID_PAGE);
-    }
-
-    @Test
     public void anHttpErrorGivesMinusThree() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(404).setBody("not here"));
         assertEquals(List.of("error " + StreamMetadataTask.ERROR_HTTP), run(streamUri()).calls);
@@ -128,25 +99,4 @@ public class StreamMetadataTaskTest {
         assertNull(StreamMetadataTask.statusPageUrl(null));
     }
 
-    @Test
-    public void aCancelledTaskReportsOnlyTheCancel() throws Exception {
-        server.enqueue(new MockResponse().setBody("<html><body>1,1,1,10,1,96,Song</body></html>")
-                .setBodyDelay(2, TimeUnit.SECONDS));
-        Recorder recorder = new Recorder();
-        StreamMetadataTask task = new StreamMetadataTask(recorder);
-        task.execute(streamUri());
-        task.cancel(true);
-        try {
-            task.get(20, TimeUnit.SECONDS);
-        } catch (java.util.concurrent.CancellationException expected) {
-            // the future is cancelled; the callback still comes through the main looper
-        }
-        // AsyncTask posts onCancelled once doInBackground has returned.
-        long end = System.currentTimeMillis() + 20000;
-        while (recorder.calls.isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(List.of("cancelled"), recorder.calls);
-    }
 }

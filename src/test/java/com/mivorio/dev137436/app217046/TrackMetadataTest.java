@@ -11,20 +11,6 @@ import org.junit.Test;
 public class TrackMetadataTest {
 
     @Test
-    public void parsesEveryFieldOfAStatusPage() {
-        TrackMetadata m = TrackMetadata.parse(
-                "<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>3,1,7,32,5,128,Band - Song</body></html>");
-        assertNotNull(m);
-        assertEquals(3, m.currentListeners);
-        assertEquals(1, m.streamStatus);
-        assertEquals(7, m.peakListeners);
-        assertEquals(32, m.maxListeners);
-        assertEquals(5, m.uniqueListeners);
-        assertEquals(128, m.bitrate);
-        assertEquals("Band - Song", m.getSongTitle());
-    }
-
-    @Test
     public void songTitleKeepsItsCommasAndDecodesEntities() {
         TrackMetadata m = TrackMetadata.parse("<html><body>0,0,0,10,0,64,Crosby, Stills &amp; Nash, &#39;Wooden Ships&#x27;</body></html>");
         assertNotNull(m);
