@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -12,36 +13,62 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 
 /**
- * Radio10948's controls against a real AudioService: Robolectric hands the service's binder to
+ * Each radio screen's controls against a real AudioService: Robolectric hands the service's binder to
  * the screen's bindService, and the test delivers the intents the screen starts to the service.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioPlaybackScreenTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return List.of(new Object[] {Radio10948.class}, new Object[] {Radio92185.class});
+    }
+
+    private final Class<? extends Activity> screen;
+    /** Its server on 8765 serves the playlists Radio92185 expands; its runManagers runs the expand. */
+    private final PlaylistScreenTest lists = new PlaylistScreenTest();
     private Application app;
     private AudioService service;
-    private Radio10948 activity;
+    private Activity activity;
+
+    public AudioPlaybackScreenTest(Class<? extends Activity> screen) {
+        this.screen = screen;
+    }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        lists.setUp();
         app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(new Intent()));
-        activity = Robolectric.buildActivity(Radio10948.class).setup().get();
+        activity = Robolectric.buildActivity(screen).setup().get();
+        lists.runManagers();
+        deliverStartedIntents();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        lists.tearDown();
+    }
+
+    private void tap(int row) {
+        ((PlaylistAdapter.OnTrackClickListener) activity).onTrackClicked(row);
         deliverStartedIntents();
     }
 
@@ -60,6 +87,7 @@ public class AudioPlaybackScreenTest {
     private void click(int id) {
         activity.findViewById(id).performClick();
         deliverStartedIntents();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // prepared
     }
 
     private String text(int id) {
@@ -72,8 +100,11 @@ public class AudioPlaybackScreenTest {
 
     @Test
     public void tapPauseStopNextAndPreviousDriveTheService() {
-        activity.onTrackClicked(0);
-        deliverStartedIntents();
+        tap(0);
+        assertEquals(AudioService.PlaybackState.Preparing, service.getPlaybackState());
+        assertTrue(shown(R.id.pause));
+        assertEquals("0:00", text(R.id.time_current));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(service.isPlaying());
         assertEquals(service.getCurrentItem().title, text(R.id.track_title));
         assertTrue(shown(R.id.pause));
@@ -84,10 +115,19 @@ public class AudioPlaybackScreenTest {
         click(R.id.pause);
         assertTrue(service.isPaused());
         assertTrue(shown(R.id.play));
+        // Paused, the time blinks: each blink period flips its visibility.
+        for (boolean visible : new boolean[] {false, true, false}) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.INTERVAL_MILLIS));
+            assertEquals(visible, shown(R.id.time_current));
+        }
 
         click(R.id.play);
         assertTrue(service.isPlaying());
         assertTrue(shown(R.id.pause));
+        for (int i = 0; i < 3; i++) { // playing again, the time stays shown
+            assertTrue(shown(R.id.time_current));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.INTERVAL_MILLIS));
+        }
 
         click(R.id.next);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
@@ -116,8 +156,7 @@ public class AudioPlaybackScreenTest {
         AudioItem item = playlist.getItem(row);
         ShadowMediaPlayer.addException(DataSource.toDataSource(item.uri), new IOException("gone"));
 
-        activity.onTrackClicked(row);
-        deliverStartedIntents();
+        tap(row);
 
         assertTrue(service.isStopped());
         assertEquals(app.getString(R.string.playback_error_unable_to_play, item.title),
