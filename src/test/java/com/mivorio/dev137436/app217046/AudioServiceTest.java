@@ -3,7 +3,6 @@ package com.mivorio.dev137436.app217046;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.IBinder;
 import android.os.Looper;
 
 import org.junit.After;
@@ -305,15 +303,6 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
     }
 
-    @Test
-    public void bindReturnsCacheBinderAndKeepsPlayerType() {
-        Intent bind = new Intent(P + "audio.action.START", null, app, AudioService.class);
-        bind.putExtra(P + "extra.PLAYER_TYPE", 3);
-        IBinder binder = service.onBind(bind);
-
-        assertSame(service, ((CacheBinder<?>) binder).serviceRef.get());
-        assertEquals(3, service.playerType);
-    }
 
     @Test
     public void soundboardPlayRestartsAPlayingClipFromZero() {

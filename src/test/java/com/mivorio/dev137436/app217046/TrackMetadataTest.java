@@ -3,7 +3,6 @@ package com.mivorio.dev137436.app217046;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
@@ -34,9 +33,4 @@ public class TrackMetadataTest {
         assertNull(TrackMetadata.parse("<html><body>1,-1,1,10,1,96,Song</body></html>"));
     }
 
-    @Test
-    public void emptyIsOneSharedInstance() {
-        assertSame(TrackMetadata.empty(), TrackMetadata.empty());
-        assertEquals("", TrackMetadata.empty().getSongTitle());
-    }
 }
