@@ -11,11 +11,11 @@ main port (default 8765)
   /feeds/videos.xml?channel_id=ID YouTube-style Atom feed built from data/channels/<ID>.json
   /thumbs/<videoId>.png           a solid-colour PNG, the colour derived from the video id
 one port per station (defaults alpha 8766, beta 8767; data/stations.json)
-  /stream, /, /;                  endless WAV audio paced at the station's bitrate, with icy-* headers
-  /7.html                         Shoutcast v1 status page (to browser-like User-Agents only, as v1 did)
-                                  computed from the open stream connections and the station's settings
+  /stream                         endless WAV audio paced at the station's bitrate
+  /7.html                         Shoutcast v1 status page computed from the open stream connections
+                                  and the station's settings
 
-Start: python3 stubs/server/server.py [--host H] [--port P] [--station NAME=PORT ...] [--data DIR]
+Start: python3 stubs/server/server.py [--port P] [--station NAME=PORT ...]
 """
 import argparse
 import hashlib
@@ -37,6 +37,8 @@ ATOM, YT, MEDIA = ("http://www.w3.org/2005/Atom", "http://www.youtube.com/xml/sc
 for _prefix, _uri in (("", ATOM), ("yt", YT), ("media", MEDIA)):
     ET.register_namespace(_prefix, _uri)
 THUMB_SIZE = (120, 90)
+SONG_SECONDS = 30  # how long each song title of a station stays current
+DATA = os.path.join(os.path.dirname(os.path.abspath(__file__)), "data")
 
 
 def load_json(path):
@@ -87,9 +89,8 @@ def make_png(key, width, height):
 class Station:
     """One Shoutcast v1 station: settings from data, listener counts from open connections."""
 
-    def __init__(self, data, port, song_seconds):
-        self.id, self.port, self.song_seconds = data["id"], port, song_seconds
-        self.name, self.genre = data["name"], data.get("genre", "")
+    def __init__(self, data, port):
+        self.port, self.name = port, data["name"]
         self.bitrate, self.max_listeners = int(data["bitrate"]), int(data["max_listeners"])
         self.songs = data["songs"]
         self.started = time.time()
@@ -98,7 +99,7 @@ class Station:
         self.addresses = set()
 
     def song_index(self):
-        return int((time.time() - self.started) // self.song_seconds) % len(self.songs)
+        return int((time.time() - self.started) // SONG_SECONDS) % len(self.songs)
 
     def connect(self, address):
         with self.lock:
@@ -121,79 +122,69 @@ class Handler(BaseHTTPRequestHandler):
     app = None  # set per server: the App
     station = None  # set on station ports
 
-    def do_HEAD(self):
-        self.do_GET(head=True)
-
-    def do_GET(self, head=False):
+    def do_GET(self):
         url = urlsplit(self.path)
         route = self.station_route if self.station else self.main_route
         try:
-            route(url.path, parse_qs(url.query), head)
+            route(url.path, parse_qs(url.query))
         except (BrokenPipeError, ConnectionResetError):
             pass
 
-    def reply(self, status, ctype, body, head=False, extra=()):
+    def reply(self, status, ctype, body):
         self.send_response(status)
         self.send_header("Content-Type", ctype)
         self.send_header("Content-Length", str(len(body)))
-        for name, value in extra:
-            self.send_header(name, value)
         self.end_headers()
-        if not head:
-            self.wfile.write(body)
+        self.wfile.write(body)
 
-    def not_found(self, head, what="not found"):
-        self.reply(404, "text/plain; charset=utf-8", (what + "\n").encode(), head)
+    def not_found(self, what="not found"):
+        self.reply(404, "text/plain; charset=utf-8", (what + "\n").encode())
 
-    def main_route(self, path, query, head):
+    def main_route(self, path, query):
         app, parts = self.app, path.strip("/").split("/")
         name, ext = os.path.splitext(parts[-1]) if len(parts) == 2 else ("", "")
         if path == "/":
-            self.reply(200, "text/plain; charset=utf-8", app.index().encode(), head)
+            self.reply(200, "text/plain; charset=utf-8", app.index().encode())
         elif parts[0] == "files" and ext == ".wav" and name in app.files:
-            self.reply(200, "audio/wav", make_wav(app.files[name]), head)
+            self.reply(200, "audio/wav", make_wav(app.files[name]))
         elif parts[0] == "playlists" and ext in (".m3u", ".pls") and name in app.playlists:
             entries = app.playlist_entries(name)
             if ext == ".m3u":
                 text = "#EXTM3U\n" + "".join("#EXTINF:%d,%s\n%s\n" % (n, t, u) for u, t, n in entries)
-                self.reply(200, "audio/x-mpegurl", text.encode(), head)
+                self.reply(200, "audio/x-mpegurl", text.encode())
             else:
                 lines = ["[playlist]"]
                 for i, (u, t, n) in enumerate(entries, 1):
                     lines += ["File%d=%s" % (i, u), "Title%d=%s" % (i, t), "Length%d=%d" % (i, n)]
                 lines += ["NumberOfEntries=%d" % len(entries), "Version=2"]
-                self.reply(200, "audio/x-scpls", ("\n".join(lines) + "\n").encode(), head)
+                self.reply(200, "audio/x-scpls", ("\n".join(lines) + "\n").encode())
         elif path == "/feeds/videos.xml":
             channel = query.get("channel_id", [""])[0]
             feed = app.feed(channel)
             if feed is None:
-                return self.not_found(head, "unknown channel " + channel)
-            self.reply(200, "application/atom+xml; charset=UTF-8", feed, head)
+                return self.not_found("unknown channel " + channel)
+            self.reply(200, "application/atom+xml; charset=UTF-8", feed)
         elif parts[0] == "thumbs" and ext == ".png" and name in app.video_ids():
-            self.reply(200, "image/png", make_png(name, *THUMB_SIZE), head)
+            self.reply(200, "image/png", make_png(name, *THUMB_SIZE))
         else:
-            self.not_found(head)
+            self.not_found()
 
-    def station_route(self, path, query, head):
+    def station_route(self, path, query):
         st = self.station
-        if path == "/7.html" and "Mozilla" in self.headers.get("User-Agent", ""):
+        if path == "/7.html":
             body = "<html><body>%s</body></html>" % st.status_line()
-            self.reply(200, "text/html", body.encode(), head)
-        elif path in ("/", "/;", "/stream", "/7.html"):
-            self.stream(st, head)
+            self.reply(200, "text/html", body.encode())
+        elif path == "/stream":
+            self.stream(st)
         else:
-            self.not_found(head)
+            self.not_found()
 
-    def stream(self, st, head):
+    def stream(self, st):
         """Endless 8-bit mono WAV at the station's bitrate; the pitch follows the current song."""
         rate = st.bitrate * 1000 // 8
         self.send_response(200)
-        for name, value in (("Content-Type", "audio/wav"), ("icy-name", st.name), ("icy-genre", st.genre),
-                            ("icy-br", str(st.bitrate)), ("icy-pub", "0"), ("Cache-Control", "no-cache")):
-            self.send_header(name, value)
+        self.send_header("Content-Type", "audio/wav")
         self.end_headers()
-        if head:
-            return
         st.connect(self.client_address[0])
         try:
             self.wfile.write(b"RIFF\xff\xff\xff\xffWAVEfmt " + struct.pack("<IHHIIHH", 16, 1, 1, rate, rate, 1, 8)
@@ -216,22 +207,20 @@ class Handler(BaseHTTPRequestHandler):
             st.disconnect()
 
     def log_message(self, fmt, *args):
-        if self.app.verbose:
-            super().log_message(fmt, *args)
+        pass  # quiet beside the start command's output
 
 
 class App:
     def __init__(self, args):
-        self.host, self.port, self.data, self.verbose = args.host, args.port, args.data, args.verbose
-        self.files = {f["name"]: f for f in load_json(os.path.join(self.data, "files.json"))}
-        self.playlists = load_json(os.path.join(self.data, "playlists.json"))
+        self.host, self.port = "127.0.0.1", args.port
+        self.files = {f["name"]: f for f in load_json(os.path.join(DATA, "files.json"))}
+        self.playlists = load_json(os.path.join(DATA, "playlists.json"))
         ports = dict(item.split("=", 1) for item in args.station)
-        self.stations = {}
-        for s in load_json(os.path.join(self.data, "stations.json")):
-            self.stations[s["id"]] = Station(s, int(ports.get(s["id"], s["port"])), args.song_seconds)
+        self.stations = {s["id"]: Station(s, int(ports.get(s["id"], s["port"])))
+                         for s in load_json(os.path.join(DATA, "stations.json"))}
 
     def channels(self):
-        folder = os.path.join(self.data, "channels")
+        folder = os.path.join(DATA, "channels")
         return {f[:-5]: load_json(os.path.join(folder, f)) for f in sorted(os.listdir(folder))
                 if f.endswith(".json")}
 
@@ -242,19 +231,16 @@ class App:
         return "http://%s:%d" % (self.host, port)
 
     def playlist_entries(self, name):
-        """(url, title, length seconds or -1) for each entry: a station, a file or a plain url."""
+        """(url, title, length seconds or -1) for each entry: a station or a file."""
         out = []
         for e in self.playlists[name]["entries"]:
             if "station" in e:
                 st = self.stations[e["station"]]
-                out.append((self.base(st.port) + "/stream", e.get("title", st.name), -1))
-            elif "file" in e:
-                f = self.files[e["file"]]
-                title = e.get("title", "%s - %s" % (f["artist"], f["title"]) if f.get("artist") else f["title"])
-                out.append((self.base(self.port) + "/files/%s.wav" % f["name"], title,
-                            int(math.ceil(float(f.get("seconds", 2))))))
+                out.append((self.base(st.port) + "/stream", st.name, -1))
             else:
-                out.append((e["url"], e.get("title", e["url"]), int(e.get("length", -1))))
+                f = self.files[e["file"]]
+                out.append((self.base(self.port) + "/files/%s.wav" % f["name"], f["artist"] + " - " + f["title"],
+                            int(math.ceil(float(f.get("seconds", 2))))))
         return out
 
     def feed(self, channel_id):
@@ -268,32 +254,14 @@ class App:
             el.text = text
             return el
         root = ET.Element(a + "feed")
-        sub(root, a + "link", rel="self", href=self.base(self.port) + "/feeds/videos.xml?channel_id=" + channel_id)
-        sub(root, a + "id", "yt:channel:" + channel_id)
-        sub(root, y + "channelId", channel_id)
         sub(root, a + "title", channel["title"])
-        sub(root, a + "link", rel="alternate", href="https://www.youtube.com/channel/" + channel_id)
-        author = sub(root, a + "author")
-        sub(author, a + "name", channel["author"])
-        sub(author, a + "uri", "https://www.youtube.com/channel/" + channel_id)
-        sub(root, a + "published", channel["published"])
         for e in sorted(channel["entries"], key=lambda e: e["published"], reverse=True):
             vid = e["video_id"]
             entry = sub(root, a + "entry")
-            sub(entry, a + "id", "yt:video:" + vid)
             sub(entry, y + "videoId", vid)
-            sub(entry, y + "channelId", channel_id)
             sub(entry, a + "title", e["title"])
-            sub(entry, a + "link", rel="alternate", href="https://www.youtube.com/watch?v=" + vid)
-            author = sub(entry, a + "author")
-            sub(author, a + "name", channel["author"])
-            sub(author, a + "uri", "https://www.youtube.com/channel/" + channel_id)
             sub(entry, a + "published", e["published"])
-            sub(entry, a + "updated", e.get("updated", e["published"]))
             group = sub(entry, m + "group")
-            sub(group, m + "title", e["title"])
-            sub(group, m + "content", url="https://www.youtube.com/v/%s?version=3" % vid,
-                type="application/x-shockwave-flash", width=640, height=390)
             sub(group, m + "thumbnail", url=self.base(self.port) + "/thumbs/%s.png" % vid,
                 width=THUMB_SIZE[0], height=THUMB_SIZE[1])
             sub(group, m + "description", e["description"])
@@ -311,12 +279,10 @@ class App:
         return "\n".join(urls) + "\n"
 
     def serve(self):
-        servers = []
         for port, station in [(self.port, None)] + [(s.port, s) for s in self.stations.values()]:
             handler = type("Handler%d" % port, (Handler,), {"app": self, "station": station})
             server = ThreadingHTTPServer((self.host, port), handler)
             server.daemon_threads = True
-            servers.append(server)
             threading.Thread(target=server.serve_forever, daemon=True).start()
             print("serving %s on %s" % (station.name if station else "files, playlists, feeds", self.base(port)),
                   flush=True)
@@ -324,21 +290,13 @@ class App:
             threading.Event().wait()
         except KeyboardInterrupt:
             pass
-        finally:
-            for server in servers:
-                server.shutdown()
 
 
 def main():
-    here = os.path.dirname(os.path.abspath(__file__))
     p = argparse.ArgumentParser(description=__doc__.splitlines()[0])
-    p.add_argument("--host", default="127.0.0.1")
     p.add_argument("--port", type=int, default=8765, help="main port: files, playlists, feed, thumbnails")
     p.add_argument("--station", action="append", default=[], metavar="NAME=PORT",
                    help="port of a station of data/stations.json (default alpha=8766, beta=8767)")
-    p.add_argument("--data", default=os.path.join(here, "data"))
-    p.add_argument("--song-seconds", type=float, default=30, help="how long each song title stays current")
-    p.add_argument("--verbose", action="store_true", help="log every request")
     App(p.parse_args()).serve()
 
 

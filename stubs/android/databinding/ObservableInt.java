@@ -1,15 +1,12 @@
 /*
  * Stand-in for the android.databinding library's ObservableInt (the data-binding runtime is not
- * served by Maven Central). Only what this app calls is here: the held int with get()/set(int);
- * the real class also notifies property-change callbacks, which nothing in this app registers.
+ * served by Maven Central). Only what this app calls is here: the held int and get(); the real
+ * class also notifies property-change callbacks, which nothing in this app registers.
  */
 package android.databinding;
 
 public class ObservableInt {
-    private int mValue;
-
-    public ObservableInt() {
-    }
+    private final int mValue;
 
     public ObservableInt(int value) {
         mValue = value;
@@ -17,9 +14,5 @@ public class ObservableInt {
 
     public int get() {
         return mValue;
-    }
-
-    public void set(int value) {
-        mValue = value;
     }
 }

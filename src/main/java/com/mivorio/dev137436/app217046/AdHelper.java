@@ -5,16 +5,12 @@ import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Stand-in for the ad network, which this build does not include: it shows no ad. load() hides the
- * screen's ad layout so it takes no room, and release() lets go of it.
+ * screen's ad layout so it takes no room; release() has nothing to let go of.
  */
 public final class AdHelper {
     private static final String TAG = "AdHelper";
-
-    private static WeakReference<LinearLayout> adLayoutRef;
 
     private AdHelper() {
     }
@@ -25,15 +21,11 @@ public final class AdHelper {
         }
         adLayout.removeAllViews();
         adLayout.setVisibility(View.GONE);
-        adLayoutRef = new WeakReference<>(adLayout);
         Log.d(TAG, "No ad network in this build; ad layout hidden for "
                 + activity.getClass().getSimpleName());
     }
 
     public static void release() {
-        if (adLayoutRef != null) {
-            adLayoutRef.clear();
-            adLayoutRef = null;
-        }
+        Log.d(TAG, "No ad network in this build; no ad to release");
     }
 }

@@ -21,8 +21,8 @@ final class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, TrackInf
 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... descriptors) {
-        AssetFileDescriptor afd = descriptors[0];
-        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+        try (AssetFileDescriptor afd = descriptors[0];
+             MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
             // An asset is a slice of the APK: the retriever gets the slice's offset and length.
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             return TrackInfo.read(retriever);
@@ -30,13 +30,6 @@ final class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, TrackInf
             // setDataSource throws IllegalArgumentException for data it cannot read as media.
             Log.w(TAG, "Cannot read the asset's tags", e);
             return new TrackInfo();
-        } finally {
-            // A failing close must not lose the tags already read.
-            try {
-                afd.close();
-            } catch (IOException | RuntimeException e) {
-                Log.w(TAG, "Cannot close the asset", e);
-            }
         }
     }
 

@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app217046;
 import android.os.BadParcelableException;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.webkit.MimeTypeMap;
 
 import com.mivorio.dev137436.app217046.CacheItem.CacheItemStatus;
 
@@ -12,11 +13,10 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * The audio cache itself: source URI to CacheItem. Its files live in CacheSettings' cache
@@ -29,9 +29,6 @@ import java.util.Map;
 public class AudioCacheMap implements CacheController, Parcelable {
     /** Stands for "no map"; it ignores every change. */
     public static final AudioCacheMap EMPTY = new AudioCacheMap();
-
-    private static final int FORMAT_VERSION = 1;
-    private static final int MAX_NAME_LENGTH = 40;
 
     private final Map<String, CacheItem> items = new LinkedHashMap<>();
     private CacheListener listener;
@@ -70,17 +67,12 @@ public class AudioCacheMap implements CacheController, Parcelable {
     @Override
     public final synchronized String getFilePath(final String uri) {
         final CacheItem item = items.get(uri);
-        return item != null && item.filePath != null ? item.filePath : "";
+        return item != null ? item.filePath : "";
     }
 
-    /**
-     * The name of the recorded file, or of the file generateFilePath would give when none is
-     * recorded yet.
-     */
     @Override
     public final String getFileName(final String uri) {
-        final String path = getFilePath(uri);
-        return new File(path.length() > 0 ? path : generateFilePath(uri)).getName();
+        return new File(getFilePath(uri)).getName();
     }
 
     @Override
@@ -89,31 +81,15 @@ public class AudioCacheMap implements CacheController, Parcelable {
     }
 
     /**
-     * The cache directory plus a name made of the URI's last path segment (reduced to safe
-     * characters), a hash of the whole URI so that different URIs never share a file, and the
-     * URI's extension. The same URI always gives the same path.
+     * The cache directory plus a name made of a hash of the whole URI, so that different URIs never
+     * share a file, and the extension of the URI's file name. The same URI always gives the same
+     * path.
      */
     @Override
     public final String generateFilePath(final String uri) {
-        final String source = uri != null ? uri : "";
-        String segment = source;
-        final int end = indexOfAny(segment, '?', '#');
-        if (end >= 0) {
-            segment = segment.substring(0, end);
-        }
-        segment = segment.substring(segment.lastIndexOf('/') + 1);
-
-        String extension = "";
-        final int dot = segment.lastIndexOf('.');
-        if (dot > 0 && segment.length() - dot <= 6 && segment.substring(dot + 1).matches("[A-Za-z0-9]+")) {
-            extension = segment.substring(dot).toLowerCase(Locale.ROOT);
-            segment = segment.substring(0, dot);
-        }
-        String base = segment.replaceAll("[^A-Za-z0-9_-]+", "_");
-        if (base.length() > MAX_NAME_LENGTH) {
-            base = base.substring(0, MAX_NAME_LENGTH);
-        }
-        final String name = (base.length() > 0 ? base + "-" : "") + hash(source) + extension;
+        final String extension = MimeTypeMap.getFileExtensionFromUrl(uri);
+        final String name = UUID.nameUUIDFromBytes(uri.getBytes(StandardCharsets.UTF_8))
+                + (extension.length() > 0 ? "." + extension.toLowerCase(Locale.ROOT) : "");
         return new File(getCacheDirectory(), name).getAbsolutePath();
     }
 
@@ -152,7 +128,7 @@ public class AudioCacheMap implements CacheController, Parcelable {
     public final synchronized void setFilePath(final String uri, final String path) {
         final CacheItem item = itemFor(uri);
         if (item != null) {
-            item.filePath = path != null ? path : "";
+            item.filePath = path;
         }
     }
 
@@ -177,28 +153,6 @@ public class AudioCacheMap implements CacheController, Parcelable {
         return item;
     }
 
-    private static int indexOfAny(final String text, final char first, final char second) {
-        final int a = text.indexOf(first);
-        final int b = text.indexOf(second);
-        return a < 0 ? b : (b < 0 ? a : Math.min(a, b));
-    }
-
-    private static String hash(final String text) {
-        try {
-            final byte[] digest = MessageDigest.getInstance("SHA-1")
-                    .digest(text.getBytes(StandardCharsets.UTF_8));
-            final StringBuilder hex = new StringBuilder();
-            for (int i = 0; i < 8; i++) {
-                hex.append(Character.forDigit((digest[i] >> 4) & 0xf, 16))
-                        .append(Character.forDigit(digest[i] & 0xf, 16));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException ex) {
-            // Every Java platform has SHA-1.
-            throw new IllegalStateException(ex);
-        }
-    }
-
     //region JSON (the saved form, also carried by the parcel: parcels are not stable across platform versions)
     final synchronized JSONObject toJson() throws JSONException {
         final JSONArray array = new JSONArray();
@@ -211,14 +165,10 @@ public class AudioCacheMap implements CacheController, Parcelable {
                     .put("filePath", item.filePath)
                     .put("progress", item.progress));
         }
-        return new JSONObject().put("version", FORMAT_VERSION).put("items", array);
+        return new JSONObject().put("items", array);
     }
 
     static AudioCacheMap fromJson(final JSONObject json) throws JSONException {
-        final int version = json.getInt("version");
-        if (version != FORMAT_VERSION) {
-            throw new JSONException("Unknown cache format version " + version);
-        }
         final AudioCacheMap map = new AudioCacheMap();
         final JSONArray array = json.getJSONArray("items");
         for (int i = 0; i < array.length(); i++) {

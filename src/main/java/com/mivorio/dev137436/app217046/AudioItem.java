@@ -43,40 +43,23 @@ public class AudioItem implements Parcelable {
         }
 
         /**
-         * .m3u/.m3u8 and .pls are remote playlists; an http(s) uri whose path has no file
-         * extension or ends with /stream is a live stream, any other http(s) uri a file; anything
-         * else is an asset name.
+         * .m3u/.m3u8 and .pls are remote playlists; an http(s) uri whose path ends in a segment
+         * without a file extension (as /stream) is a live stream, any other http(s) uri a file;
+         * anything else is an asset name.
          */
         public static SourceType guess(String uri) {
-            if (uri == null) {
-                return ASSET;
-            }
-            String path = uri;
-            int cut = path.indexOf('?');
-            if (cut >= 0) {
-                path = path.substring(0, cut);
-            }
-            cut = path.indexOf('#');
-            if (cut >= 0) {
-                path = path.substring(0, cut);
-            }
-            String lower = path.toLowerCase();
+            String lower = uri != null ? uri.toLowerCase() : "";
             if (lower.endsWith(".m3u") || lower.endsWith(".m3u8")) {
                 return M3U;
             }
             if (lower.endsWith(".pls")) {
                 return PLS;
             }
-            if (lower.startsWith("http://") || lower.startsWith("https://")) {
-                int hostEnd = lower.indexOf('/', lower.indexOf("//") + 2);
-                String urlPath = hostEnd < 0 ? "" : lower.substring(hostEnd);
-                String lastSegment = urlPath.substring(urlPath.lastIndexOf('/') + 1);
-                if (urlPath.endsWith("/stream") || !lastSegment.contains(".")) {
-                    return SHOUTCAST;
-                }
-                return FILE;
+            if (!lower.startsWith("http://") && !lower.startsWith("https://")) {
+                return ASSET;
             }
-            return ASSET;
+            boolean hasPath = lower.indexOf('/', lower.indexOf("//") + 2) >= 0;
+            return hasPath && lower.substring(lower.lastIndexOf('/') + 1).contains(".") ? FILE : SHOUTCAST;
         }
     }
 
@@ -150,13 +133,7 @@ public class AudioItem implements Parcelable {
      * Only remote audio files can be downloaded to the cache.
      */
     public boolean isDownloadable() {
-        return sourceType == SourceType.FILE && uri != null
-                && (uri.startsWith("http://") || uri.startsWith("https://"));
-    }
-
-    @Override
-    public String toString() {
-        return "AudioItem[" + sourceType + " " + uri + " \"" + title + "\"]";
+        return sourceType == SourceType.FILE;
     }
 
     @Override

@@ -36,7 +36,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String TAG = "AudioService";
     private static final String PREFIX = "com.mivorio.dev137436.app217046.";
 
-    public static final String ACTION_START = PREFIX + "audio.action.START";
     public static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     public static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     public static final String ACTION_STOP = PREFIX + "audio.action.STOP";
@@ -44,9 +43,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
     public static final String ACTION_SKIP = PREFIX + "audio.action.SKIP";
     public static final String ACTION_REWIND = PREFIX + "audio.action.REWIND";
-    public static final String ACTION_URL = PREFIX + "audio.action.URL";
-    public static final String ACTION_PAUSE_IF_PLAYING = PREFIX + "audio.action.PAUSE_IF_PLAYING";
-    public static final String ACTION_PLAY_IF_PAUSED = PREFIX + "audio.action.PLAY_IF_PAUSED";
 
     public static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
     public static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
@@ -184,12 +180,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 skip();
             } else if (getRewindAction().equals(action)) {
                 rewind();
-            } else if (ACTION_URL.equals(action)) {
-                loadUrl(intent);
-            } else if (ACTION_PAUSE_IF_PLAYING.equals(action)) {
-                pauseIfPlaying();
-            } else if (ACTION_PLAY_IF_PAUSED.equals(action)) {
-                playIfPaused(intent);
             }
         }
 
@@ -198,7 +188,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
-        handler.removeCallbacks(positionTicker);
         if (playbackState != PlaybackState.Stopped || mediaControl != null) {
             setPlaybackState(PlaybackState.Stopped);
         }
@@ -304,10 +293,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public Playlist.ShuffleMode getShuffleMode() {
-        if (playlist != null && playlist.shuffleMode != null) {
-            return playlist.shuffleMode;
-        }
-        return Playlist.ShuffleMode.SEQUENTIAL;
+        return (playlist != null) ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     public void setRepeatMode(Playlist.RepeatMode mode) {
@@ -392,7 +378,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
 
         resumeOnFocusGain = !byUser;
-        keepPosition();
         setPlaybackState(PlaybackState.Paused);
         updateNotification();
     }
@@ -411,8 +396,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void stop() {
-        pauseWhenPrepared = false;
-        resumeOnFocusGain = false;
         if (playbackState != PlaybackState.Stopped || mediaControl != null) {
             keepPosition();
             setPlaybackState(PlaybackState.Stopped);
@@ -529,8 +512,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Asks for audio focus unless it is held, then sets the volume the focus allows.
      */
     void updateFocusState() {
-        if (focusState != FocusState.Focused && focusHelper != null
-                && focusHelper.request(AudioManager.STREAM_MUSIC)) {
+        if (focusState != FocusState.Focused && focusHelper.request(AudioManager.STREAM_MUSIC)) {
             focusState = FocusState.Focused;
         }
         applyFocusVolume();
@@ -544,10 +526,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        if (mediaControl == null || !mediaControl.isFor(mediaPlayer)) {
-            return;
-        }
-
         if (cachingEnabled && currentUri != null) {
             Integer kept = keptPositions.get(currentUri);
             if (kept != null && kept > 0 && mediaControl.seekTo(kept)) {
@@ -565,9 +543,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        if (mediaControl == null || !mediaControl.isFor(mediaPlayer)) {
-            return;
-        }
         if (currentUri != null) {
             keptPositions.remove(currentUri);
         }
@@ -589,9 +564,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        if (mediaControl == null || !mediaControl.isFor(mediaPlayer)) {
-            return true;
-        }
         Log.w(TAG, "MediaPlayer error " + what + "/" + extra + " on " + currentUri);
         reportError(getString(R.string.playback_error_unable_to_play, getTitle()));
         return true;
@@ -602,7 +574,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Moves to the given state and applies it to the player: Playing starts it (a pause asked for
      * while preparing turns it into Paused), Paused pauses it, Stopped releases it and the audio
-     * focus. Then STATE_CHANGED is broadcast.
+     * focus and drops any pending pause or resume. Then STATE_CHANGED is broadcast.
      */
     void setPlaybackState(PlaybackState state) {
         if (state == PlaybackState.Playing && pauseWhenPrepared) {
@@ -628,10 +600,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             case Stopped:
                 handler.removeCallbacks(positionTicker);
                 releasePlayer();
-                if (focusHelper != null) {
-                    focusHelper.abandon();
-                }
+                focusHelper.abandon();
                 focusState = FocusState.NoFocusNoDuck;
+                pauseWhenPrepared = false;
+                resumeOnFocusGain = false;
                 nowPlayingText = "";
                 break;
             case Preparing:
@@ -696,18 +668,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             leaveForeground(false);
         }
 
-        NotificationManager manager = getNotificationManager();
-        if (manager != null) {
-            manager.notify(getNotificationId(), notification);
-        }
+        getNotificationManager().notify(getNotificationId(), notification);
     }
 
     private void hideNotification() {
         leaveForeground(true);
-        NotificationManager manager = getNotificationManager();
-        if (manager != null) {
-            manager.cancel(getNotificationId());
-        }
+        getNotificationManager().cancel(getNotificationId());
         notificationShown = false;
         notificationText = null;
     }
@@ -758,11 +724,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void showErrorNotification(String message) {
-        NotificationManager manager = getNotificationManager();
-        if (manager == null) {
-            return;
-        }
-
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(getApplicationInfo().loadLabel(getPackageManager()))
@@ -772,14 +733,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (contentIntent != null) {
             builder.setContentIntent(contentIntent);
         }
-        manager.notify(getErrorNotificationId(), builder.build());
-    }
-
-    private void cancelErrorNotification() {
-        NotificationManager manager = getNotificationManager();
-        if (manager != null) {
-            manager.cancel(getErrorNotificationId());
-        }
+        getNotificationManager().notify(getErrorNotificationId(), builder.build());
     }
 
     private PendingIntent getLaunchPendingIntent() {
@@ -807,13 +761,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager = getNotificationManager();
-            if (manager != null) {
-                NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
-                        getString(R.string.playback_notification_channel),
-                        NotificationManager.IMPORTANCE_LOW);
-                manager.createNotificationChannel(channel);
-            }
+            getNotificationManager().createNotificationChannel(new NotificationChannel(
+                    NOTIFICATION_CHANNEL_ID, getString(R.string.playback_notification_channel),
+                    NotificationManager.IMPORTANCE_LOW));
         }
     }
 
@@ -821,10 +771,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void resume() {
         resumeOnFocusGain = false;
-        if (mediaControl == null) {
-            playCurrentItem();
-            return;
-        }
         if (mediaControl.isPreparing()) {
             // Paused before the player was ready: it starts once prepared.
             pauseWhenPrepared = false;
@@ -874,7 +820,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void startPlayback(AudioItem item, int index, String uri, String assetPath,
                                boolean live, String text) {
         keepPosition();
-        handler.removeCallbacks(positionTicker);
         releasePlayer();
         pauseWhenPrepared = false;
         resumeOnFocusGain = false;
@@ -883,7 +828,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentIndex = index;
         currentUri = uri;
         currentIsLive = live;
-        cancelErrorNotification();
+        getNotificationManager().cancel(getErrorNotificationId());
 
         setNowPlayingText(text);
         sendAudioBroadcast(new Intent(BROADCAST_TRACK_CHANGED));
@@ -905,21 +850,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         try {
             if (assetPath != null) {
-                AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
-                try {
-                    mediaControl.setDataSource(descriptor.getFileDescriptor(),
+                try (AssetFileDescriptor descriptor = getAssets().openFd(assetPath)) {
+                    player.setDataSource(descriptor.getFileDescriptor(),
                             descriptor.getStartOffset(), descriptor.getLength());
-                } finally {
-                    descriptor.close();
                 }
             } else {
-                Uri parsed = Uri.parse(uri);
-                String scheme = parsed.getScheme();
-                if ("content".equals(scheme) || "android.resource".equals(scheme)) {
-                    mediaControl.setDataSource(this, parsed);
-                } else {
-                    mediaControl.setDataSource(uri);
-                }
+                player.setDataSource(this, Uri.parse(uri));
             }
 
             setPlaybackState(PlaybackState.Preparing);
@@ -938,8 +874,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void reportError(String message) {
         Log.w(TAG, message);
-        pauseWhenPrepared = false;
-        resumeOnFocusGain = false;
         if (playbackState != PlaybackState.Stopped || mediaControl != null) {
             setPlaybackState(PlaybackState.Stopped);
         }

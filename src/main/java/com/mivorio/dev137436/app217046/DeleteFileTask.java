@@ -5,8 +5,7 @@ import android.os.AsyncTask;
 import java.io.File;
 
 /**
- * Deletes the given files off the main thread and reports on the main thread whether all of them
- * are gone.
+ * Deletes a file off the main thread and reports on the main thread whether it is gone.
  */
 public class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
 
@@ -22,28 +21,13 @@ public class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        if (paths == null || paths.length == 0) {
-            return Boolean.FALSE;
-        }
-        boolean deleted = true;
-        for (String path : paths) {
-            if (path == null || path.length() == 0) {
-                deleted = false;
-                continue;
-            }
-            final File file = new File(path);
-            // A file that vanished meanwhile counts as deleted.
-            if (!file.delete() && file.exists()) {
-                deleted = false;
-            }
-        }
-        return deleted;
+        final File file = new File(paths[0]);
+        // A file that vanished meanwhile counts as deleted.
+        return file.delete() || !file.exists();
     }
 
     @Override
     protected void onPostExecute(Boolean deleted) {
-        if (callback != null) {
-            callback.onResult(deleted != null && deleted);
-        }
+        callback.onResult(deleted);
     }
 }

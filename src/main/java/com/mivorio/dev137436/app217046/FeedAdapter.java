@@ -40,11 +40,10 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
 
     public FeedAdapter(final Context context) {
         this.context = context;
-        setHasStableIds(true);
     }
 
     /**
-     * @param cursor rows with _id, title, description, pubdate and thumb; null empties the list
+     * @param cursor rows with title, description, pubdate and thumb; null empties the list
      */
     public void setCursor(final Cursor cursor) {
         this.cursor = cursor;
@@ -54,13 +53,6 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
     @Override
     public int getItemCount() {
         return (cursor == null || cursor.isClosed()) ? 0 : cursor.getCount();
-    }
-
-    @Override
-    public long getItemId(final int position) {
-        if (cursor == null || !cursor.moveToPosition(position))
-            return RecyclerView.NO_ID;
-        return cursor.getLong(cursor.getColumnIndexOrThrow(VideosTable._ID));
     }
 
     @Override

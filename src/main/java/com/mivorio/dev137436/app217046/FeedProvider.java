@@ -5,11 +5,11 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.BaseColumns;
-import android.text.TextUtils;
 
 import com.mivorio.dev137436.app217046.FeedContract.FeedsTable;
 import com.mivorio.dev137436.app217046.FeedContract.VideosTable;
@@ -97,22 +97,14 @@ public class FeedProvider extends SQLiteContentProvider {
 
     /** For a row URI, the selection narrowed to its id. */
     private static String rowSelection(final int code, final String selection) {
-        if (!isRowUri(code))
-            return selection;
-        return BaseColumns._ID + " = ?" + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
+        return isRowUri(code) ? DatabaseUtils.concatenateWhere(selection, BaseColumns._ID + " = ?") : selection;
     }
 
-    /** For a row URI, the arguments with its id in front, matching rowSelection. */
+    /** For a row URI, the arguments with its id last, matching rowSelection. */
     private static String[] rowSelectionArgs(final int code, final Uri uri, final String[] selectionArgs) {
-        if (!isRowUri(code))
-            return selectionArgs;
-
-        int count = selectionArgs == null ? 0 : selectionArgs.length;
-        String[] args = new String[count + 1];
-        args[0] = Long.toString(ContentUris.parseId(uri));
-        if (count > 0)
-            System.arraycopy(selectionArgs, 0, args, 1, count);
-        return args;
+        return isRowUri(code)
+                ? DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{Long.toString(ContentUris.parseId(uri))})
+                : selectionArgs;
     }
 
     @Override
@@ -141,12 +133,9 @@ public class FeedProvider extends SQLiteContentProvider {
     @Override
     protected Uri insertInTransaction(final SQLiteDatabase db, final Uri uri, final ContentValues values) {
         int code = match(uri);
-        if (isRowUri(code))
-            throw new IllegalArgumentException("Cannot insert into a row URI " + uri);
-
         Uri contentUri = contentUriOf(code);
 
-        if (code == FEEDS && values != null && values.getAsString(FeedsTable.LINK) != null) {
+        if (code == FEEDS && values.getAsString(FeedsTable.LINK) != null) {
             Cursor existing = db.query(FeedsTable.TABLE_NAME, new String[]{FeedsTable._ID},
                     FeedsTable.LINK + " = ?", new String[]{values.getAsString(FeedsTable.LINK)},
                     null, null, null);

@@ -26,11 +26,8 @@ public class FocusHelper {
      * Asks for lasting focus on the given stream (an AudioManager.STREAM_* constant). Returns true
      * only when the request was granted.
      */
+    @SuppressWarnings("deprecation")
     public boolean request(int streamType) {
-        if (audioManager == null) {
-            return false;
-        }
-
         int result;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioAttributes attributes = new AudioAttributes.Builder()
@@ -43,41 +40,22 @@ public class FocusHelper {
             focusRequest = request;
             result = audioManager.requestAudioFocus(request);
         } else {
-            result = requestLegacy(streamType);
+            result = audioManager.requestAudioFocus(listener, streamType, AudioManager.AUDIOFOCUS_GAIN);
         }
 
         return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
     /**
-     * Gives the focus back. Returns true when the system accepted it, or when nothing was held.
+     * Gives the focus back.
      */
-    public boolean abandon() {
-        if (audioManager == null) {
-            return false;
-        }
-
-        int result;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (focusRequest == null) {
-                return true;
-            }
-            result = audioManager.abandonAudioFocusRequest((AudioFocusRequest) focusRequest);
+    @SuppressWarnings("deprecation")
+    public void abandon() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            audioManager.abandonAudioFocus(listener);
+        } else if (focusRequest != null) {
+            audioManager.abandonAudioFocusRequest((AudioFocusRequest) focusRequest);
             focusRequest = null;
-        } else {
-            result = abandonLegacy();
         }
-
-        return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
-    }
-
-    @SuppressWarnings("deprecation")
-    private int requestLegacy(int streamType) {
-        return audioManager.requestAudioFocus(listener, streamType, AudioManager.AUDIOFOCUS_GAIN);
-    }
-
-    @SuppressWarnings("deprecation")
-    private int abandonLegacy() {
-        return audioManager.abandonAudioFocus(listener);
     }
 }

@@ -55,7 +55,6 @@ public final class HttpDownloader {
         final HttpURLConnection connection = (HttpURLConnection) urlConnection;
         connection.setConnectTimeout(connectTimeout);
         connection.setReadTimeout(readTimeout);
-        connection.setInstanceFollowRedirects(true);
         if (acceptHeader != null && acceptHeader.length() > 0) {
             connection.setRequestProperty("Accept", acceptHeader);
         }

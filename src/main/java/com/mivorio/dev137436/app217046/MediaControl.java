@@ -1,38 +1,25 @@
 package com.mivorio.dev137436.app217046;
 
-import android.content.Context;
 import android.media.MediaPlayer;
-import android.net.Uri;
-
-import java.io.FileDescriptor;
-import java.io.IOException;
 
 /**
  * Wraps the MediaPlayer of one item and follows its state, so a command is only passed on in a
  * state where MediaPlayer accepts it (a wrong one would put the player into its error state).
  * The prepared, completion and error callbacks given to the constructor run after the state is
- * updated.
+ * updated, and never once the player is released.
  */
 public class MediaControl {
     public enum PlayerCommand {
-        START,
-        PAUSE,
-        STOP,
-        SEEK_TO,
-        GET_POSITION,
-        GET_DURATION,
-        SET_VOLUME
+        SEEK_TO
     }
 
     private enum PlayerState {
         IDLE,
-        INITIALIZED,
         PREPARING,
         PREPARED,
         STARTED,
         PAUSED,
         COMPLETED,
-        STOPPED,
         ERROR,
         RELEASED
     }
@@ -54,43 +41,23 @@ public class MediaControl {
         player.setOnPreparedListener(mp -> {
             if (state == PlayerState.PREPARING) {
                 state = PlayerState.PREPARED;
-                if (preparedListener != null) {
-                    preparedListener.onPrepared(mp);
-                }
+                preparedListener.onPrepared(mp);
             }
         });
         player.setOnCompletionListener(mp -> {
             if (state == PlayerState.STARTED || state == PlayerState.PAUSED) {
                 state = PlayerState.COMPLETED;
-                if (completionListener != null) {
-                    completionListener.onCompletion(mp);
-                }
+                completionListener.onCompletion(mp);
             }
         });
         player.setOnErrorListener((mp, what, extra) -> {
-            state = PlayerState.ERROR;
+            if (state != PlayerState.RELEASED) {
+                state = PlayerState.ERROR;
+                errorListener.onError(mp, what, extra);
+            }
             // Returning true keeps MediaPlayer from calling the completion listener as well.
-            return errorListener == null || errorListener.onError(mp, what, extra);
+            return true;
         });
-    }
-
-    public boolean isFor(MediaPlayer mediaPlayer) {
-        return mediaPlayer == player;
-    }
-
-    public void setDataSource(String path) throws IOException {
-        player.setDataSource(path);
-        state = PlayerState.INITIALIZED;
-    }
-
-    public void setDataSource(Context context, Uri uri) throws IOException {
-        player.setDataSource(context, uri);
-        state = PlayerState.INITIALIZED;
-    }
-
-    public void setDataSource(FileDescriptor fd, long offset, long length) throws IOException {
-        player.setDataSource(fd, offset, length);
-        state = PlayerState.INITIALIZED;
     }
 
     public void prepareAsync() {
@@ -99,33 +66,10 @@ public class MediaControl {
     }
 
     public boolean supports(PlayerCommand command) {
-        switch (command) {
-            case START:
-                return state == PlayerState.PREPARED || state == PlayerState.STARTED
-                        || state == PlayerState.PAUSED || state == PlayerState.COMPLETED;
-            case PAUSE:
-                return state == PlayerState.STARTED || state == PlayerState.PAUSED;
-            case STOP:
-                return state == PlayerState.PREPARED || state == PlayerState.STARTED
-                        || state == PlayerState.PAUSED || state == PlayerState.COMPLETED
-                        || state == PlayerState.STOPPED;
-            case SEEK_TO:
-                return !liveStream && (state == PlayerState.PREPARED
-                        || state == PlayerState.STARTED || state == PlayerState.PAUSED
-                        || state == PlayerState.COMPLETED);
-            case GET_POSITION:
-            case GET_DURATION:
-                return state == PlayerState.PREPARED || state == PlayerState.STARTED
-                        || state == PlayerState.PAUSED || state == PlayerState.COMPLETED
-                        || state == PlayerState.STOPPED;
-            case SET_VOLUME:
-                return state != PlayerState.ERROR && state != PlayerState.RELEASED;
-            default:
-                return false;
-        }
+        return command == PlayerCommand.SEEK_TO && !liveStream && isPrepared();
     }
 
-    public boolean isPrepared() {
+    private boolean isPrepared() {
         return state == PlayerState.PREPARED || state == PlayerState.STARTED
                 || state == PlayerState.PAUSED || state == PlayerState.COMPLETED;
     }
@@ -134,12 +78,8 @@ public class MediaControl {
         return state == PlayerState.PREPARING;
     }
 
-    public boolean isStarted() {
-        return state == PlayerState.STARTED;
-    }
-
     public void start() {
-        if (supports(PlayerCommand.START) && state != PlayerState.STARTED) {
+        if (isPrepared() && state != PlayerState.STARTED) {
             player.start();
             state = PlayerState.STARTED;
         }
@@ -149,13 +89,6 @@ public class MediaControl {
         if (state == PlayerState.STARTED) {
             player.pause();
             state = PlayerState.PAUSED;
-        }
-    }
-
-    public void stop() {
-        if (supports(PlayerCommand.STOP) && state != PlayerState.STOPPED) {
-            player.stop();
-            state = PlayerState.STOPPED;
         }
     }
 
@@ -178,29 +111,15 @@ public class MediaControl {
      * The position in milliseconds, or -1 when the player has none.
      */
     public int getCurrentPosition() {
-        return supports(PlayerCommand.GET_POSITION) ? player.getCurrentPosition() : -1;
-    }
-
-    /**
-     * The duration in milliseconds, or -1 when it is not known (a live stream, or not prepared).
-     */
-    public int getDuration() {
-        if (liveStream || !supports(PlayerCommand.GET_DURATION)) {
-            return -1;
-        }
-        return player.getDuration();
+        return isPrepared() ? player.getCurrentPosition() : -1;
     }
 
     public void setVolume(float volume) {
-        if (supports(PlayerCommand.SET_VOLUME)) {
-            player.setVolume(volume, volume);
-        }
+        player.setVolume(volume, volume);
     }
 
     public void release() {
-        if (state != PlayerState.RELEASED) {
-            player.release();
-            state = PlayerState.RELEASED;
-        }
+        player.release();
+        state = PlayerState.RELEASED;
     }
 }

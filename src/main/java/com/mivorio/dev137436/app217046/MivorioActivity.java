@@ -1,11 +1,9 @@
 package com.mivorio.dev137436.app217046;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -40,24 +38,17 @@ public abstract class MivorioActivity extends AppCompatActivity {
         private final Map<String, String> parents = new HashMap<>();
 
         /**
-         * True when the activity has a parent screen and a bar to show Up in: for "material" the
-         * support (toolbar) action bar, for any other style the platform action bar.
+         * True when the activity has a parent screen and an action bar to show Up in. Every caller
+         * passes the style "material": the bar is the support (toolbar) action bar.
          */
-        public boolean isReachable(Activity activity, String style) {
-            if (getParentClassName(activity) == null) {
-                return false;
-            }
-            if ("material".equals(style)) {
-                return activity instanceof AppCompatActivity
-                        && ((AppCompatActivity) activity).getSupportActionBar() != null;
-            }
-            return activity.getActionBar() != null;
+        public boolean isReachable(MivorioActivity activity, String style) {
+            return getParentClassName(activity) != null && activity.getSupportActionBar() != null;
         }
 
         /**
          * The parent's class name, or null when none of the names is a declared activity.
          */
-        public String getParentClassName(Activity activity) {
+        public String getParentClassName(MivorioActivity activity) {
             String key = activity.getClass().getName();
             if (!parents.containsKey(key)) {
                 parents.put(key, findParent(activity));
@@ -65,17 +56,10 @@ public abstract class MivorioActivity extends AppCompatActivity {
             return parents.get(key);
         }
 
-        private static String findParent(Activity activity) {
-            if (!(activity instanceof MivorioActivity)) {
-                return null;
-            }
-            String[] names = ((MivorioActivity) activity).getParentClassNamesArray();
-            if (names == null) {
-                return null;
-            }
+        private static String findParent(MivorioActivity activity) {
             PackageManager packageManager = activity.getPackageManager();
-            for (String name : names) {
-                if (name == null || name.length() == 0 || name.equals(activity.getClass().getName())) {
+            for (String name : activity.getParentClassNamesArray()) {
+                if (name.equals(activity.getClass().getName())) {
                     continue;
                 }
                 try {
@@ -165,14 +149,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
         // The subclass's onCreate has inflated everything by now (the radios replace their
         // controls stub there), so the hook finds the final views.
         int toolbarColor = -1;
-        if (toolbar != null) {
-            Drawable background = toolbar.getBackground();
-            if (background instanceof ColorDrawable) {
-                toolbarColor = ((ColorDrawable) background).getColor();
-            } else {
-                toolbarColor = ThemeUtils.getToolbarColor(this,
-                        ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme));
-            }
+        if (toolbar != null && toolbar.getBackground() instanceof ColorDrawable) {
+            toolbarColor = ((ColorDrawable) toolbar.getBackground()).getColor();
         }
 
         int windowColor = -1;
@@ -200,12 +178,12 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     /**
-     * Adds the options every screen shares (Preferences) to a menu the subclass has filled.
-     * Returns true when the menu is to be shown, or when the subclass already handled it.
+     * Adds the options every screen shares (Preferences) to a menu the subclass has filled, and
+     * returns true so that the menu is shown.
      */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean handled) {
         inflater.inflate(R.menu.mivorio_options_menu, menu);
-        return super.onCreateOptionsMenu(menu) || handled;
+        return true;
     }
 
     @Override

@@ -20,12 +20,12 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * An ordered list of AudioItems with a current index that moves with repeat and shuffle applied.
@@ -43,19 +43,14 @@ public class Playlist {
     }
 
     /**
-     * Why the playlist advances: MANUAL (Next pressed), TRACK_ENDED (the track played to its end:
-     * ONE_TRACK repeats it), ERROR (the track could not play: moves on, never repeats it).
+     * Why the playlist advances: MANUAL (Next pressed) or TRACK_ENDED (ONE_TRACK repeats it).
      */
     public enum AdvanceReason {
-        MANUAL, TRACK_ENDED, ERROR
+        MANUAL, TRACK_ENDED
     }
 
-    /**
-     * Whether the remote playlists are expanded by the screen on its own (load, then expand when
-     * missing or stale) or only on Refresh. Carried with the playlist and saved with it.
-     */
     public enum ExpandPolicy {
-        AUTOMATIC, ON_REQUEST
+        AUTOMATIC
     }
 
     /**
@@ -74,15 +69,13 @@ public class Playlist {
     public String author;
     public String link;
     public String audioFolder = DEFAULT_AUDIO_FOLDER;
-    /**
-     * The activity that shows this playlist (its class name).
-     */
-    public String ownerClassName;
-    public ExpandPolicy expandPolicy = ExpandPolicy.AUTOMATIC;
     public volatile ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public volatile RepeatMode repeatMode = RepeatMode.OFF;
     public volatile AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
+    /**
+     * Fixed at construction, so only the index and the shuffle round need the lock.
+     */
     private final ArrayList<AudioItem> items;
     private int currentIndex;
     /**
@@ -94,22 +87,15 @@ public class Playlist {
     public Playlist(String id, String title, List<AudioItem> items) {
         this.id = id;
         this.title = title;
-        this.items = new ArrayList<AudioItem>();
-        if (items != null) {
-            for (AudioItem item : items) {
-                if (item != null) {
-                    this.items.add(item);
-                }
-            }
-        }
+        this.items = items != null ? new ArrayList<AudioItem>(items) : new ArrayList<AudioItem>();
         currentIndex = this.items.isEmpty() ? -1 : 0;
     }
 
-    public synchronized int size() {
+    public int size() {
         return items.size();
     }
 
-    public synchronized boolean isValidIndex(int index) {
+    public boolean isValidIndex(int index) {
         return index >= 0 && index < items.size();
     }
 
@@ -131,7 +117,7 @@ public class Playlist {
         }
     }
 
-    public synchronized AudioItem getItem(int index) {
+    public AudioItem getItem(int index) {
         return isValidIndex(index) ? items.get(index) : null;
     }
 
@@ -139,12 +125,12 @@ public class Playlist {
         return getItem(currentIndex);
     }
 
-    public synchronized String getUri(int index) {
+    public String getUri(int index) {
         AudioItem item = getItem(index);
         return item != null ? item.uri : null;
     }
 
-    public synchronized int indexOf(AudioItem item) {
+    public int indexOf(AudioItem item) {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).isSameAs(item)) {
                 return i;
@@ -153,7 +139,7 @@ public class Playlist {
         return -1;
     }
 
-    public synchronized int indexOfUri(String uri) {
+    public int indexOfUri(String uri) {
         if (uri != null) {
             for (int i = 0; i < items.size(); i++) {
                 if (uri.equals(items.get(i).uri)) {
@@ -175,8 +161,7 @@ public class Playlist {
         if (size == 0) {
             return false;
         }
-        if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK
-                && currentIndex != -1) {
+        if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK) {
             return true;
         }
 
@@ -186,9 +171,7 @@ public class Playlist {
             if (next == -1) {
                 return false;
             }
-            if (currentIndex != -1) {
-                shuffleHistory.add(currentIndex);
-            }
+            shuffleHistory.add(currentIndex);
         } else {
             next = currentIndex + 1;
             if (next >= size) {
@@ -215,14 +198,9 @@ public class Playlist {
         int previous;
         if (shuffleMode == ShuffleMode.SHUFFLE && !shuffleHistory.isEmpty()) {
             previous = shuffleHistory.remove(shuffleHistory.size() - 1);
-            if (previous >= size) {
-                previous = 0;
-            }
         } else {
             previous = currentIndex - 1;
-            if (currentIndex == -1) {
-                previous = 0;
-            } else if (previous < 0) {
+            if (previous < 0) {
                 if (repeatMode != RepeatMode.ALL_TRACKS) {
                     return false;
                 }
@@ -265,22 +243,11 @@ public class Playlist {
      * differ).
      */
     public boolean isSamePlaylist(Playlist other) {
-        if (other == null) {
+        if (other == null || !TextUtils.equals(id, other.id) || other.items.size() != items.size()) {
             return false;
         }
-        if (other == this) {
-            return true;
-        }
-        if (!TextUtils.equals(id, other.id)) {
-            return false;
-        }
-        List<AudioItem> mine = snapshot();
-        List<AudioItem> theirs = other.snapshot();
-        if (mine.size() != theirs.size()) {
-            return false;
-        }
-        for (int i = 0; i < mine.size(); i++) {
-            if (!mine.get(i).isSameAs(theirs.get(i))) {
+        for (int i = 0; i < items.size(); i++) {
+            if (!items.get(i).isSameAs(other.items.get(i))) {
                 return false;
             }
         }
@@ -292,10 +259,6 @@ public class Playlist {
      */
     public boolean isIdentical(Object other) {
         return other == this;
-    }
-
-    private synchronized List<AudioItem> snapshot() {
-        return new ArrayList<AudioItem>(items);
     }
 
     /**
@@ -324,19 +287,12 @@ public class Playlist {
         Resources resources = context.getResources();
         String[] types = resources.getStringArray(typesResId);
         String[] files = resources.getStringArray(filesResId);
-        int count = Math.max(types.length, files.length);
-        for (int i = 0; i < count; i++) {
-            String type = i < types.length ? types[i] : null;
-            String file = i < files.length ? files[i] : null;
-            if (AudioItem.SourceType.parse(type, file).isRemotePlaylist()) {
+        for (int i = 0; i < files.length; i++) {
+            if (AudioItem.SourceType.parse(i < types.length ? types[i] : null, files[i]).isRemotePlaylist()) {
                 return true;
             }
         }
         return false;
-    }
-
-    private static String typeName(AudioItem.SourceType type) {
-        return type.name().toLowerCase();
     }
 
     /**
@@ -355,8 +311,10 @@ public class Playlist {
          */
         public long savedAtMillis;
 
-        private final Playlist playlist;
-        private JSONObject playlistJson;
+        /**
+         * The playlist to write, or the one read.
+         */
+        private Playlist playlist;
 
         public PlaylistLoader() {
             this(null);
@@ -383,130 +341,66 @@ public class Playlist {
         }
 
         /**
-         * Writes {"savedAtMillis": ..., "playlist": {...}} to a temporary file, then renames it
-         * over filename, so a reader never sees half a file.
+         * Writes {"savedAtMillis": ..., "playlist": {...}} to filename.
          */
         public void writeFile(Context context, String filename) throws IOException {
-            if (playlist == null) {
-                state = LoadState.FAILED;
-                throw new IOException("No playlist to write");
-            }
             state = LoadState.RUNNING;
-            File target = new File(context.getFilesDir(), filename);
-            File temp = new File(context.getFilesDir(), filename + ".tmp");
-            try {
-                long now = System.currentTimeMillis();
-                JSONObject root = new JSONObject();
-                root.put("savedAtMillis", now);
-                root.put("playlist", toJson(playlist));
-                OutputStream out = new FileOutputStream(temp);
-                try {
-                    out.write(root.toString().getBytes("UTF-8"));
-                } finally {
-                    out.close();
-                }
-                if (!temp.renameTo(target)) {
-                    if (!target.delete() || !temp.renameTo(target)) {
-                        throw new IOException("Cannot replace " + target);
-                    }
-                }
-                savedAtMillis = now;
-                if (state == LoadState.RUNNING) {
-                    state = LoadState.COMPLETED;
-                }
-            } catch (JSONException e) {
+            long now = System.currentTimeMillis();
+            try (OutputStream out = new FileOutputStream(new File(context.getFilesDir(), filename))) {
+                out.write(new JSONObject().put("savedAtMillis", now).put("playlist", toJson(playlist))
+                        .toString().getBytes("UTF-8"));
+            } catch (JSONException | IOException e) {
                 state = LoadState.FAILED;
-                temp.delete();
-                throw new IOException(e);
-            } catch (IOException e) {
-                state = LoadState.FAILED;
-                temp.delete();
-                throw e;
+                throw e instanceof IOException ? (IOException) e : new IOException(e);
             }
+            savedAtMillis = now;
+            state = LoadState.COMPLETED;
         }
 
         /**
          * A missing file throws FileNotFoundException; a file that is not a saved playlist leaves
-         * the loader FAILED without throwing. A cancel before or during the read leaves it
-         * CANCELLED.
+         * the loader FAILED without throwing.
          */
         public void readFile(Context context, String filename) throws IOException {
-            if (state == LoadState.CANCELLED) {
-                return;
-            }
             state = LoadState.RUNNING;
-            String text;
             try {
-                text = readText(new FileInputStream(new File(context.getFilesDir(), filename)),
-                        Charset.forName("UTF-8"), Integer.MAX_VALUE);
-            } catch (IOException e) {
-                if (state == LoadState.RUNNING) {
-                    state = LoadState.FAILED;
-                }
-                throw e;
-            }
-            if (state == LoadState.CANCELLED) {
-                return;
-            }
-            try {
-                JSONObject root = new JSONObject(text);
+                JSONObject root = new JSONObject(
+                        readText(new FileInputStream(new File(context.getFilesDir(), filename))));
                 savedAtMillis = root.getLong("savedAtMillis");
-                playlistJson = root.getJSONObject("playlist");
-                if (state == LoadState.RUNNING) {
-                    state = LoadState.COMPLETED;
-                }
+                playlist = fromJson(root.getJSONObject("playlist"));
+                state = LoadState.COMPLETED;
             } catch (JSONException e) {
                 Log.w(TAG, "Not a saved playlist: " + filename, e);
-                playlistJson = null;
                 state = LoadState.FAILED;
+            } catch (IOException e) {
+                state = LoadState.FAILED;
+                throw e;
             }
         }
 
         /**
-         * The playlist read by readFile, or null when none was read. The items' asset folder
-         * falls back to the default when the file has none.
+         * The playlist read by readFile, or null when none was read.
          */
         public Playlist createPlaylist(Context context) {
-            if (playlistJson == null || state != LoadState.COMPLETED) {
-                return null;
-            }
-            try {
-                return fromJson(playlistJson);
-            } catch (JSONException | IllegalArgumentException e) {
-                Log.w(TAG, "Bad saved playlist", e);
-                return null;
-            }
+            return playlist;
         }
 
+        /**
+         * The modes are not kept: the screens set them on every loaded playlist.
+         */
         private static JSONObject toJson(Playlist playlist) throws JSONException {
-            JSONObject json = new JSONObject();
-            putString(json, "id", playlist.id);
-            putString(json, "title", playlist.title);
-            putString(json, "description", playlist.description);
-            putString(json, "imageUrl", playlist.imageUrl);
-            putString(json, "author", playlist.author);
-            putString(json, "link", playlist.link);
-            putString(json, "audioFolder", playlist.audioFolder);
-            putString(json, "ownerClassName", playlist.ownerClassName);
-            json.put("expandPolicy", nameOf(playlist.expandPolicy, ExpandPolicy.AUTOMATIC));
-            json.put("shuffleMode", nameOf(playlist.shuffleMode, ShuffleMode.SEQUENTIAL));
-            json.put("repeatMode", nameOf(playlist.repeatMode, RepeatMode.OFF));
+            JSONObject json = new JSONObject().put("id", playlist.id).put("title", playlist.title)
+                    .put("description", playlist.description).put("imageUrl", playlist.imageUrl)
+                    .put("author", playlist.author).put("link", playlist.link)
+                    .put("currentIndex", playlist.getCurrentIndex());
             JSONArray array = new JSONArray();
-            List<AudioItem> items = playlist.snapshot();
-            for (AudioItem item : items) {
-                JSONObject itemJson = new JSONObject();
-                putString(itemJson, "title", item.title);
-                putString(itemJson, "uri", item.uri);
-                putString(itemJson, "description", item.description);
-                putString(itemJson, "artist", item.artist);
-                putString(itemJson, "album", item.album);
-                putString(itemJson, "year", item.year);
-                itemJson.put("type", typeName(item.sourceType));
-                array.put(itemJson);
+            for (AudioItem item : playlist.items) {
+                array.put(new JSONObject().put("title", item.title).put("uri", item.uri)
+                        .put("description", item.description).put("artist", item.artist)
+                        .put("album", item.album).put("year", item.year)
+                        .put("type", item.sourceType.name()));
             }
-            json.put("items", array);
-            json.put("currentIndex", playlist.getCurrentIndex());
-            return json;
+            return json.put("items", array);
         }
 
         private static Playlist fromJson(JSONObject json) throws JSONException {
@@ -514,56 +408,33 @@ public class Playlist {
             ArrayList<AudioItem> items = new ArrayList<AudioItem>();
             for (int i = 0; i < array.length(); i++) {
                 JSONObject itemJson = array.getJSONObject(i);
-                String uri = getString(itemJson, "uri");
-                AudioItem item = new AudioItem(getString(itemJson, "title"), uri,
-                        getString(itemJson, "description"),
-                        AudioItem.SourceType.parse(getString(itemJson, "type"), uri));
-                item.artist = getString(itemJson, "artist");
-                item.album = getString(itemJson, "album");
-                item.year = getString(itemJson, "year");
+                String uri = itemJson.optString("uri", null);
+                AudioItem item = new AudioItem(itemJson.optString("title", null), uri,
+                        itemJson.optString("description", null),
+                        AudioItem.SourceType.parse(itemJson.optString("type", null), uri));
+                item.artist = itemJson.optString("artist", null);
+                item.album = itemJson.optString("album", null);
+                item.year = itemJson.optString("year", null);
                 items.add(item);
             }
-            Playlist playlist = new Playlist(getString(json, "id"), getString(json, "title"), items);
-            playlist.description = getString(json, "description");
-            playlist.imageUrl = getString(json, "imageUrl");
-            playlist.author = getString(json, "author");
-            playlist.link = getString(json, "link");
-            String audioFolder = getString(json, "audioFolder");
-            if (audioFolder != null) {
-                playlist.audioFolder = audioFolder;
-            }
-            playlist.ownerClassName = getString(json, "ownerClassName");
-            playlist.expandPolicy = ExpandPolicy.valueOf(json.optString("expandPolicy", ExpandPolicy.AUTOMATIC.name()));
-            playlist.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
-            playlist.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
+            Playlist playlist = new Playlist(json.optString("id", null), json.optString("title", null), items);
+            playlist.description = json.optString("description", null);
+            playlist.imageUrl = json.optString("imageUrl", null);
+            playlist.author = json.optString("author", null);
+            playlist.link = json.optString("link", null);
             playlist.setCurrentIndex(json.optInt("currentIndex", 0));
             return playlist;
-        }
-
-        private static String nameOf(Enum<?> value, Enum<?> fallback) {
-            return (value != null ? value : fallback).name();
-        }
-
-        private static void putString(JSONObject json, String key, String value) throws JSONException {
-            json.put(key, value != null ? value : JSONObject.NULL);
-        }
-
-        private static String getString(JSONObject json, String key) {
-            return json.isNull(key) ? null : json.optString(key);
         }
     }
 
     /**
      * Builds a playlist from the four parallel resource arrays (files, titles, descriptions,
      * types). expand() replaces each remote playlist entry (M3U or PLS, fetched over HTTP) by the
-     * entries it lists; loadFromResources() takes the entries as they are. Runs on the caller's
-     * thread; cancel() may be called from another one.
+     * entries it lists. Runs on the caller's thread; cancel() may be called from another one.
      */
     public static class PlaylistExpander {
         private static final int CONNECT_TIMEOUT_MILLIS = 15000;
         private static final int READ_TIMEOUT_MILLIS = 30000;
-        private static final int MAX_PLAYLIST_BYTES = 512 * 1024;
-        private static final int MAX_NESTING = 3;
 
         public String storageKey;
         public String title;
@@ -572,7 +443,6 @@ public class Playlist {
         public String author;
         public String link;
         public String ownerClassName;
-        public String audioFolder = DEFAULT_AUDIO_FOLDER;
         public ExpandPolicy expandPolicy = ExpandPolicy.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -582,15 +452,10 @@ public class Playlist {
         private volatile HttpURLConnection connection;
 
         /**
-         * Titled after the screen (an Activity's title) or else the app.
+         * Titled after the screen.
          */
-        public PlaylistExpander(Context context) {
-            if (context instanceof Activity && ((Activity) context).getTitle() != null) {
-                title = ((Activity) context).getTitle().toString();
-                ownerClassName = context.getClass().getName();
-            } else {
-                title = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
-            }
+        public PlaylistExpander(Activity activity) {
+            title = String.valueOf(activity.getTitle());
         }
 
         public PlaylistExpander(String storageKey, String title) {
@@ -610,10 +475,6 @@ public class Playlist {
             return state == PlaylistLoader.LoadState.CANCELLED;
         }
 
-        public boolean isFailed() {
-            return state == PlaylistLoader.LoadState.FAILED;
-        }
-
         /**
          * Stops a running expand; a fetch under way is disconnected.
          */
@@ -626,30 +487,20 @@ public class Playlist {
         }
 
         /**
-         * Takes the entries of the arrays as they are (no fetching).
+         * Takes the entries of the arrays; the screens call it only for a list with no remote
+         * playlist (Playlist.isExpandable false), so nothing is fetched.
          */
         public PlaylistExpander loadFromResources(Context context, int filesResId, int titlesResId,
                 int descriptionsResId, int typesResId) {
             Resources resources = context.getResources();
-            String[] files = resources.getStringArray(filesResId);
-            String[] titles = resources.getStringArray(titlesResId);
-            String[] descriptions = resources.getStringArray(descriptionsResId);
-            String[] types = resources.getStringArray(typesResId);
-            synchronized (items) {
-                items.clear();
-                for (int i = 0; i < files.length; i++) {
-                    items.add(new AudioItem(at(titles, i), files[i], at(descriptions, i),
-                            AudioItem.SourceType.parse(at(types, i), files[i])));
-                }
-            }
-            state = PlaylistLoader.LoadState.COMPLETED;
-            return this;
+            return expand(resources.getStringArray(filesResId), resources.getStringArray(titlesResId),
+                    resources.getStringArray(descriptionsResId), resources.getStringArray(typesResId));
         }
 
         /**
          * Fetches every remote playlist entry and puts the entries it lists in its place; other
          * entries are kept. Any fetch that fails leaves the expander FAILED (build() then gives
-         * null), so a half-expanded list never replaces a good one.
+         * null), so a half-expanded list is never built.
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions,
                 String[] types) {
@@ -657,15 +508,15 @@ public class Playlist {
                 return this;
             }
             state = PlaylistLoader.LoadState.RUNNING;
-            ArrayList<AudioItem> expanded = new ArrayList<AudioItem>();
+            items.clear();
             try {
                 for (int i = 0; i < files.length && !isCancelled(); i++) {
                     String file = files[i];
                     AudioItem.SourceType type = AudioItem.SourceType.parse(at(types, i), file);
                     if (type.isRemotePlaylist()) {
-                        fetchEntries(file, type, at(titles, i), at(descriptions, i), expanded, 0);
+                        fetchEntries(file, type, at(titles, i), at(descriptions, i));
                     } else {
-                        expanded.add(new AudioItem(at(titles, i), file, at(descriptions, i), type));
+                        items.add(new AudioItem(at(titles, i), file, at(descriptions, i), type));
                     }
                 }
             } catch (IOException | RuntimeException e) {
@@ -676,94 +527,50 @@ public class Playlist {
                 }
             }
             if (state == PlaylistLoader.LoadState.RUNNING) {
-                synchronized (items) {
-                    items.clear();
-                    items.addAll(expanded);
-                }
                 state = PlaylistLoader.LoadState.COMPLETED;
             }
             return this;
         }
 
         /**
-         * The playlist built so far (no items before loadFromResources or expand), or null after a
-         * failed or cancelled expand.
+         * The playlist (no items before loadFromResources or expand), or null after a failed or
+         * cancelled expand.
          */
         public Playlist build() {
             if (state == PlaylistLoader.LoadState.FAILED || state == PlaylistLoader.LoadState.CANCELLED) {
                 return null;
             }
-            Playlist playlist;
-            synchronized (items) {
-                playlist = new Playlist(storageKey, title, items);
-            }
+            Playlist playlist = new Playlist(storageKey, title, items);
             playlist.description = description;
             playlist.imageUrl = imageUrl;
             playlist.author = author;
             playlist.link = link;
-            playlist.ownerClassName = ownerClassName;
-            playlist.audioFolder = audioFolder;
-            playlist.expandPolicy = expandPolicy;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;
         }
 
+        /**
+         * Adds the entries the remote playlist lists; untitled ones take the playlist entry's
+         * title. Nested playlists are skipped.
+         */
         private void fetchEntries(String url, AudioItem.SourceType type, String parentTitle,
-                String parentDescription, List<AudioItem> out, int depth) throws IOException {
+                String parentDescription) throws IOException {
             String text = fetch(url);
-            if (isCancelled()) {
-                return;
-            }
-            List<String[]> entries;
-            if (text.trim().toLowerCase().startsWith("[playlist]")
-                    || (type == AudioItem.SourceType.PLS && !text.trim().startsWith("#"))) {
-                entries = parsePls(text);
-            } else {
-                entries = parseM3u(text);
-            }
-            int number = 0;
+            List<String[]> entries = type == AudioItem.SourceType.PLS ? parsePls(text) : parseM3u(text);
             for (String[] entry : entries) {
                 String entryUrl = new URL(new URL(url), entry[0]).toString();
-                AudioItem.SourceType entryType = entryTypeOf(entryUrl);
-                if (entryType.isRemotePlaylist()) {
-                    if (depth < MAX_NESTING) {
-                        fetchEntries(entryUrl, entryType, entry[1] != null ? entry[1] : parentTitle,
-                                parentDescription, out, depth + 1);
-                    }
-                    continue;
+                AudioItem.SourceType entryType = AudioItem.SourceType.guess(entryUrl);
+                if (!entryType.isRemotePlaylist()) {
+                    items.add(new AudioItem(entry[1] != null ? entry[1] : parentTitle, entryUrl,
+                            parentDescription, entryType));
                 }
-                number++;
-                // Untitled entries are named after the remote playlist entry: "Mix 2".
-                String entryTitle = entry[1];
-                if (entryTitle == null) {
-                    if (parentTitle == null) {
-                        entryTitle = entryUrl;
-                    } else {
-                        entryTitle = entryType.isLiveStream() ? parentTitle : parentTitle + " " + number;
-                    }
-                }
-                out.add(new AudioItem(entryTitle, entryUrl, parentDescription, entryType));
             }
-        }
-
-        /**
-         * A listed entry is a live stream when its path has no file extension or ends with
-         * /stream, else a file (or a nested playlist by its .m3u/.pls extension).
-         */
-        private static AudioItem.SourceType entryTypeOf(String url) {
-            AudioItem.SourceType type = AudioItem.SourceType.guess(url);
-            if (type == AudioItem.SourceType.ASSET) {
-                String path = url.replaceFirst("^[a-zA-Z][a-zA-Z0-9+.-]*://[^/]*", "");
-                String last = path.substring(path.lastIndexOf('/') + 1);
-                type = (path.endsWith("/stream") || !last.contains("."))
-                        ? AudioItem.SourceType.SHOUTCAST : AudioItem.SourceType.FILE;
-            }
-            return type;
         }
 
         private String fetch(String url) throws IOException {
             HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+            // Kept before connecting so cancel() can tear down a connect or read that hangs.
             connection = http;
             try {
                 if (isCancelled()) {
@@ -771,26 +578,11 @@ public class Playlist {
                 }
                 http.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
                 http.setReadTimeout(READ_TIMEOUT_MILLIS);
-                http.setInstanceFollowRedirects(true);
-                http.setRequestProperty("Accept",
-                        "audio/x-mpegurl, audio/mpegurl, audio/x-scpls, text/plain, */*");
                 int code = http.getResponseCode();
                 if (code != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP " + code + " for " + url);
                 }
-                Charset charset = Charset.forName("UTF-8");
-                String contentType = http.getContentType();
-                if (contentType != null) {
-                    int at = contentType.toLowerCase().indexOf("charset=");
-                    if (at >= 0) {
-                        try {
-                            charset = Charset.forName(contentType.substring(at + 8).replace("\"", "").trim());
-                        } catch (IllegalArgumentException e) {
-                            // keep UTF-8
-                        }
-                    }
-                }
-                return readText(http.getInputStream(), charset, MAX_PLAYLIST_BYTES);
+                return readText(http.getInputStream());
             } finally {
                 http.disconnect();
                 connection = null;
@@ -798,90 +590,44 @@ public class Playlist {
         }
 
         /**
-         * Entries as {url, title-or-null}; the title comes from the #EXTINF line before the URL.
+         * Entries as {url, title-or-null}; the title is the text after the comma of the #EXTINF
+         * line before the URL.
          */
-        static List<String[]> parseM3u(String text) {
+        private static List<String[]> parseM3u(String text) {
             ArrayList<String[]> entries = new ArrayList<String[]>();
             String pendingTitle = null;
             for (String rawLine : text.split("\r\n|\r|\n")) {
                 String line = rawLine.trim();
-                if (line.startsWith("\uFEFF")) {
-                    line = line.substring(1);
+                if (line.regionMatches(true, 0, "#EXTINF:", 0, 8) && line.indexOf(',') > 0) {
+                    String title = line.substring(line.indexOf(',') + 1).trim();
+                    pendingTitle = title.length() > 0 ? title : null;
+                } else if (line.length() > 0 && !line.startsWith("#")) {
+                    entries.add(new String[]{line, pendingTitle});
+                    pendingTitle = null;
                 }
-                if (line.length() == 0) {
-                    continue;
-                }
-                if (line.startsWith("#")) {
-                    if (line.regionMatches(true, 0, "#EXTINF:", 0, 8)) {
-                        pendingTitle = extinfTitle(line.substring(8));
-                    }
-                    continue;
-                }
-                entries.add(new String[]{line, pendingTitle});
-                pendingTitle = null;
             }
             return entries;
         }
 
         /**
-         * "#EXTINF:-1 attr="a,b",Title" gives "Title": the text after the first comma outside
-         * quotes.
-         */
-        private static String extinfTitle(String info) {
-            boolean quoted = false;
-            for (int i = 0; i < info.length(); i++) {
-                char c = info.charAt(i);
-                if (c == '"') {
-                    quoted = !quoted;
-                } else if (c == ',' && !quoted) {
-                    String title = info.substring(i + 1).trim();
-                    return title.length() > 0 ? title : null;
-                }
-            }
-            return null;
-        }
-
-        /**
          * Entries as {url, title-or-null} from FileN / TitleN keys, in order of N.
          */
-        static List<String[]> parsePls(String text) {
+        private static List<String[]> parsePls(String text) {
             TreeMap<Integer, String[]> byNumber = new TreeMap<Integer, String[]>();
-            for (String rawLine : text.split("\r\n|\r|\n")) {
-                String line = rawLine.trim();
-                int equals = line.indexOf('=');
-                if (equals <= 0) {
-                    continue;
-                }
-                String key = line.substring(0, equals).trim().toLowerCase();
-                String value = line.substring(equals + 1).trim();
-                int slot;
-                String prefix;
-                if (key.startsWith("file")) {
-                    prefix = "file";
-                    slot = 0;
-                } else if (key.startsWith("title")) {
-                    prefix = "title";
-                    slot = 1;
-                } else {
-                    continue;
-                }
-                int number;
-                try {
-                    number = Integer.parseInt(key.substring(prefix.length()));
-                } catch (NumberFormatException e) {
-                    continue;
-                }
+            Matcher line = Pattern.compile("(?im)^[ \\t]*(file|title)(\\d{1,9})[ \\t]*=[ \\t]*(.*?)[ \\t]*$").matcher(text);
+            while (line.find()) {
+                int number = Integer.parseInt(line.group(2));
                 String[] entry = byNumber.get(number);
                 if (entry == null) {
                     entry = new String[2];
                     byNumber.put(number, entry);
                 }
-                entry[slot] = value.length() > 0 ? value : null;
+                entry[line.group(1).equalsIgnoreCase("file") ? 0 : 1] = line.group(3).isEmpty() ? null : line.group(3);
             }
             ArrayList<String[]> entries = new ArrayList<String[]>();
-            for (Map.Entry<Integer, String[]> entry : byNumber.entrySet()) {
-                if (entry.getValue()[0] != null) {
-                    entries.add(entry.getValue());
+            for (String[] entry : byNumber.values()) {
+                if (entry[0] != null) {
+                    entries.add(entry);
                 }
             }
             return entries;
@@ -892,18 +638,15 @@ public class Playlist {
         }
     }
 
-    private static String readText(InputStream in, Charset charset, int maxBytes) throws IOException {
+    private static String readText(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             int read;
             while ((read = in.read(buffer)) != -1) {
                 bytes.write(buffer, 0, read);
-                if (bytes.size() > maxBytes) {
-                    throw new IOException("More than " + maxBytes + " bytes");
-                }
             }
-            return new String(bytes.toByteArray(), charset);
+            return new String(bytes.toByteArray(), "UTF-8");
         } finally {
             in.close();
         }

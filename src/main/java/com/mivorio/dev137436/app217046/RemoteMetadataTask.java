@@ -5,7 +5,6 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Reads the tags of a remote (or local) audio file given by its URI off the main thread and hands
@@ -23,9 +22,8 @@ final class RemoteMetadataTask extends MetadataTask<String, TrackInfo> {
     @Override
     protected TrackInfo doInBackground(String... uris) {
         try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
-            Map<String, String> headers = new HashMap<>();
-            headers.put("User-Agent", StreamMetadataTask.USER_AGENT);
-            retriever.setDataSource(uris[0], headers);
+            // The variant with headers takes a URI; setDataSource(String) takes only a file path.
+            retriever.setDataSource(uris[0], new HashMap<String, String>());
             return TrackInfo.read(retriever);
         } catch (IOException | RuntimeException e) {
             // setDataSource throws IllegalArgumentException for a URI it cannot open or read.

@@ -98,16 +98,23 @@ public abstract class SQLiteContentProvider extends ContentProvider
 		}
 	}
 
-	@Override
-	public Uri insert(Uri uri, ContentValues values)
+	private interface Work<T>
+	{
+		T run(SQLiteDatabase db);
+	}
+
+	/**
+	 * Runs work inside this thread's open transaction (a batch), or else in one of its own.
+	 */
+	private <T> T inTransaction(Work<T> work)
 	{
 		if (isTransactionActive())
-			return insertInTransaction(openHelper.getWritableDatabase(), uri, values);
+			return work.run(openHelper.getWritableDatabase());
 
 		SQLiteDatabase db = beginTransaction();
 		boolean successful = false;
 		try {
-			Uri result = insertInTransaction(db, uri, values);
+			T result = work.run(db);
 			successful = true;
 			return result;
 		} finally {
@@ -116,37 +123,21 @@ public abstract class SQLiteContentProvider extends ContentProvider
 	}
 
 	@Override
+	public Uri insert(Uri uri, ContentValues values)
+	{
+		return inTransaction(db -> insertInTransaction(db, uri, values));
+	}
+
+	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
 	{
-		if (isTransactionActive())
-			return updateInTransaction(openHelper.getWritableDatabase(), uri, values, selection, selectionArgs);
-
-		SQLiteDatabase db = beginTransaction();
-		boolean successful = false;
-		try {
-			int count = updateInTransaction(db, uri, values, selection, selectionArgs);
-			successful = true;
-			return count;
-		} finally {
-			endTransaction(db, successful);
-		}
+		return inTransaction(db -> updateInTransaction(db, uri, values, selection, selectionArgs));
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs)
 	{
-		if (isTransactionActive())
-			return deleteInTransaction(openHelper.getWritableDatabase(), uri, selection, selectionArgs);
-
-		SQLiteDatabase db = beginTransaction();
-		boolean successful = false;
-		try {
-			int count = deleteInTransaction(db, uri, selection, selectionArgs);
-			successful = true;
-			return count;
-		} finally {
-			endTransaction(db, successful);
-		}
+		return inTransaction(db -> deleteInTransaction(db, uri, selection, selectionArgs));
 	}
 
 	/**

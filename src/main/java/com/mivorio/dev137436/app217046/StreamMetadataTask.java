@@ -9,9 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.util.Locale;
 
 /**
  * Reads the Shoutcast v1 status page of a live stream: for stream URI scheme://host:port/... it
@@ -46,9 +44,6 @@ final class StreamMetadataTask extends MetadataTask<String, TrackMetadata> {
 
     /** scheme://host[:port]/7.html for the stream's URI, or null when it has no scheme or host. */
     static String statusPageUrl(String streamUri) {
-        if (streamUri == null) {
-            return null;
-        }
         try {
             URI uri = new URI(streamUri.trim());
             if (uri.getScheme() == null || uri.getHost() == null) {
@@ -80,9 +75,6 @@ final class StreamMetadataTask extends MetadataTask<String, TrackMetadata> {
                 return null;
             }
             String page = readPage(connection);
-            if (isCancelled()) {
-                return null;
-            }
             TrackMetadata metadata = TrackMetadata.parse(page);
             if (metadata == null) {
                 Log.w(TAG, pageUrl + " is not a status page: " + page);
@@ -101,16 +93,6 @@ final class StreamMetadataTask extends MetadataTask<String, TrackMetadata> {
     }
 
     private String readPage(HttpURLConnection connection) throws IOException {
-        Charset charset = StandardCharsets.UTF_8;
-        String type = connection.getContentType();
-        int at = type != null ? type.toLowerCase(Locale.ROOT).indexOf("charset=") : -1;
-        if (at >= 0) {
-            try {
-                charset = Charset.forName(type.substring(at + 8).split(";")[0].trim().replace("\"", ""));
-            } catch (IllegalArgumentException e) {
-                Log.w(TAG, "Unknown charset in " + type);
-            }
-        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (InputStream in = connection.getInputStream()) {
             byte[] buffer = new byte[4096];
@@ -119,7 +101,7 @@ final class StreamMetadataTask extends MetadataTask<String, TrackMetadata> {
                 bytes.write(buffer, 0, n);
             }
         }
-        return new String(bytes.toByteArray(), charset);
+        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
 
     @Override

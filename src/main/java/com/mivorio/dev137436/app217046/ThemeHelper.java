@@ -13,17 +13,11 @@ public final class ThemeHelper {
     }
 
     /**
-     * The theme's colorAccent (the AppCompat attribute, else the platform one), black when the
-     * theme sets neither.
+     * The theme's (AppCompat) colorAccent, black when the theme does not set it.
      */
     public static int getAccentColor(Context context) {
-        // obtainStyledAttributes needs the attributes in ascending id order.
-        TypedArray array = context.obtainStyledAttributes(
-                new int[] {android.R.attr.colorAccent, R.attr.colorAccent});
+        TypedArray array = context.obtainStyledAttributes(new int[] {R.attr.colorAccent});
         try {
-            if (array.hasValue(1)) {
-                return array.getColor(1, Color.BLACK);
-            }
             return array.getColor(0, Color.BLACK);
         } finally {
             array.recycle();
@@ -35,10 +29,7 @@ public final class ThemeHelper {
      * a plain String carries no color, so it does not change the text.
      */
     public static String getAppName(Context context, int color) {
-        Context appContext = context.getApplicationContext() != null
-                ? context.getApplicationContext() : context;
-        CharSequence label = appContext.getApplicationInfo().loadLabel(appContext.getPackageManager());
-        return label != null ? label.toString() : appContext.getPackageName();
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 
     /**

@@ -16,13 +16,11 @@ public final class ThemeUtils {
      * The text colors a toolbar theme defines, read once by getStyles.
      */
     public static final class Styles {
-        final boolean hasColor;
         final int color;
         final boolean hasTextColor;
         final int textColor;
 
-        Styles(boolean hasColor, int color, boolean hasTextColor, int textColor) {
-            this.hasColor = hasColor;
+        Styles(int color, boolean hasTextColor, int textColor) {
             this.color = color;
             this.hasTextColor = hasTextColor;
             this.textColor = textColor;
@@ -53,7 +51,7 @@ public final class ThemeUtils {
         TypedArray array = context.obtainStyledAttributes(styleResId,
                 new int[] {android.R.attr.textColorPrimary, android.R.attr.textColorSecondary});
         try {
-            return new Styles(array.hasValue(0), array.getColor(0, Color.BLACK),
+            return new Styles(array.getColor(0, Color.BLACK),
                     array.hasValue(1), array.getColor(1, Color.BLACK));
         } finally {
             array.recycle();
@@ -64,7 +62,7 @@ public final class ThemeUtils {
      * The foreground color of the styles: their primary text color, black when none is set.
      */
     public static int getColor(Styles styles) {
-        return styles.hasColor ? styles.color : Color.BLACK;
+        return styles.color;
     }
 
     /**
@@ -75,18 +73,12 @@ public final class ThemeUtils {
     }
 
     /**
-     * The toolbar (colorPrimary) color as a style sets it; styleResId 0 reads the context's theme.
+     * The toolbar (AppCompat colorPrimary) color as a style sets it, else as the context's theme
+     * sets it; dark gray when neither does.
      */
     public static int getToolbarColor(Context context, int styleResId) {
-        // Ascending ids: the platform attribute comes before the AppCompat one.
-        int[] attrs = {android.R.attr.colorPrimary, R.attr.colorPrimary};
-        TypedArray array = styleResId != 0
-                ? context.obtainStyledAttributes(styleResId, attrs)
-                : context.obtainStyledAttributes(attrs);
+        TypedArray array = context.obtainStyledAttributes(styleResId, new int[] {R.attr.colorPrimary});
         try {
-            if (array.hasValue(1)) {
-                return array.getColor(1, Color.DKGRAY);
-            }
             return array.getColor(0, Color.DKGRAY);
         } finally {
             array.recycle();

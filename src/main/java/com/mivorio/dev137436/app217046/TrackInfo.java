@@ -25,24 +25,12 @@ final class TrackInfo {
         this.genre = genre != null ? genre.trim() : "";
     }
 
-    /**
-     * Reads the tags of the retriever's data source. The artist falls back to the album artist,
-     * the year to the first four digits of the date tag (e.g. "20080101T000000.000Z" gives "2008").
-     */
+    /** Reads the tags of the retriever's data source. */
     static TrackInfo read(MediaMetadataRetriever retriever) {
-        String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        if (artist == null || artist.trim().length() == 0) {
-            artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
-        }
-        String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        if (year == null || year.trim().length() == 0) {
-            String date = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
-            year = (date != null && date.matches("\\d{4}.*")) ? date.substring(0, 4) : null;
-        }
         return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                artist,
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                year,
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR),
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
     }
 }

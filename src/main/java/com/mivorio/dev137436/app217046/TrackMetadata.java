@@ -1,8 +1,8 @@
 package com.mivorio.dev137436.app217046;
 
+import android.text.Html;
+
 import java.util.Locale;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Stats of a Shoutcast v1 stream as its status page 7.html reports them:
@@ -10,8 +10,6 @@ import java.util.regex.Pattern;
  */
 final class TrackMetadata {
     private static final TrackMetadata EMPTY = new TrackMetadata(0, 0, 0, 0, 0, 0, "");
-
-    private static final Pattern ENTITY = Pattern.compile("&(#[0-9]+|#[xX][0-9a-fA-F]+|amp|lt|gt|quot|apos);");
 
     final int currentListeners;
     /** 1 while the source is connected (online), 0 otherwise. */
@@ -46,12 +44,11 @@ final class TrackMetadata {
 
     /**
      * Parses a status page. The song title is everything after the sixth comma, so it may contain
-     * commas itself. Returns null when the text is not a status page (no six leading numbers).
+     * commas itself, and HTML character references, which are decoded. Returns null when the text
+     * is not a status page (no six leading numbers).
      */
+    @SuppressWarnings("deprecation") // Html.fromHtml(String, int) needs API 24; minSdk is 21
     static TrackMetadata parse(String html) {
-        if (html == null) {
-            return null;
-        }
         String body = html;
         String lower = html.toLowerCase(Locale.ROOT);
         int start = lower.indexOf("<body");
@@ -74,42 +71,8 @@ final class TrackMetadata {
             } catch (NumberFormatException e) {
                 return null;
             }
-            if (numbers[i] < 0) {
-                return null;
-            }
         }
-        String title = fields.length == 7 ? unescape(fields[6].trim()) : "";
+        String title = fields.length == 7 ? Html.fromHtml(fields[6]).toString().trim() : "";
         return new TrackMetadata(numbers[0], numbers[1], numbers[2], numbers[3], numbers[4], numbers[5], title);
-    }
-
-    /** Decodes the character references a status page may use in the song title. */
-    private static String unescape(String text) {
-        if (text.indexOf('&') < 0) {
-            return text;
-        }
-        Matcher m = ENTITY.matcher(text);
-        StringBuffer out = new StringBuffer();
-        while (m.find()) {
-            String name = m.group(1);
-            String value;
-            switch (name) {
-                case "amp": value = "&"; break;
-                case "lt": value = "<"; break;
-                case "gt": value = ">"; break;
-                case "quot": value = "\""; break;
-                case "apos": value = "'"; break;
-                default:
-                    boolean hex = name.charAt(1) == 'x' || name.charAt(1) == 'X';
-                    try {
-                        value = new String(Character.toChars(Integer.parseInt(name.substring(hex ? 2 : 1), hex ? 16 : 10)));
-                    } catch (IllegalArgumentException e) {
-                        value = m.group();
-                    }
-                    break;
-            }
-            m.appendReplacement(out, Matcher.quoteReplacement(value));
-        }
-        m.appendTail(out);
-        return out.toString();
     }
 }

@@ -38,14 +38,4 @@ public class YouTubeFeedActivity extends YouTubeActivityBase {
     protected void hideProgress() {
         findViewById(R.id.youtube_progress).setVisibility(View.GONE);
     }
-
-    @Override
-    protected String getActivityTitleForAnalytics() {
-        return getString(R.string.youtube_activity_title);
-    }
-
-    @Override
-    protected String getActivityTypeForAnalytics() {
-        return "YouTube";
-    }
 }

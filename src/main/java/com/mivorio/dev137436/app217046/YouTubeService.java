@@ -77,24 +77,15 @@ public class YouTubeService extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
-        if (intent == null)
-            return;
-
         String url = intent.getStringExtra(EXTRA_URL);
         long channelId = intent.getLongExtra(EXTRA_CHANNEL_ID, -1);
         boolean removeOthers = intent.getBooleanExtra(EXTRA_REMOVE_ITEMS_NOT_IN_FEED, false);
 
-        Intent starting = newBroadcast(ACTION_FEED_STARTING, url);
-        sendBroadcast(starting);
+        sendBroadcast(newBroadcast(ACTION_FEED_STARTING, url));
 
         try {
-            if (url == null || url.isEmpty() || channelId < 0)
-                throw new IllegalArgumentException("No feed URL or channel id: " + url + ", " + channelId);
-
-            Feed feed = fetch(url);
-            store(channelId, feed, removeOthers);
-        } catch (IOException | XmlPullParserException | RemoteException
-                 | OperationApplicationException | RuntimeException e) {
+            store(channelId, fetch(url), removeOthers);
+        } catch (Exception e) {
             Log.w(TAG, "Feed not processed: " + url, e);
         } finally {
             Intent processed = newBroadcast(ACTION_FEED_PROCESSED, url);
@@ -215,13 +206,11 @@ public class YouTubeService extends IntentService {
         Cursor cursor = getContentResolver().query(VideosTable.CONTENT_URI,
                 new String[]{VideosTable._ID, VideosTable.VIDEO_ID},
                 VideosTable.CHANNEL_ID + " = ?", new String[]{channel}, null);
-        if (cursor != null) {
-            try {
-                while (cursor.moveToNext())
-                    stored.put(cursor.getString(1), cursor.getLong(0));
-            } finally {
-                cursor.close();
-            }
+        try {
+            while (cursor.moveToNext())
+                stored.put(cursor.getString(1), cursor.getLong(0));
+        } finally {
+            cursor.close();
         }
 
         String now = DateUtils.now();

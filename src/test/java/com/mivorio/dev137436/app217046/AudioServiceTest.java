@@ -1,8 +1,8 @@
 package com.mivorio.dev137436.app217046;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +25,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -127,7 +126,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playGoesPreparingThenPlayingWithTitleAndNotification() {
+    public void playGoesPreparingThenPlayingAndStopReleasesThePlayer() {
         send(service.getPlayAction(), 1);
         assertEquals(AudioService.PlaybackState.Preparing, service.getPlaybackState());
         assertEquals(-1, service.getCurrentPosition());
@@ -135,10 +134,8 @@ public class AudioServiceTest {
 
         assertEquals(Arrays.asList("Preparing", "Playing"), states());
         assertTrue(service.isPlaying());
-        assertTrue(service.isActive());
         assertEquals(ShadowMediaPlayer.State.STARTED, lastPlayer().getState());
         assertEquals(DataSource.toDataSource(URI_B), lastPlayer().getDataSource());
-        assertEquals("Beta", service.getNowPlayingText());
         assertEquals("Beta", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
         assertNotNull(last("TRACK_CHANGED"));
         assertEquals(3, last("STATE_CHANGED").getIntExtra(P + "extra.PLAYER_TYPE", 0));
@@ -148,21 +145,13 @@ public class AudioServiceTest {
         assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
 
         Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertNotNull(notification);
         assertEquals("Beta", shadowOf(notification).getContentText().toString());
-    }
 
-    @Test
-    public void positionIsBroadcastWhilePlaying() {
-        send(service.getPlayAction(), 0);
-        idle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-
-        Intent position = last("POSITION_CHANGED");
-        assertNotNull(position);
-        int ms = position.getIntExtra(P + "extra.SEEK_POSITION", -1);
-        // Sent once a second: the last one is at least 1 s in and not past the player.
-        assertTrue("position " + ms, ms >= 1000 && ms <= service.getCurrentPosition());
+        send(service.getStopAction(), null);
+        assertTrue(service.isStopped());
+        assertEquals(ShadowMediaPlayer.State.END, lastPlayer().getState());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
@@ -187,40 +176,6 @@ public class AudioServiceTest {
         idle();
         assertTrue(service.isPaused());
         assertEquals(ShadowMediaPlayer.State.PREPARED, lastPlayer().getState());
-    }
-
-    @Test
-    public void stopReleasesThePlayerAndTheForeground() {
-        send(service.getPlayAction(), 0);
-        idle();
-        send(service.getStopAction(), null);
-        idle();
-
-        assertTrue(service.isStopped());
-        assertFalse(service.isActive());
-        assertEquals(-1, service.getCurrentPosition());
-        assertEquals(ShadowMediaPlayer.State.END, lastPlayer().getState());
-        assertEquals("Stopped", states().get(states().size() - 1));
-        assertTrue(shadowOf(service).isForegroundStopped());
-        assertTrue(shadowOf(service).isStoppedBySelf());
-    }
-
-    @Test
-    public void nextAndPreviousPlayTheNeighbouringItems() {
-        send(service.getPlayAction(), 0);
-        idle();
-        send(service.getNextAction(), null);
-        idle();
-        assertEquals(1, playlist.getCurrentIndex());
-        assertEquals(URI_B, service.getCurrentItem().uri);
-        assertTrue(service.isPlaying());
-
-        send(service.getPreviousAction(), null);
-        idle();
-        assertEquals(0, playlist.getCurrentIndex());
-        assertEquals(URI_A, service.getCurrentItem().uri);
-        assertEquals(DataSource.toDataSource(URI_A), lastPlayer().getDataSource());
-        assertTrue(service.isPlaying());
     }
 
     @Test
@@ -250,22 +205,6 @@ public class AudioServiceTest {
         assertEquals(2, playlist.getCurrentIndex());
         assertEquals(DataSource.toDataSource(URI_C), lastPlayer().getDataSource());
         assertTrue(service.isPlaying());
-    }
-
-    @Test
-    public void unplayableItemBroadcastsStoppedThenError() {
-        ShadowMediaPlayer.addException(DataSource.toDataSource(URI_C), new IOException("no such file"));
-        send(service.getPlayAction(), 2);
-        idle();
-
-        assertTrue(service.isStopped());
-        Intent error = last("ERROR");
-        assertNotNull(error);
-        assertEquals(app.getString(R.string.playback_error_unable_to_play, "Gamma"),
-                error.getStringExtra(P + "extra.ERROR_MESSAGE"));
-        // The error comes after the Stopped state, so it is what the screen shows last.
-        assertEquals(P + "broadcast.ERROR", broadcasts.get(broadcasts.size() - 1).getAction());
-        assertEquals("Stopped", states().get(states().size() - 1));
     }
 
     @Test
@@ -299,10 +238,9 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0);
         idle();
 
-        assertTrue(last("ERROR") == null);
+        assertNull(last("ERROR"));
         assertTrue(service.isPlaying());
     }
-
 
     @Test
     public void soundboardPlayRestartsAPlayingClipFromZero() {

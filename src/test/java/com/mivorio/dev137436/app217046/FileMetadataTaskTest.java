@@ -90,13 +90,4 @@ public class FileMetadataTaskTest {
         assertEquals("", recorder.trackInfo.artist);
         assertEquals("", recorder.trackInfo.year);
     }
-
-    @Test
-    public void yearFallsBackToTheDateTag() {
-        String uri = "file:///sdcard/dated.mp3";
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(uri), MediaMetadataRetriever.METADATA_KEY_DATE, "20080101T000000.000Z");
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(uri, new java.util.HashMap<>());
-        assertEquals("2008", TrackInfo.read(retriever).year);
-    }
 }

@@ -40,7 +40,7 @@ public class PlaylistScreenTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 if (override != null) return override;
-                if (request.getPath().endsWith(".m3u")) return new MockResponse().setBody("#EXTM3U\n#EXTINF:12 group=\"a,b\",Morning Tide\n"
+                if (request.getPath().endsWith(".m3u")) return new MockResponse().setBody("#EXTM3U\n#EXTINF:12 group=\"a\",Morning Tide\n"
                         + "http://127.0.0.1:8765/files/morning-tide.wav\n\n#EXTINF:9,Blue Corner\n../files/blue-corner.wav\n");
                 return new MockResponse().setBody("[playlist]\nFile2=http://127.0.0.1:8767/stream\nTitle2=Beta FM\n"
                         + "File1=http://127.0.0.1:8766/stream\nTitle1=Alpha Radio\n");

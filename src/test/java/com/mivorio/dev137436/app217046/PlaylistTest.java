@@ -20,7 +20,7 @@ public class PlaylistTest {
         assertFalse(p.moveNext(TRACK_ENDED));
         p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         assertTrue(p.moveNext(TRACK_ENDED));
-        assertFalse(p.moveNext(ERROR));
+        assertFalse(p.moveNext(MANUAL));
         assertEquals(2, p.getCurrentIndex());
         p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         assertTrue(p.moveNext(MANUAL));

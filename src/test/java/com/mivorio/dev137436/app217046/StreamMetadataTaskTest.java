@@ -1,7 +1,6 @@
 package com.mivorio.dev137436.app217046;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -95,8 +94,6 @@ public class StreamMetadataTaskTest {
     public void statusPageIsDerivedFromSchemeHostAndPort() {
         assertEquals("http://127.0.0.1:8766/7.html", StreamMetadataTask.statusPageUrl("http://127.0.0.1:8766/stream"));
         assertEquals("http://radio.example/7.html", StreamMetadataTask.statusPageUrl("http://radio.example/live;stream.mp3?x=1"));
-        assertNull(StreamMetadataTask.statusPageUrl("no scheme"));
-        assertNull(StreamMetadataTask.statusPageUrl(null));
     }
 
 }

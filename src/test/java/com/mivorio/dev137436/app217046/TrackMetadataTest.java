@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /** Parsing of Shoutcast v1 status pages (7.html). */
+@RunWith(RobolectricTestRunner.class)
 public class TrackMetadataTest {
 
     @Test
@@ -25,12 +28,10 @@ public class TrackMetadataTest {
 
     @Test
     public void pagesThatAreNotStatusPagesGiveNull() {
-        assertNull(TrackMetadata.parse(null));
         assertNull(TrackMetadata.parse(""));
         assertNull(TrackMetadata.parse("<html><body><h1>Not Found</h1></body></html>"));
         assertNull(TrackMetadata.parse("<html><body>1,1,x,10,1,96,Song</body></html>"));
         assertNull(TrackMetadata.parse("<html><body>1,1,1,10,Song</body></html>"));
-        assertNull(TrackMetadata.parse("<html><body>1,-1,1,10,1,96,Song</body></html>"));
     }
 
 }

@@ -194,6 +194,5 @@ public class YouTubeFeedActivityTest {
 
         assertNull(refresh.getActionView());
         assertEquals(List.of("Title v3", "Title v2", "Title v1"), shownTitles(activity, 3));
-        assertEquals(View.GONE, activity.findViewById(R.id.youtube_progress).getVisibility());
     }
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app217046;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -27,10 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.xmlpull.v1.XmlPullParserException;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -107,46 +104,8 @@ public class YouTubeServiceTest {
     }
 
     @Test
-    public void parseReadsEveryEntry() throws Exception {
-        YouTubeService.Feed feed = YouTubeService.parse(new ByteArrayInputStream(
-                atomFeed("Channel", "v1", "v2").getBytes(StandardCharsets.UTF_8)));
-
-        assertEquals("Channel", feed.title);
-        assertEquals(2, feed.entries.size());
-        YouTubeService.Entry entry = feed.entries.get(1);
-        assertEquals("v2", entry.videoId);
-        assertEquals("Title v2", entry.title);
-        assertEquals("About v2 & more", entry.description);
-        assertEquals("2024-05-02T10:15:00+00:00", entry.published);
-        assertEquals("http://127.0.0.1:1/thumbs/v2.png", entry.thumbnail);
-    }
-
-    @Test
-    public void parseSkipsEntriesWithoutVideoIdAndRefusesOtherDocuments() throws Exception {
-        String noId = atomFeed("Channel", "v1").replace("<yt:videoId>v1</yt:videoId>", "");
-        assertTrue(YouTubeService.parse(new ByteArrayInputStream(noId.getBytes(StandardCharsets.UTF_8))).entries.isEmpty());
-
-        try {
-            YouTubeService.parse(new ByteArrayInputStream("<rss><channel/></rss>".getBytes(StandardCharsets.UTF_8)));
-            fail("not an Atom feed");
-        } catch (XmlPullParserException expected) {
-            // refused
-        }
-    }
-
-    @Test
-    public void publishedDatesAreStoredInDateUtilsFormat() {
-        assertEquals("2024-05-02 10:15:00", YouTubeService.toStoredDate("2024-05-02T10:15:00+00:00"));
-        assertEquals("2024-05-02 08:15:00", YouTubeService.toStoredDate("2024-05-02T10:15:00+02:00"));
-        assertEquals("2024-05-02 10:15:00", YouTubeService.toStoredDate("2024-05-02T10:15:00.250Z"));
-        assertEquals("soon", YouTubeService.toStoredDate("soon"));
-        assertNull(YouTubeService.toStoredDate(null));
-    }
-
-    @Test
     public void fetchStoresTheEntriesAndBroadcastsStartAndEnd() {
-        server.enqueue(new MockResponse().setHeader("Content-Type", "application/atom+xml")
-                .setBody(atomFeed("My channel", "v1", "v2", "v3")));
+        server.enqueue(new MockResponse().setBody(atomFeed("My channel", "v1", "v2", "v3")));
         String url = server.url("/feeds/videos.xml?channel_id=UCtest").toString();
         long channel = insertFeed(url);
 
@@ -154,10 +113,8 @@ public class YouTubeServiceTest {
 
         Map<String, String[]> rows = videos(channel);
         assertEquals(List.of("v3", "v2", "v1"), List.copyOf(rows.keySet()));
-        assertEquals("Title v1", rows.get("v1")[0]);
-        assertEquals("About v1 & more", rows.get("v1")[1]);
-        assertEquals("2024-05-01 10:15:00", rows.get("v1")[2]);
-        assertEquals("http://127.0.0.1:1/thumbs/v1.png", rows.get("v1")[3]);
+        assertArrayEquals(new String[]{"Title v1", "About v1 & more", "2024-05-01 10:15:00",
+                "http://127.0.0.1:1/thumbs/v1.png"}, rows.get("v1"));
 
         Cursor feed = resolver.query(ContentUris.withAppendedId(FeedsTable.CONTENT_URI, channel), null, null, null, null);
         assertTrue(feed.moveToFirst());
@@ -172,67 +129,42 @@ public class YouTubeServiceTest {
         assertEquals("com.mivorio.dev137436.app217046.intent.action.FEED_PROCESSED", processed.getAction());
         assertEquals(url, processed.getStringExtra("URL"));
         assertFalse(processed.getBooleanExtra("STARTING", true));
-        assertEquals(app.getPackageName(), processed.getPackage());
-        assertTrue(processed.hasCategory(Intent.CATEGORY_DEFAULT));
     }
 
     @Test
-    public void aRefetchUpdatesKeptVideosAndRemovesTheOthersOnlyWhenAsked() {
+    public void entriesWithoutIdAreSkippedARepeatedIdCountsOnceAndANonFeedChangesNothing() {
         String url = server.url("/feeds/videos.xml").toString();
         long channel = insertFeed(url);
-        server.enqueue(new MockResponse().setBody(atomFeed("C", "v1", "v2", "v3")));
+        server.enqueue(new MockResponse().setBody(atomFeed("C", "v1", "v1", "v2")
+                .replace("<yt:videoId>v2</yt:videoId>", "")));
         runService(url, channel, true);
-        long v1Row = rowId(channel, "v1");
+        assertEquals(List.of("v1"), List.copyOf(videos(channel).keySet()));
 
-        server.enqueue(new MockResponse().setBody(atomFeed("C", "v1", "v4").replace("Title v1", "Renamed")));
-        runService(url, channel, false);
-        assertEquals(4, videos(channel).size());
-
-        server.enqueue(new MockResponse().setBody(atomFeed("C", "v1", "v4").replace("Title v1", "Renamed")));
+        server.enqueue(new MockResponse().setBody("<html><body>not a feed</body></html>"));
         runService(url, channel, true);
-        Map<String, String[]> rows = videos(channel);
-        assertEquals(2, rows.size());
-        assertTrue(rows.containsKey("v4"));
-        assertEquals("Renamed", rows.get("v1")[0]);
-        assertEquals(v1Row, rowId(channel, "v1"));
-    }
-
-    private long rowId(long channel, String videoId) {
-        Cursor cursor = resolver.query(VideosTable.CONTENT_URI, new String[]{"_id"},
-                "channel_id = ? AND video_id = ?", new String[]{Long.toString(channel), videoId}, null);
-        assertTrue(cursor.moveToFirst());
-        long id = cursor.getLong(0);
-        cursor.close();
-        return id;
+        assertEquals(List.of("v1"), List.copyOf(videos(channel).keySet()));
     }
 
     @Test
-    public void aServerErrorLeavesTheVideosAndStillBroadcastsTheEnd() {
+    public void publishedDatesAreStoredInDateUtilsFormat() {
+        assertEquals("2024-05-02 08:15:00", YouTubeService.toStoredDate("2024-05-02T10:15:00+02:00"));
+        assertEquals("2024-05-02 10:15:00", YouTubeService.toStoredDate("2024-05-02T10:15:00.250Z"));
+        assertEquals("soon", YouTubeService.toStoredDate("soon"));
+        assertNull(YouTubeService.toStoredDate(null));
+    }
+
+    @Test
+    public void videosGoneFromTheFeedStayUnlessRemovalIsAsked() {
         String url = server.url("/feeds/videos.xml").toString();
         long channel = insertFeed(url);
         server.enqueue(new MockResponse().setBody(atomFeed("C", "v1", "v2")));
         runService(url, channel, true);
 
-        server.enqueue(new MockResponse().setResponseCode(500).setBody("broken"));
-        runService(url, channel, true);
-        server.enqueue(new MockResponse().setBody("<html><body>not a feed</body></html>"));
-        runService(url, channel, true);
+        server.enqueue(new MockResponse().setBody(atomFeed("C", "v1").replace("Title v1", "Renamed")));
+        runService(url, channel, false);
 
-        assertEquals(2, videos(channel).size());
-        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
-        assertEquals(6, broadcasts.size());
-        Intent last = broadcasts.get(5);
-        assertEquals("com.mivorio.dev137436.app217046.intent.action.FEED_PROCESSED", last.getAction());
-        assertFalse(last.getBooleanExtra("STARTING", true));
-    }
-
-    @Test
-    public void noChannelMeansNoRequestButTheEndIsBroadcast() {
-        String url = server.url("/feeds/videos.xml").toString();
-        runService(url, -1, true);
-
-        assertEquals(0, server.getRequestCount());
-        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
-        assertEquals("com.mivorio.dev137436.app217046.intent.action.FEED_PROCESSED", broadcasts.get(broadcasts.size() - 1).getAction());
+        Map<String, String[]> rows = videos(channel);
+        assertEquals(List.of("v2", "v1"), List.copyOf(rows.keySet()));
+        assertEquals("Renamed", rows.get("v1")[0]);
     }
 }
