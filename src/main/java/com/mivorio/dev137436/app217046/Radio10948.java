@@ -455,8 +455,8 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
 
         pendingAutoPlay = false;
 
-        // When the playlist manager holds no playlist, an expandable list is loaded through the
-        // manager. A static list is built here from the resource arrays.
+        // When the playlist manager is not loading or expanding a playlist, an expandable list is
+        // loaded through the manager. A static list is built here from the resource arrays.
         if (!Radio10948_PlaylistManager.isLoading(this)) {
             // Expand the playlist
             //
@@ -1072,7 +1072,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
 
-        // Only an expandable list that is not yet saved is written out here.
+        // Only an expandable list that the manager is not saving or expanding is written out here.
         if (playlistExpandable && !Radio10948_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
@@ -1681,6 +1681,22 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                 toast.show();
             }
         }
+    }
+
+    /** Clears the running track-info task and its pending item. */
+    void hideTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** The track-info dialog shows its labels from the top. */
+    void setTrackInfoLabels() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Lets the status page recorded as bad be asked for again. */
+    void resetLastBadHtml() {
+        lastBadHtml = null;
     }
 
     /**

@@ -14,8 +14,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		// dismiss the "getting track info" dialog
 		outer.removeDialog(3);
 
-		outer.trackInfoTask = null;
-		outer.pendingTrackInfoItem = null;
+		outer.hideTrackInfo();
 
 		// use the track's own song title
 		outer.trackInfoTitle = track.title;
@@ -33,8 +32,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = track.description;
 		
-		outer.trackInfoScrollY = 0;
+		outer.setTrackInfoLabels();
 		outer.showingTrackInfo = true;
+		outer.resetLastBadHtml();
 		// show the track info dialog
 		outer.showDialog(2);
 	}

@@ -1,7 +1,8 @@
 package com.mivorio.dev137436.app217046;
 
 /**
- * Same result as TrackInfoLoadedListener given a null TrackInfo.
+ * Same result as TrackInfoLoadedListener given a null TrackInfo, except lastBadHtml is reset
+ * before the fields are set.
  */
 final class TrackInfoReadyRunnable implements Runnable {
 	final Radio10948 outer;
@@ -17,8 +18,9 @@ final class TrackInfoReadyRunnable implements Runnable {
 		// dismiss the "getting track info" dialog
 		outer.removeDialog(3);
 
-		outer.trackInfoTask = null;
-		outer.pendingTrackInfoItem = null;
+		outer.hideTrackInfo();
+
+		outer.resetLastBadHtml();
 		
 		// no song info available, only the track's own title and description
 		outer.trackInfoTitle = track.title;
@@ -28,7 +30,7 @@ final class TrackInfoReadyRunnable implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = track.description;
 		
-		outer.trackInfoScrollY = 0;
+		outer.setTrackInfoLabels();
 		outer.showingTrackInfo = true;
 		// show the track info dialog
 		outer.showDialog(2);

@@ -32,8 +32,7 @@ final class TrackMetadataListener implements MetadataTask.Callback {
 
 	@Override
 	public final void onCancelled() {
-		outer.trackInfoTask = null;
-		outer.pendingTrackInfoItem = null;
+		outer.hideTrackInfo();
 		outer.removeDialog(3);
 	}
 }

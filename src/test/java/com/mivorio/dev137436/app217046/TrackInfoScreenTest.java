@@ -171,6 +171,12 @@ public class TrackInfoScreenTest {
             }
             assertEquals(1, servers[s + 1].getRequestCount());
         }
+        // On Radio10948 a file's tags clear that record, so the station's page is asked for again.
+        Activity screen = open(Radio10948.class).get();
+        await(trackInfo(screen, 0));
+        await(trackInfo(screen, 1));
+        await(trackInfo(screen, 0));
+        assertEquals(3, servers[1].getRequestCount());
     }
 
     @Test
