@@ -4,20 +4,19 @@
 The real stations and YouTube can't be reached from this machine, so this one small server (Python 3
 standard library only) serves what the app asks of them, for local runs and tests, on 127.0.0.1:
 
-main port (default 8765)
+main port 8765
   /files/<name>.wav               a short tone made with the wave module, tagged with a LIST/INFO chunk
                                   (INAM title, IART artist, IPRD album, ICRD year)  from data/files.json
   /playlists/<name>.m3u | .pls    remote playlists listing served streams and files from data/playlists.json
   /feeds/videos.xml?channel_id=ID YouTube-style Atom feed built from data/channels/<ID>.json
   /thumbs/<videoId>.png           a solid-colour PNG, the colour derived from the video id
-one port per station (defaults alpha 8766, beta 8767; data/stations.json)
+one port per station (alpha 8766, beta 8767; data/stations.json)
   /stream                         endless WAV audio paced at the station's bitrate
   /7.html                         Shoutcast v1 status page computed from the open stream connections
                                   and the station's settings
 
-Start: python3 stubs/server/server.py [--port P] [--station NAME=PORT ...]
+Start: python3 stubs/server/server.py
 """
-import argparse
 import hashlib
 import io
 import json
@@ -211,12 +210,11 @@ class Handler(BaseHTTPRequestHandler):
 
 
 class App:
-    def __init__(self, args):
-        self.host, self.port = "127.0.0.1", args.port
+    def __init__(self):
+        self.host, self.port = "127.0.0.1", 8765
         self.files = {f["name"]: f for f in load_json(os.path.join(DATA, "files.json"))}
         self.playlists = load_json(os.path.join(DATA, "playlists.json"))
-        ports = dict(item.split("=", 1) for item in args.station)
-        self.stations = {s["id"]: Station(s, int(ports.get(s["id"], s["port"])))
+        self.stations = {s["id"]: Station(s, s["port"])
                          for s in load_json(os.path.join(DATA, "stations.json"))}
 
     def channels(self):
@@ -293,11 +291,7 @@ class App:
 
 
 def main():
-    p = argparse.ArgumentParser(description=__doc__.splitlines()[0])
-    p.add_argument("--port", type=int, default=8765, help="main port: files, playlists, feed, thumbnails")
-    p.add_argument("--station", action="append", default=[], metavar="NAME=PORT",
-                   help="port of a station of data/stations.json (default alpha=8766, beta=8767)")
-    App(p.parse_args()).serve()
+    App().serve()
 
 
 if __name__ == "__main__":

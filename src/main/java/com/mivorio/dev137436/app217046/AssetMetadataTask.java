@@ -2,7 +2,6 @@ package com.mivorio.dev137436.app217046;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.util.Log;
 
 import java.io.IOException;
 
@@ -11,8 +10,6 @@ import java.io.IOException;
  * thread and hands them to its {@link TrackInfoListener}. The task closes the descriptor.
  */
 final class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, TrackInfo> {
-    private static final String TAG = "AssetMetadataTask";
-
     private final TrackInfoListener listener;
 
     AssetMetadataTask(TrackInfoListener listener) {
@@ -21,14 +18,23 @@ final class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, TrackInf
 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... descriptors) {
-        try (AssetFileDescriptor afd = descriptors[0];
-             MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
-            // An asset is a slice of the APK: the retriever gets the slice's offset and length.
-            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return TrackInfo.read(retriever);
+        AssetFileDescriptor afd = descriptors[0];
+        try {
+            try {
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                try {
+                    // An asset is a slice of the APK: the retriever gets the slice's offset and length.
+                    retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    return TrackInfo.read(retriever);
+                } finally {
+                    retriever.release();
+                }
+            } finally {
+                afd.close();
+            }
         } catch (IOException | RuntimeException e) {
             // setDataSource throws IllegalArgumentException for data it cannot read as media.
-            Log.w(TAG, "Cannot read the asset's tags", e);
+            e.printStackTrace();
             return new TrackInfo();
         }
     }

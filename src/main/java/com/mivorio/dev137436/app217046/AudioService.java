@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
-import android.util.Log;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -33,7 +32,6 @@ import java.util.Map;
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
-    private static final String TAG = "AudioService";
     private static final String PREFIX = "com.mivorio.dev137436.app217046.";
 
     public static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
@@ -452,15 +450,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
 
-        if (playlist != null) {
-            for (int i = 0; i < playlist.size(); i++) {
-                AudioItem item = playlist.getItem(i);
-                if (item != null && url.equals(item.uri)) {
-                    playlist.setCurrentIndex(i);
-                    playCurrentItem();
-                    return;
-                }
-            }
+        int index = (playlist != null) ? playlist.indexOfUri(url) : -1;
+        if (index != -1) {
+            playlist.setCurrentIndex(index);
+            playCurrentItem();
+            return;
         }
 
         String name = Uri.parse(url).getLastPathSegment();
@@ -564,7 +558,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        Log.w(TAG, "MediaPlayer error " + what + "/" + extra + " on " + currentUri);
         reportError(getString(R.string.playback_error_unable_to_play, getTitle()));
         return true;
     }
@@ -662,7 +655,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 return;
             } catch (IllegalStateException e) {
                 // Not allowed to enter the foreground now: the notification is posted alone.
-                Log.w(TAG, "startForeground refused", e);
+                e.printStackTrace();
             }
         } else {
             leaveForeground(false);
@@ -850,9 +843,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         try {
             if (assetPath != null) {
-                try (AssetFileDescriptor descriptor = getAssets().openFd(assetPath)) {
+                AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
+                try {
                     player.setDataSource(descriptor.getFileDescriptor(),
                             descriptor.getStartOffset(), descriptor.getLength());
+                } finally {
+                    descriptor.close();
                 }
             } else {
                 player.setDataSource(this, Uri.parse(uri));
@@ -863,7 +859,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             mediaControl.prepareAsync();
         } catch (IOException | IllegalArgumentException | IllegalStateException
                 | SecurityException e) {
-            Log.w(TAG, "Cannot play " + uri, e);
+            e.printStackTrace();
             reportError(getString(R.string.playback_error_unable_to_play, getTitle()));
         }
     }
@@ -873,7 +869,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Stopped state, so the message is what the screens show last.
      */
     private void reportError(String message) {
-        Log.w(TAG, message);
         if (playbackState != PlaybackState.Stopped || mediaControl != null) {
             setPlaybackState(PlaybackState.Stopped);
         }

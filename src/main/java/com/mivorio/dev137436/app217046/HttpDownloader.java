@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app217046;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -36,6 +37,13 @@ public final class HttpDownloader {
         void addBytes(long byteCount);
     }
 
+    /** An answer other than 2xx. */
+    public static final class StatusException extends IOException {
+        StatusException(String message) {
+            super(message);
+        }
+    }
+
     /**
      * Opens and connects a GET request. Failures throw: a bad or non-HTTP URL, a failed connect or
      * an answer other than 2xx. Null is never returned.
@@ -48,6 +56,12 @@ public final class HttpDownloader {
                                                    Map<String, String> headers,
                                                    int connectTimeout,
                                                    int readTimeout) throws IOException {
+        return connect(newConnection(url, acceptHeader, headers, connectTimeout, readTimeout));
+    }
+
+    /** openConnection's request before connect, so another thread may disconnect it while connect waits. */
+    public static HttpURLConnection newConnection(String url, String acceptHeader, Map<String, String> headers,
+            int connectTimeout, int readTimeout) throws IOException {
         final URLConnection urlConnection = new URL(url).openConnection();
         if (!(urlConnection instanceof HttpURLConnection)) {
             throw new MalformedURLException("Not an HTTP URL: " + url);
@@ -63,11 +77,17 @@ public final class HttpDownloader {
                 connection.setRequestProperty(header.getKey(), header.getValue());
             }
         }
+        return connection;
+    }
+
+    /** Connects a request from newConnection and checks its status; on failure it is disconnected. */
+    public static HttpURLConnection connect(HttpURLConnection connection) throws IOException {
         try {
             connection.connect();
             final int code = connection.getResponseCode();
             if (code < 200 || code >= 300) {
-                throw new IOException("HTTP " + code + " " + connection.getResponseMessage() + ": " + url);
+                throw new StatusException("HTTP " + code + " " + connection.getResponseMessage() + ": "
+                        + connection.getURL());
             }
         } catch (IOException ex) {
             connection.disconnect();
@@ -116,31 +136,38 @@ public final class HttpDownloader {
         final File partFile = new File(file.getPath() + ".part");
         boolean complete = false;
         try {
-            final long expected = connection.getContentLengthLong();
+            final long expected = connection.getContentLength();
             long written = 0;
             long unreported = 0;
             long lastReport = System.currentTimeMillis();
-            try (InputStream in = connection.getInputStream();
-                 OutputStream out = new FileOutputStream(partFile)) {
-                final byte[] buffer = new byte[BUFFER_SIZE];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                    written += count;
-                    unreported += count;
-                    if (listener != null) {
-                        listener.addBytes(count);
-                        final long now = System.currentTimeMillis();
-                        if (now - lastReport >= REPORT_INTERVAL_MILLIS) {
-                            lastReport = now;
-                            final boolean cancelled = listener.reportProgress(unreported);
-                            unreported = 0;
-                            if (cancelled) {
-                                return;
+            final InputStream in = connection.getInputStream();
+            try {
+                final OutputStream out = new FileOutputStream(partFile);
+                try {
+                    final byte[] buffer = new byte[BUFFER_SIZE];
+                    int count;
+                    while ((count = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, count);
+                        written += count;
+                        unreported += count;
+                        if (listener != null) {
+                            listener.addBytes(count);
+                            final long now = System.currentTimeMillis();
+                            if (now - lastReport >= REPORT_INTERVAL_MILLIS) {
+                                lastReport = now;
+                                final boolean cancelled = listener.reportProgress(unreported);
+                                unreported = 0;
+                                if (cancelled) {
+                                    return;
+                                }
                             }
                         }
                     }
+                } finally {
+                    out.close();
                 }
+            } finally {
+                in.close();
             }
             if (expected >= 0 && written != expected) {
                 throw new IOException("Connection closed after " + written + " of " + expected + " bytes");
@@ -160,6 +187,21 @@ public final class HttpDownloader {
             if (!complete) {
                 partFile.delete();
             }
+        }
+    }
+
+    /** Reads in as UTF-8 text (about maxBytes at most) and closes it. */
+    public static String readText(InputStream in, int maxBytes) throws IOException {
+        try {
+            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            final byte[] buffer = new byte[8192];
+            int read;
+            while (bytes.size() < maxBytes && (read = in.read(buffer)) != -1) {
+                bytes.write(buffer, 0, read);
+            }
+            return new String(bytes.toByteArray(), "UTF-8");
+        } finally {
+            in.close();
         }
     }
 }

@@ -38,25 +38,34 @@ public class MediaControl {
         this.player = player;
         this.liveStream = liveStream;
 
-        player.setOnPreparedListener(mp -> {
-            if (state == PlayerState.PREPARING) {
-                state = PlayerState.PREPARED;
-                preparedListener.onPrepared(mp);
+        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                if (state == PlayerState.PREPARING) {
+                    state = PlayerState.PREPARED;
+                    preparedListener.onPrepared(mp);
+                }
             }
         });
-        player.setOnCompletionListener(mp -> {
-            if (state == PlayerState.STARTED || state == PlayerState.PAUSED) {
-                state = PlayerState.COMPLETED;
-                completionListener.onCompletion(mp);
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                if (state == PlayerState.STARTED || state == PlayerState.PAUSED) {
+                    state = PlayerState.COMPLETED;
+                    completionListener.onCompletion(mp);
+                }
             }
         });
-        player.setOnErrorListener((mp, what, extra) -> {
-            if (state != PlayerState.RELEASED) {
-                state = PlayerState.ERROR;
-                errorListener.onError(mp, what, extra);
+        player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                if (state != PlayerState.RELEASED) {
+                    state = PlayerState.ERROR;
+                    errorListener.onError(mp, what, extra);
+                }
+                // Returning true keeps MediaPlayer from calling the completion listener as well.
+                return true;
             }
-            // Returning true keeps MediaPlayer from calling the completion listener as well.
-            return true;
         });
     }
 

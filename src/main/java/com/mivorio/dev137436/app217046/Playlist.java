@@ -10,12 +10,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -346,9 +344,14 @@ public class Playlist {
         public void writeFile(Context context, String filename) throws IOException {
             state = LoadState.RUNNING;
             long now = System.currentTimeMillis();
-            try (OutputStream out = new FileOutputStream(new File(context.getFilesDir(), filename))) {
-                out.write(new JSONObject().put("savedAtMillis", now).put("playlist", toJson(playlist))
-                        .toString().getBytes("UTF-8"));
+            try {
+                OutputStream out = new FileOutputStream(new File(context.getFilesDir(), filename));
+                try {
+                    out.write(new JSONObject().put("savedAtMillis", now).put("playlist", toJson(playlist))
+                            .toString().getBytes("UTF-8"));
+                } finally {
+                    out.close();
+                }
             } catch (JSONException | IOException e) {
                 state = LoadState.FAILED;
                 throw e instanceof IOException ? (IOException) e : new IOException(e);
@@ -364,13 +367,13 @@ public class Playlist {
         public void readFile(Context context, String filename) throws IOException {
             state = LoadState.RUNNING;
             try {
-                JSONObject root = new JSONObject(
-                        readText(new FileInputStream(new File(context.getFilesDir(), filename))));
+                JSONObject root = new JSONObject(HttpDownloader.readText(
+                        new FileInputStream(new File(context.getFilesDir(), filename)), Integer.MAX_VALUE));
                 savedAtMillis = root.getLong("savedAtMillis");
                 playlist = fromJson(root.getJSONObject("playlist"));
                 state = LoadState.COMPLETED;
             } catch (JSONException e) {
-                Log.w(TAG, "Not a saved playlist: " + filename, e);
+                e.printStackTrace();
                 state = LoadState.FAILED;
             } catch (IOException e) {
                 state = LoadState.FAILED;
@@ -520,9 +523,9 @@ public class Playlist {
                     }
                 }
             } catch (IOException | RuntimeException e) {
-                // A RuntimeException: a non-HTTP playlist URL, or a connection torn down by cancel().
+                // A RuntimeException: a connection torn down by cancel().
                 if (!isCancelled()) {
-                    Log.w(TAG, "Expanding " + storageKey + " failed", e);
+                    e.printStackTrace();
                     state = PlaylistLoader.LoadState.FAILED;
                 }
             }
@@ -569,20 +572,15 @@ public class Playlist {
         }
 
         private String fetch(String url) throws IOException {
-            HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+            HttpURLConnection http = HttpDownloader.newConnection(url, null, null,
+                    CONNECT_TIMEOUT_MILLIS, READ_TIMEOUT_MILLIS);
             // Kept before connecting so cancel() can tear down a connect or read that hangs.
             connection = http;
             try {
                 if (isCancelled()) {
                     throw new IOException("Cancelled");
                 }
-                http.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
-                http.setReadTimeout(READ_TIMEOUT_MILLIS);
-                int code = http.getResponseCode();
-                if (code != HttpURLConnection.HTTP_OK) {
-                    throw new IOException("HTTP " + code + " for " + url);
-                }
-                return readText(http.getInputStream());
+                return HttpDownloader.readText(HttpDownloader.connect(http).getInputStream(), Integer.MAX_VALUE);
             } finally {
                 http.disconnect();
                 connection = null;
@@ -635,20 +633,6 @@ public class Playlist {
 
         private static String at(String[] array, int index) {
             return array != null && index < array.length ? array[index] : null;
-        }
-    }
-
-    private static String readText(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, read);
-            }
-            return new String(bytes.toByteArray(), "UTF-8");
-        } finally {
-            in.close();
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.mivorio.dev137436.app217046;
 
 import android.media.MediaMetadataRetriever;
-import android.util.Log;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -11,8 +10,6 @@ import java.util.HashMap;
  * them to its {@link TrackInfoListener}.
  */
 final class RemoteMetadataTask extends MetadataTask<String, TrackInfo> {
-    private static final String TAG = "RemoteMetadataTask";
-
     private final TrackInfoListener listener;
 
     RemoteMetadataTask(TrackInfoListener listener) {
@@ -21,13 +18,18 @@ final class RemoteMetadataTask extends MetadataTask<String, TrackInfo> {
 
     @Override
     protected TrackInfo doInBackground(String... uris) {
-        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
-            // The variant with headers takes a URI; setDataSource(String) takes only a file path.
-            retriever.setDataSource(uris[0], new HashMap<String, String>());
-            return TrackInfo.read(retriever);
+        try {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
+                // The variant with headers takes a URI; setDataSource(String) takes only a file path.
+                retriever.setDataSource(uris[0], new HashMap<String, String>());
+                return TrackInfo.read(retriever);
+            } finally {
+                retriever.release();
+            }
         } catch (IOException | RuntimeException e) {
             // setDataSource throws IllegalArgumentException for a URI it cannot open or read.
-            Log.w(TAG, "Cannot read the tags of " + uris[0], e);
+            e.printStackTrace();
             return new TrackInfo();
         }
     }

@@ -123,21 +123,40 @@ public abstract class SQLiteContentProvider extends ContentProvider
 	}
 
 	@Override
-	public Uri insert(Uri uri, ContentValues values)
+	public Uri insert(final Uri uri, final ContentValues values)
 	{
-		return inTransaction(db -> insertInTransaction(db, uri, values));
+		return inTransaction(new Work<Uri>() {
+			@Override
+			public Uri run(SQLiteDatabase db)
+			{
+				return insertInTransaction(db, uri, values);
+			}
+		});
 	}
 
 	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
+	public int update(final Uri uri, final ContentValues values, final String selection,
+			final String[] selectionArgs)
 	{
-		return inTransaction(db -> updateInTransaction(db, uri, values, selection, selectionArgs));
+		return inTransaction(new Work<Integer>() {
+			@Override
+			public Integer run(SQLiteDatabase db)
+			{
+				return updateInTransaction(db, uri, values, selection, selectionArgs);
+			}
+		});
 	}
 
 	@Override
-	public int delete(Uri uri, String selection, String[] selectionArgs)
+	public int delete(final Uri uri, final String selection, final String[] selectionArgs)
 	{
-		return inTransaction(db -> deleteInTransaction(db, uri, selection, selectionArgs));
+		return inTransaction(new Work<Integer>() {
+			@Override
+			public Integer run(SQLiteDatabase db)
+			{
+				return deleteInTransaction(db, uri, selection, selectionArgs);
+			}
+		});
 	}
 
 	/**

@@ -1,15 +1,11 @@
 package com.mivorio.dev137436.app217046;
 
-import android.util.Log;
-
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 /**
  * Reads the Shoutcast v1 status page of a live stream: for stream URI scheme://host:port/... it
@@ -17,13 +13,11 @@ import java.nio.charset.StandardCharsets;
  * {@link MetadataTask.Callback}, or one of the ERROR_* codes.
  */
 final class StreamMetadataTask extends MetadataTask<String, TrackMetadata> {
-    private static final String TAG = "StreamMetadataTask";
-
     /** The server answered, but not with a status page. The listeners record the URL. */
     static final int ERROR_INVALID_PAGE = -1;
     /** No answer: connection or read failure, e.g. a timeout (may work another time). */
     static final int ERROR_IO = -2;
-    /** The server answered with an HTTP status other than 200. The listeners record the URL. */
+    /** The server answered with an HTTP status other than 2xx. The listeners record the URL. */
     static final int ERROR_HTTP = -3;
     /** The stream URI has no scheme or host to derive the status page from; nothing was asked. */
     static final int ERROR_BAD_URI = -4;
@@ -64,25 +58,20 @@ final class StreamMetadataTask extends MetadataTask<String, TrackMetadata> {
         }
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(pageUrl).openConnection();
-            connection.setRequestProperty("User-Agent", USER_AGENT);
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
-            int status = connection.getResponseCode();
-            if (status != HttpURLConnection.HTTP_OK) {
-                Log.w(TAG, pageUrl + " answered HTTP " + status);
-                error = ERROR_HTTP;
-                return null;
-            }
-            String page = readPage(connection);
-            TrackMetadata metadata = TrackMetadata.parse(page);
+            connection = HttpDownloader.openConnection(pageUrl, null,
+                    Collections.singletonMap("User-Agent", USER_AGENT), TIMEOUT_MILLIS, TIMEOUT_MILLIS);
+            TrackMetadata metadata = TrackMetadata.parse(
+                    HttpDownloader.readText(connection.getInputStream(), MAX_PAGE_BYTES));
             if (metadata == null) {
-                Log.w(TAG, pageUrl + " is not a status page: " + page);
                 error = ERROR_INVALID_PAGE;
             }
             return metadata;
+        } catch (HttpDownloader.StatusException e) {
+            e.printStackTrace();
+            error = ERROR_HTTP;
+            return null;
         } catch (IOException | RuntimeException e) {
-            Log.w(TAG, "Cannot read " + pageUrl, e);
+            e.printStackTrace();
             error = ERROR_IO;
             return null;
         } finally {
@@ -90,18 +79,6 @@ final class StreamMetadataTask extends MetadataTask<String, TrackMetadata> {
                 connection.disconnect();
             }
         }
-    }
-
-    private String readPage(HttpURLConnection connection) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = connection.getInputStream()) {
-            byte[] buffer = new byte[4096];
-            int n;
-            while (!isCancelled() && bytes.size() < MAX_PAGE_BYTES && (n = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, n);
-            }
-        }
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
 
     @Override

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.os.RemoteException;
-import android.util.Log;
 import android.util.Xml;
 
 import com.mivorio.dev137436.app217046.FeedContract.FeedsTable;
@@ -20,7 +19,6 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -39,8 +37,6 @@ import java.util.Set;
  * fetch worked. A failed fetch or parse leaves the stored videos as they were.
  */
 public class YouTubeService extends IntentService {
-    private static final String TAG = "YouTubeService";
-
     public static final String ACTION_FEED_STARTING = "com.mivorio.dev137436.app217046.intent.action.FEED_STARTING";
     public static final String ACTION_FEED_PROCESSED = "com.mivorio.dev137436.app217046.intent.action.FEED_PROCESSED";
 
@@ -72,7 +68,7 @@ public class YouTubeService extends IntentService {
     }
 
     public YouTubeService() {
-        super(TAG);
+        super("YouTubeService");
     }
 
     @Override
@@ -86,7 +82,7 @@ public class YouTubeService extends IntentService {
         try {
             store(channelId, fetch(url), removeOthers);
         } catch (Exception e) {
-            Log.w(TAG, "Feed not processed: " + url, e);
+            e.printStackTrace();
         } finally {
             Intent processed = newBroadcast(ACTION_FEED_PROCESSED, url);
             processed.putExtra(EXTRA_STARTING, false);
@@ -103,16 +99,9 @@ public class YouTubeService extends IntentService {
     }
 
     private Feed fetch(final String url) throws IOException, XmlPullParserException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection connection = HttpDownloader.openConnection(url,
+                "application/atom+xml, application/xml, text/xml", null, CONNECT_TIMEOUT, READ_TIMEOUT);
         try {
-            connection.setConnectTimeout(CONNECT_TIMEOUT);
-            connection.setReadTimeout(READ_TIMEOUT);
-            connection.setRequestProperty("Accept", "application/atom+xml, application/xml, text/xml");
-
-            int code = connection.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK)
-                throw new IOException("HTTP " + code + " for " + url);
-
             InputStream in = connection.getInputStream();
             try {
                 return parse(in);
@@ -179,16 +168,17 @@ public class YouTubeService extends IntentService {
 
     /**
      * Atom dates ("2015-03-06T21:40:57+00:00", or with Z) in the provider's DateUtils format;
-     * text in any other form is kept as it is.
+     * text in any other form is kept as it is. The zone is read as +hhmm with Z (XXX needs API 24).
      */
     static String toStoredDate(final String published) {
         if (published == null)
             return null;
-        for (String pattern : new String[]{"yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ss.SSSXXX"}) {
+        String text = published.replaceFirst("Z$", "+00:00").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2");
+        for (String pattern : new String[]{"yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mm:ss.SSSZ"}) {
             SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
             ParsePosition position = new ParsePosition(0);
-            Date date = format.parse(published, position);
-            if (date != null && position.getIndex() == published.length())
+            Date date = format.parse(text, position);
+            if (date != null && position.getIndex() == text.length())
                 return DateUtils.format(date);
         }
         return published;
