@@ -10,16 +10,14 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Copies an item's audio (an asset under AUDIO_FOLDER, or a remote file) to the shared Ringtones,
- * Notifications or Alarms folder, registers it with the media store and makes it the default sound
- * of that RingtoneManager type. The outcome is broadcast as RINGTONE_SET or ERROR.
+ * Adds an item's audio (an asset under AUDIO_FOLDER, or a remote file) to the media store's
+ * Ringtones, Notifications or Alarms folder and makes it the default sound of that RingtoneManager
+ * type. The outcome is broadcast as RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.mivorio.dev137436.app217046.SetRingtoneService.";
@@ -37,45 +35,43 @@ public class SetRingtoneService extends IntentService {
         String result = "RINGTONE_SET";
         try {
             AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
-            File folder = Environment.getExternalStoragePublicDirectory(
-                    type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                    : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-                    : Environment.DIRECTORY_RINGTONES);
-            File target = new File(folder, Uri.parse(item.uri).getLastPathSegment());
-            if (item.isAsset()) {
-                folder.mkdirs();
-                try (InputStream in = getAssets().open(intent.getStringExtra(AUDIO_FOLDER) + "/" + item.uri);
-                     OutputStream out = new FileOutputStream(target)) {
+            InputStream in = item.isAsset()
+                    ? getAssets().open(intent.getStringExtra(AUDIO_FOLDER) + "/" + item.uri)
+                    : HttpDownloader.openConnection(item.uri, "audio/*", null, 30000, 60000).getInputStream();
+            try {
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, Uri.parse(item.uri).getLastPathSegment());
+                values.put(MediaStore.MediaColumns.TITLE, item.title);
+                values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
+                        .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(item.uri)));
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH,
+                        (type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                        : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                        : Environment.DIRECTORY_RINGTONES) + "/");
+                values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+                values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+                values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+                ContentResolver resolver = getContentResolver();
+                Uri mediaUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (mediaUri == null) {
+                    throw new IOException("the media store refused " + item.uri);
+                }
+                OutputStream out = resolver.openOutputStream(mediaUri);
+                try {
                     byte[] buffer = new byte[16 * 1024];
-                    for (int count; (count = in.read(buffer)) != -1; ) {
+                    int count;
+                    while ((count = in.read(buffer)) != -1) {
                         out.write(buffer, 0, count);
                     }
+                } finally {
+                    out.close();
                 }
-            } else {
-                HttpDownloader.saveToFile(
-                        HttpDownloader.openConnection(item.uri, "audio/*", null, 30000, 60000), target, null);
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, mediaUri);
+            } finally {
+                in.close();
             }
-
-            // An earlier row for the same file is replaced, so setting one sound twice leaves one.
-            String path = target.getAbsolutePath();
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-            ContentResolver resolver = getContentResolver();
-            resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
-            values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : target.getName());
-            values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
-                    .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(item.uri)));
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri mediaUri = resolver.insert(table, values);
-            if (mediaUri == null) {
-                throw new IOException("the media store refused " + target);
-            }
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, mediaUri);
-        } catch (IOException | RuntimeException e) {
-            // SecurityException (no WRITE_SETTINGS or storage permission) lands here too.
+        } catch (Exception e) {
+            // SecurityException (no WRITE_SETTINGS) lands here too.
             e.printStackTrace();
             result = "ERROR";
         }
