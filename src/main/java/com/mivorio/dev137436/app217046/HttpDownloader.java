@@ -136,7 +136,7 @@ public final class HttpDownloader {
         final File partFile = new File(file.getPath() + ".part");
         boolean complete = false;
         try {
-            final long expected = connection.getContentLength();
+            final long expected = connection.getContentLengthLong();
             long written = 0;
             long unreported = 0;
             long lastReport = System.currentTimeMillis();

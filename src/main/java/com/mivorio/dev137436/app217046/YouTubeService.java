@@ -168,17 +168,16 @@ public class YouTubeService extends IntentService {
 
     /**
      * Atom dates ("2015-03-06T21:40:57+00:00", or with Z) in the provider's DateUtils format;
-     * text in any other form is kept as it is. The zone is read as +hhmm with Z (XXX needs API 24).
+     * text in any other form is kept as it is.
      */
     static String toStoredDate(final String published) {
         if (published == null)
             return null;
-        String text = published.replaceFirst("Z$", "+00:00").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2");
-        for (String pattern : new String[]{"yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mm:ss.SSSZ"}) {
+        for (String pattern : new String[]{"yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ss.SSSXXX"}) {
             SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
             ParsePosition position = new ParsePosition(0);
-            Date date = format.parse(text, position);
-            if (date != null && position.getIndex() == text.length())
+            Date date = format.parse(published, position);
+            if (date != null && position.getIndex() == published.length())
                 return DateUtils.format(date);
         }
         return published;
