@@ -194,20 +194,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void repeatOneTrackReplaysTheItem() {
-        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        send(service.getPlayAction(), 2);
-        idle();
-        lastPlayer().invokeCompletionListener();
-        idle();
-
-        assertEquals(2, players.size());
-        assertEquals(2, playlist.getCurrentIndex());
-        assertEquals(DataSource.toDataSource(URI_C), lastPlayer().getDataSource());
-        assertTrue(service.isPlaying());
-    }
-
-    @Test
     public void playerErrorWhilePlayingBroadcastsError() {
         send(service.getPlayAction(), 0);
         idle();

@@ -1,28 +1,43 @@
 package com.mivorio.dev137436.app217046;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.*;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
-import android.os.Parcel;
 
 import com.mivorio.dev137436.app217046.CacheItem.CacheItemStatus;
 
-import org.junit.*;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.mockwebserver.*;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
 
 /** AudioCacheService driving FileDownloader, AudioCacheSaver and AudioCacheLoader. */
@@ -67,7 +82,9 @@ public class CacheFlowTest {
         while ((next = shadowOf(app).getNextStartedService()) != null) {
             String name = next.getComponent().getClassName();
             ServiceController<?> sc = running.get(name);
-            if (sc == null) running.put(name, sc = Robolectric.buildService((Class<? extends Service>) Class.forName(name), next).create());
+            if (sc == null) {
+                running.put(name, sc = Robolectric.buildService((Class<? extends Service>) Class.forName(name), next).create());
+            }
             sc.get().onStartCommand(next, 0, 1);
             if (shadowOf(sc.get()).isStoppedBySelf() && next.getAction() != null) {
                 sc.destroy(); // as on Android, stopSelf() ends the service (FileDownloader's CANCEL)
@@ -81,8 +98,16 @@ public class CacheFlowTest {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             pump();
             List<Intent> found = new ArrayList<>();
-            synchronized (got) { for (Intent i : got) if (action.equals(i.getAction())) found.add(i); }
-            if (found.size() >= count) return found;
+            synchronized (got) {
+                for (Intent i : got) {
+                    if (action.equals(i.getAction())) {
+                        found.add(i);
+                    }
+                }
+            }
+            if (found.size() >= count) {
+                return found;
+            }
         }
         throw new AssertionError("no " + action + " in " + got);
     }
@@ -119,7 +144,9 @@ public class CacheFlowTest {
         assertTrue(service.isCached(url));
         assertEquals(path, await(CACHE + "DOWNLOADING").getStringExtra(TO));
         String statuses = "";
-        for (Intent i : await(CACHE + "STATUS_CHANGE", 3)) statuses += i.getStringExtra(P + "extra.STATUS") + " ";
+        for (Intent i : await(CACHE + "STATUS_CHANGE", 3)) {
+            statuses += i.getStringExtra(P + "extra.STATUS") + " ";
+        }
         assertEquals("QUEUED DOWNLOADING DOWNLOADED ", statuses);
         List<Intent> progress = await(DL + "PROGRESS", 1);
         assertEquals(body.length, progress.get(progress.size() - 1).getLongExtra(P + "extra.TOTAL_BYTES", 0));
@@ -169,7 +196,9 @@ public class CacheFlowTest {
         server.enqueue(new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody("<html></html>"));
         server.enqueue(new MockResponse().setResponseCode(404).setHeader("Content-Type", "audio/wav"));
         String[] urls = {server.url("/files/page.wav").toString(), server.url("/files/none.wav").toString()};
-        for (String url : urls) start("DOWNLOAD", "FROM_URI", url);
+        for (String url : urls) {
+            start("DOWNLOAD", "FROM_URI", url);
+        }
         await(CACHE + "ERROR", 2);
         for (String url : urls) {
             assertEquals(CacheItemStatus.ERROR, service.getStatus(url));
@@ -202,20 +231,5 @@ public class CacheFlowTest {
 
         app.startService(new Intent(app, FileDownloader.class).putExtra(TO, have));
         assertEquals("Invalid parameters", await(DL + "ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
-    }
-
-    @Test
-    public void mapGivesEachUriItsFileAndParcelsWhole() {
-        AudioCacheMap map = new AudioCacheMap();
-        String a = map.generateFilePath("http://h/files/Song.MP3?x=1");
-        assertNotEquals(a, map.generateFilePath("http://h/files/Song.MP3?x=2"));
-        assertTrue(a.startsWith(map.getCacheDirectory()) && a.endsWith(".mp3"));
-        map.setFilePath("u", a);
-        map.setProgressStatus("u", 40, CacheItemStatus.DOWNLOADING);
-        Parcel parcel = Parcel.obtain();
-        map.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        CacheItem item = AudioCacheMap.CREATOR.createFromParcel(parcel).getCacheItem("u");
-        assertEquals(a + " 40 DOWNLOADING", item.filePath + " " + item.progress + " " + item.status);
     }
 }

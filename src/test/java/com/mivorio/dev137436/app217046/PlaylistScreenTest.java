@@ -1,27 +1,45 @@
 package com.mivorio.dev137436.app217046;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.*;
-import android.content.*;
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.*;
-import android.view.*;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
 import android.widget.TextView;
 
-import okhttp3.mockwebserver.*;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
-import org.junit.*;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** The radio screens' lists and their PlaylistManagers, with MockWebServer as 127.0.0.1:8765. */
@@ -39,9 +57,13 @@ public class PlaylistScreenTest {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                if (override != null) return override;
-                if (request.getPath().endsWith(".m3u")) return new MockResponse().setBody("#EXTM3U\n#EXTINF:12 group=\"a\",Morning Tide\n"
-                        + "http://127.0.0.1:8765/files/morning-tide.wav\n\n#EXTINF:9,Blue Corner\n../files/blue-corner.wav\n");
+                if (override != null) {
+                    return override;
+                }
+                if (request.getPath().endsWith(".m3u")) {
+                    return new MockResponse().setBody("#EXTM3U\n#EXTINF:12 group=\"a\",Morning Tide\n"
+                            + "http://127.0.0.1:8765/files/morning-tide.wav\n\n#EXTINF:9,Blue Corner\n../files/blue-corner.wav\n");
+                }
                 return new MockResponse().setBody("[playlist]\nFile2=http://127.0.0.1:8767/stream\nTitle2=Beta FM\n"
                         + "File1=http://127.0.0.1:8766/stream\nTitle1=Alpha Radio\n");
             }
@@ -57,8 +79,11 @@ public class PlaylistScreenTest {
     }
 
     static void handle(IntentService manager, Intent intent) {
-        if (manager instanceof Radio10948_PlaylistManager) ((Radio10948_PlaylistManager) manager).onHandleIntent(intent);
-        else ((Radio92185_PlaylistManager) manager).onHandleIntent(intent);
+        if (manager instanceof Radio10948_PlaylistManager) {
+            ((Radio10948_PlaylistManager) manager).onHandleIntent(intent);
+        } else {
+            ((Radio92185_PlaylistManager) manager).onHandleIntent(intent);
+        }
     }
 
     /** Runs the manager intents the screens start, as the service would. */
@@ -67,8 +92,9 @@ public class PlaylistScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
-            if (name.endsWith("_PlaylistManager"))
+            if (name.endsWith("_PlaylistManager")) {
                 handle(Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class)).create().get(), intent);
+            }
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -79,8 +105,9 @@ public class PlaylistScreenTest {
         List<Intent> all = shadowOf(app).getBroadcastIntents();
         for (Intent broadcast : all.subList(from, all.size())) {
             String action = broadcast.getAction(), status = broadcast.getStringExtra(X + "STATUS");
-            if (action.contains("PlaylistManager.broadcast."))
+            if (action.contains("PlaylistManager.broadcast.")) {
                 out.append(action.substring(action.indexOf("broadcast.") + 10)).append(status != null ? ":" + status + " " : " ");
+            }
         }
         return out.toString().trim();
     }
@@ -94,7 +121,9 @@ public class PlaylistScreenTest {
     }
 
     void leave() throws Exception {
-        if (open != null) open.pause().stop().destroy();
+        if (open != null) {
+            open.pause().stop().destroy();
+        }
         open = null;
         runManagers();
     }
@@ -111,8 +140,9 @@ public class PlaylistScreenTest {
         list.measure(size, size);
         list.layout(0, 0, 4000, 4000);
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++)
+        for (int i = 0; i < list.getChildCount(); i++) {
             titles.add(((TextView) list.getChildAt(i).findViewById(R.id.track_row_title)).getText().toString());
+        }
         return titles;
     }
 
@@ -159,11 +189,12 @@ public class PlaylistScreenTest {
         start92185();
         int[] views = {R.id.indicator_shuffle, R.id.indicator_shuffle, R.id.indicator_repeat, R.id.indicator_repeat, R.id.indicator_repeat};
         int[] toasts = {R.string.audio_shuffle_is_on, R.string.audio_shuffle_is_off, R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
-        for (Activity activity : List.of(Robolectric.buildActivity(Radio10948.class).setup().get(), open.get()))
+        for (Activity activity : List.of(Robolectric.buildActivity(Radio10948.class).setup().get(), open.get())) {
             for (int i = 0; i < views.length; i++) {
                 activity.findViewById(views[i]).performClick();
                 assertEquals(app.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
             }
+        }
     }
 
     /** Hands one intent to the manager; gives the broadcasts it answered with. */
@@ -173,8 +204,11 @@ public class PlaylistScreenTest {
                 .putExtra(X + "FILENAME", filename).putExtra(X + "SAVE_AFTER_EXPANDING", true)
                 .putExtra(X + "FILES_RES_ID", R.array.Radio92185_track_files).putExtra(X + "TITLES_RES_ID", R.array.Radio92185_track_titles)
                 .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Radio92185_track_descriptions).putExtra(X + "TRACK_TYPES_RES_ID", R.array.Radio92185_track_types);
-        if (action.equals("CANCEL")) manager.onStartCommand(intent, 0, 1);
-        else handle(manager, intent);
+        if (action.equals("CANCEL")) {
+            manager.onStartCommand(intent, 0, 1);
+        } else {
+            handle(manager, intent);
+        }
         return sent(from);
     }
 
@@ -195,7 +229,9 @@ public class PlaylistScreenTest {
 
             // CANCEL stops an expand waiting for the server; the instance stays cancelled.
             override = new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE);
-            while (server.takeRequest(0, TimeUnit.SECONDS) != null) ;
+            while (server.takeRequest(0, TimeUnit.SECONDS) != null) {
+                // drop the requests made so far
+            }
             String[] expand = new String[1];
             Thread worker = new Thread(() -> expand[0] = send(manager, "EXPAND", "a.json"));
             worker.start();

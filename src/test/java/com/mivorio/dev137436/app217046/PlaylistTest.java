@@ -1,13 +1,19 @@
 package com.mivorio.dev137436.app217046;
 
-import static com.mivorio.dev137436.app217046.Playlist.AdvanceReason.*;
-import static org.junit.Assert.*;
+import static com.mivorio.dev137436.app217046.Playlist.AdvanceReason.MANUAL;
+import static com.mivorio.dev137436.app217046.Playlist.AdvanceReason.TRACK_ENDED;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -36,12 +42,16 @@ public class PlaylistTest {
     public void shufflePlaysEachItemOnceARoundAndPreviousRetracesIt() {
         p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         List<Integer> order = new ArrayList<>(List.of(0));
-        for (int i = 0; i < 5 && p.moveNext(MANUAL); i++) order.add(p.getCurrentIndex());
+        for (int i = 0; i < 5 && p.moveNext(MANUAL); i++) {
+            order.add(p.getCurrentIndex());
+        }
         assertEquals(Set.of(0, 1, 2), new HashSet<>(order));
         assertEquals(3, order.size());
         assertTrue(p.movePrevious());
         assertEquals(order.get(1), (Integer) p.getCurrentIndex());
         p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        for (int i = 0; i < 6; i++) assertTrue(p.moveNext(MANUAL));
+        for (int i = 0; i < 6; i++) {
+            assertTrue(p.moveNext(MANUAL));
+        }
     }
 }

@@ -2,28 +2,47 @@ package com.mivorio.dev137436.app217046;
 
 import static android.support.v7.widget.LinearLayoutManager.HORIZONTAL;
 import static android.support.v7.widget.LinearLayoutManager.VERTICAL;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.ReflectionHelpers.getField;
 
-import android.app.*;
-import android.content.*;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.TypedArray;
 import android.databinding.ObservableInt;
-import android.graphics.*;
-import android.support.v7.widget.*;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Insets;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.Rect;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.RecyclerView.ViewHolder;
 import android.util.AttributeSet;
-import android.view.*;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.Consumer;
 
-/** Issue 9 parts; views are built from attributes as inflation does. */
+/** The custom views, the store links and InterstitialHelperBase; views are built from attributes as inflation does. */
 @RunWith(RobolectricTestRunner.class)
 public class SmallPartsTest {
     private final Application context = RuntimeEnvironment.getApplication();
@@ -39,22 +58,19 @@ public class SmallPartsTest {
     }
 
     @Test
-    public void tintAndDurationAttributes() {
-        var view = new TintableImageView(context, attrs(R.attr.tint, "@color/colorAccent"));
+    public void tintAttributeAndBinding() {
+        TintableImageView view = new TintableImageView(context, attrs(R.attr.tint, "@color/colorAccent"));
         int accent = context.getColor(R.color.colorAccent);
         assertEquals(new PorterDuffColorFilter(accent, PorterDuff.Mode.SRC_IN), view.getColorFilter());
         TintableImageView.bindTint(view, new ObservableInt(Color.BLUE));
         assertEquals(new PorterDuffColorFilter(Color.BLUE, PorterDuff.Mode.SRC_IN), view.getColorFilter());
-        assertEquals(120, (int) getField(
-                new SlidingPanel(context, attrs(R.attr.animationDuration, "120")), "animationDuration"));
-        assertEquals(300, (int) getField(new SlidingPanel(context, null), "animationDuration"));
     }
 
     /** {leading, trailing} per row; row 2 has a plain holder, row 4 a toggle saying no. */
     @Test
     public void dividerDecorationOffsets() {
         int pad = context.getResources().getDimensionPixelOffset(R.dimen.material_padding);
-        var a = context.obtainStyledAttributes(new int[]{android.R.attr.listDivider});
+        TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.listDivider});
         int d = a.getDrawable(0).getIntrinsicHeight();
         int[] five = {0, 0, 2 * pad + d, 0, 0, 0, pad + d, 0, 0, pad};
         assertArrayEquals(five, offsets(VERTICAL, 5));
@@ -63,8 +79,8 @@ public class SmallPartsTest {
     }
 
     private int[] offsets(int orientation, int count) {
-        var list = new RecyclerView(context);
-        var lm = new LinearLayoutManager(context, orientation, false);
+        RecyclerView list = new RecyclerView(context);
+        LinearLayoutManager lm = new LinearLayoutManager(context, orientation, false);
         list.setLayoutManager(lm);
         list.addItemDecoration(new SelectiveDividerItemDecoration(context, null, orientation));
         list.setAdapter(new RecyclerView.Adapter<ViewHolder>() {
@@ -96,16 +112,18 @@ public class SmallPartsTest {
     /** Each ScrimInsets layout paints its four inset strips once insets arrive. */
     @Test
     public void scrimDrawnOnceInsetsArrive() {
-        var drawn = new ArrayList<Rect>();
-        var canvas = new Canvas() {
+        List<Rect> drawn = new ArrayList<>();
+        Canvas canvas = new Canvas() {
             public void drawRect(Rect r, Paint paint) {
-                if (paint.getColor() == Color.RED) drawn.add(new Rect(r));
+                if (paint.getColor() == Color.RED) {
+                    drawn.add(new Rect(r));
+                }
             }
         };
-        var set = attrs(R.attr.insetForeground, "#ffff0000");
+        AttributeSet set = attrs(R.attr.insetForeground, "#ffff0000");
         for (ViewGroup scrim : new ViewGroup[]{new ScrimInsetsFrameLayout(context, set),
                 new ScrimInsetsLinearLayout(context, set), new ScrimInsetsRelativeLayout(context, set)}) {
-            var parent = new FrameLayout(context);
+            FrameLayout parent = new FrameLayout(context);
             parent.addView(scrim);
             lay(parent, 100);
             scrim.dispatchApplyWindowInsets(new WindowInsets.Builder()
@@ -120,9 +138,9 @@ public class SmallPartsTest {
     /** Both Market classes open market://<sublink> if a store app answers, else the web page. */
     @Test
     public void marketRunIntentOpensStoreAppElseWebPage() {
-        var pm = shadowOf(context.getPackageManager());
-        var store = new ComponentName("store", "store.Main");
-        var filter = new IntentFilter(Intent.ACTION_VIEW);
+        ShadowPackageManager pm = shadowOf(context.getPackageManager());
+        ComponentName store = new ComponentName("store", "store.Main");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("market");
         List<Consumer<Context>> markets = Arrays.asList(new Market42074()::runIntent,

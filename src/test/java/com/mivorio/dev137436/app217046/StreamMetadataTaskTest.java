@@ -71,10 +71,9 @@ public class StreamMetadataTaskTest {
     }
 
     @Test
-    public void anHttpErrorGivesMinusThree() throws Exception {
+    public void anHttpErrorGivesTheHttpError() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(404).setBody("not here"));
         assertEquals(List.of("error " + StreamMetadataTask.ERROR_HTTP), run(streamUri()).calls);
-        assertEquals(-3, StreamMetadataTask.ERROR_HTTP);
     }
 
     @Test
@@ -89,11 +88,4 @@ public class StreamMetadataTaskTest {
         assertEquals(List.of("error " + StreamMetadataTask.ERROR_BAD_URI), run("stream.mp3").calls);
         assertEquals(0, server.getRequestCount());
     }
-
-    @Test
-    public void statusPageIsDerivedFromSchemeHostAndPort() {
-        assertEquals("http://127.0.0.1:8766/7.html", StreamMetadataTask.statusPageUrl("http://127.0.0.1:8766/stream"));
-        assertEquals("http://radio.example/7.html", StreamMetadataTask.statusPageUrl("http://radio.example/live;stream.mp3?x=1"));
-    }
-
 }

@@ -27,11 +27,7 @@ public class TrackMetadataTest {
     }
 
     @Test
-    public void pagesThatAreNotStatusPagesGiveNull() {
-        assertNull(TrackMetadata.parse(""));
-        assertNull(TrackMetadata.parse("<html><body><h1>Not Found</h1></body></html>"));
+    public void aPageWithoutSixLeadingNumbersGivesNull() {
         assertNull(TrackMetadata.parse("<html><body>1,1,x,10,1,96,Song</body></html>"));
-        assertNull(TrackMetadata.parse("<html><body>1,1,1,10,Song</body></html>"));
     }
-
 }

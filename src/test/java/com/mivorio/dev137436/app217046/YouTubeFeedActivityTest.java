@@ -62,8 +62,9 @@ public class YouTubeFeedActivityTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 if (request.getPath().startsWith("/feeds/videos.xml")) {
-                    if (feedStatus != 200)
+                    if (feedStatus != 200) {
                         return new MockResponse().setResponseCode(feedStatus);
+                    }
                     return new MockResponse().setHeader("Content-Type", "application/atom+xml")
                             .setBody(YouTubeServiceTest.atomFeed("Channel", feedIds));
                 }
@@ -83,8 +84,9 @@ public class YouTubeFeedActivityTest {
     /** Runs the YouTubeService start the screen asked for, if any; returns whether there was one. */
     private boolean runRequestedFetch() {
         Intent started = shadowOf(app).getNextStartedService();
-        if (started == null)
+        if (started == null) {
             return false;
+        }
         assertEquals(YouTubeService.class.getName(), started.getComponent().getClassName());
         YouTubeService service = Robolectric.buildIntentService(YouTubeService.class, started).create().get();
         service.onHandleIntent(started);

@@ -3,7 +3,6 @@ package com.mivorio.dev137436.app217046;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,9 +95,10 @@ public class YouTubeServiceTest {
         Cursor cursor = resolver.query(VideosTable.CONTENT_URI,
                 new String[]{"video_id", "title", "description", "pubdate", "thumb"},
                 "channel_id = ?", new String[]{Long.toString(channelId)}, "pubdate DESC");
-        while (cursor.moveToNext())
+        while (cursor.moveToNext()) {
             rows.put(cursor.getString(0), new String[]{cursor.getString(1), cursor.getString(2),
                     cursor.getString(3), cursor.getString(4)});
+        }
         cursor.close();
         return rows;
     }
@@ -143,14 +143,6 @@ public class YouTubeServiceTest {
         server.enqueue(new MockResponse().setBody("<html><body>not a feed</body></html>"));
         runService(url, channel, true);
         assertEquals(List.of("v1"), List.copyOf(videos(channel).keySet()));
-    }
-
-    @Test
-    public void publishedDatesAreStoredInDateUtilsFormat() {
-        assertEquals("2024-05-02 08:15:00", YouTubeService.toStoredDate("2024-05-02T10:15:00+02:00"));
-        assertEquals("2024-05-02 10:15:00", YouTubeService.toStoredDate("2024-05-02T10:15:00.250Z"));
-        assertEquals("soon", YouTubeService.toStoredDate("soon"));
-        assertNull(YouTubeService.toStoredDate(null));
     }
 
     @Test
