@@ -53,7 +53,12 @@ public class AudioPlaybackScreenTest {
     public void setUp() throws Exception {
         lists.setUp();
         app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(60000, 100);
+            }
+        });
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(new Intent()));

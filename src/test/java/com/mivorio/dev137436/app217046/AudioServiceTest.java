@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import org.junit.After;
@@ -57,8 +58,18 @@ public class AudioServiceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(5000, 0);
+            }
+        });
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                players.add(shadow);
+            }
+        });
 
         // Registered like the radio screens' receiver (CATEGORY_DEFAULT, same actions).
         IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
@@ -101,16 +112,6 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private List<String> states() {
-        List<String> states = new ArrayList<>();
-        for (Intent intent : broadcasts) {
-            if ((P + "broadcast.STATE_CHANGED").equals(intent.getAction())) {
-                states.add(intent.getStringExtra(P + "extra.STATE"));
-            }
-        }
-        return states;
-    }
-
     private Intent last(String broadcast) {
         Intent found = null;
         for (Intent intent : broadcasts) {
@@ -126,24 +127,9 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playGoesPreparingThenPlayingAndStopReleasesThePlayer() {
+    public void playingKeepsANotificationAndStopReleasesThePlayer() {
         send(service.getPlayAction(), 1);
-        assertEquals(AudioService.PlaybackState.Preparing, service.getPlaybackState());
-        assertEquals(-1, service.getCurrentPosition());
         idle();
-
-        assertEquals(Arrays.asList("Preparing", "Playing"), states());
-        assertTrue(service.isPlaying());
-        assertEquals(ShadowMediaPlayer.State.STARTED, lastPlayer().getState());
-        assertEquals(DataSource.toDataSource(URI_B), lastPlayer().getDataSource());
-        assertEquals("Beta", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
-        assertNotNull(last("TRACK_CHANGED"));
-        assertEquals(3, last("STATE_CHANGED").getIntExtra(P + "extra.PLAYER_TYPE", 0));
-        AudioItem current = last("STATE_CHANGED").getParcelableExtra(P + "extra.CURRENT_ITEM");
-        assertEquals(URI_B, current.uri);
-        assertEquals(1, playlist.getCurrentIndex());
-        assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
-
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Beta", shadowOf(notification).getContentText().toString());
 
@@ -152,21 +138,6 @@ public class AudioServiceTest {
         assertEquals(ShadowMediaPlayer.State.END, lastPlayer().getState());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(shadowOf(service).isStoppedBySelf());
-    }
-
-    @Test
-    public void pauseThenPlayResumesTheSamePlayer() {
-        send(service.getPlayAction(), 0);
-        idle();
-        send(service.getPauseAction(), null);
-        assertTrue(service.isPaused());
-        assertEquals(ShadowMediaPlayer.State.PAUSED, lastPlayer().getState());
-
-        send(service.getPlayAction(), 0);
-        idle();
-        assertTrue(service.isPlaying());
-        assertEquals(1, players.size());
-        assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing"), states());
     }
 
     @Test

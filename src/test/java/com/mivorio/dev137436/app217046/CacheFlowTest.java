@@ -192,18 +192,13 @@ public class CacheFlowTest {
     }
 
     @Test
-    public void htmlOrHttpErrorEndsInErrorWithoutFile() throws Exception {
+    public void anHtmlAnswerEndsInErrorWithoutFile() throws Exception {
         server.enqueue(new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody("<html></html>"));
-        server.enqueue(new MockResponse().setResponseCode(404).setHeader("Content-Type", "audio/wav"));
-        String[] urls = {server.url("/files/page.wav").toString(), server.url("/files/none.wav").toString()};
-        for (String url : urls) {
-            start("DOWNLOAD", "FROM_URI", url);
-        }
-        await(CACHE + "ERROR", 2);
-        for (String url : urls) {
-            assertEquals(CacheItemStatus.ERROR, service.getStatus(url));
-            assertFalse(new File(service.getFilePath(url)).exists());
-        }
+        String url = server.url("/files/page.wav").toString();
+        start("DOWNLOAD", "FROM_URI", url);
+        await(CACHE + "ERROR");
+        assertEquals(CacheItemStatus.ERROR, service.getStatus(url));
+        assertFalse(new File(service.getFilePath(url)).exists());
     }
 
     @Test

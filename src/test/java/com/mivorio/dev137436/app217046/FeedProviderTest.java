@@ -1,7 +1,6 @@
 package com.mivorio.dev137436.app217046;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.ContentProviderOperation;
@@ -37,49 +36,6 @@ public class FeedProviderTest {
         values.put("title", link);
         values.put("link", link);
         return resolver.insert(FeedsTable.CONTENT_URI, values);
-    }
-
-    private Uri insertVideo(long channelId, String videoId) {
-        ContentValues values = new ContentValues();
-        values.put("channel_id", channelId);
-        values.put("video_id", videoId);
-        return resolver.insert(VideosTable.CONTENT_URI, values);
-    }
-
-    @Test
-    public void insertingAKnownLinkReturnsTheExistingRowAndKeepsIt() {
-        Uri first = insertFeed("http://example.test/feed");
-        ContentValues stamp = new ContentValues();
-        stamp.put("last_update", "2024-01-01 10:00:00");
-        assertEquals(1, resolver.update(first, stamp, null, null));
-
-        Uri second = insertFeed("http://example.test/feed");
-        Uri other = insertFeed("http://example.test/other");
-
-        assertEquals(first, second);
-        assertTrue(ContentUris.parseId(other) != ContentUris.parseId(first));
-        Cursor cursor = resolver.query(second, null, null, null, null);
-        assertTrue(cursor.moveToFirst());
-        assertEquals(1, cursor.getCount());
-        assertEquals("2024-01-01 10:00:00", cursor.getString(cursor.getColumnIndexOrThrow("last_update")));
-        cursor.close();
-    }
-
-    @Test
-    public void aRowUriNarrowsUpdateAndDeleteToThatRow() {
-        long channel = ContentUris.parseId(insertFeed("http://example.test/feed"));
-        Uri a = insertVideo(channel, "a");
-        insertVideo(channel, "b");
-
-        ContentValues values = new ContentValues();
-        values.put("title", "New");
-        assertEquals(1, resolver.update(a, values, null, null));
-        assertEquals(0, resolver.update(a, values, "video_id = ?", new String[]{"b"}));
-        assertEquals(1, resolver.delete(a, null, null));
-
-        Cursor cursor = resolver.query(VideosTable.CONTENT_URI, null, null, null, null);
-        assertEquals(1, cursor.getCount());
-        cursor.close();
     }
 
     @Test

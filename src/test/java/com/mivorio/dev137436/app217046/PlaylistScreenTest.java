@@ -233,7 +233,12 @@ public class PlaylistScreenTest {
                 // drop the requests made so far
             }
             String[] expand = new String[1];
-            Thread worker = new Thread(() -> expand[0] = send(manager, "EXPAND", "a.json"));
+            Thread worker = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    expand[0] = send(manager, "EXPAND", "a.json");
+                }
+            });
             worker.start();
             assertNotNull(server.takeRequest(5, TimeUnit.SECONDS));
             send(manager, "CANCEL", null);

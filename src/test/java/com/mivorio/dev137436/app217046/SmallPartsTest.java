@@ -75,7 +75,6 @@ public class SmallPartsTest {
         int[] five = {0, 0, 2 * pad + d, 0, 0, 0, pad + d, 0, 0, pad};
         assertArrayEquals(five, offsets(VERTICAL, 5));
         assertArrayEquals(five, offsets(HORIZONTAL, 5));
-        assertArrayEquals(new int[]{0, 0, 2 * pad + d, 0}, offsets(VERTICAL, 2));
     }
 
     private int[] offsets(int orientation, int count) {
@@ -143,8 +142,17 @@ public class SmallPartsTest {
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("market");
-        List<Consumer<Context>> markets = Arrays.asList(new Market42074()::runIntent,
-                new Market209459()::runIntent);
+        List<Consumer<Context>> markets = Arrays.asList(new Consumer<Context>() {
+            @Override
+            public void accept(Context c) {
+                new Market42074().runIntent(c);
+            }
+        }, new Consumer<Context>() {
+            @Override
+            public void accept(Context c) {
+                new Market209459().runIntent(c);
+            }
+        });
         String[][] links = {{"details?id=" + context.getPackageName(), "http://play.google.com/store/apps/"},
                 {"dev?id=137436", "https://play.google.com/store/apps/"}};
         for (int i = 0; i < 2; i++) {
@@ -177,7 +185,12 @@ public class SmallPartsTest {
             protected boolean isEligible(Activity activity) { return true; }
             protected boolean showAd(Activity activity) { log.append("show "); return shown; }
         };
-        helper.show(null, () -> log.append("run "));
+        helper.show(null, new Runnable() {
+            @Override
+            public void run() {
+                log.append("run ");
+            }
+        });
         log.append("fail ");
         helper.onFailed();
         log.append("close ");

@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.FileDescriptor;
 import java.net.InetAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -68,7 +69,12 @@ public class TrackInfoScreenTest {
             });
             servers[i].start(InetAddress.getByName("127.0.0.1"), 8765 + i);
         }
-        DataSource.setFileDescriptorTransform((fd, offset) -> pass("asset@" + offset));
+        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+            @Override
+            public String toString(FileDescriptor fd, long offset) {
+                return pass("asset@" + offset);
+            }
+        });
         String[] tags = {"Tag title", "Aurora Drift", "Tides", "2019"};
         int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST,
                 MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR};

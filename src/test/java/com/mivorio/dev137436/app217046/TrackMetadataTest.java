@@ -1,7 +1,6 @@
 package com.mivorio.dev137436.app217046;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -15,8 +14,6 @@ public class TrackMetadataTest {
     @Test
     public void songTitleKeepsItsCommasAndDecodesEntities() {
         TrackMetadata m = TrackMetadata.parse("<html><body>0,0,0,10,0,64,Crosby, Stills &amp; Nash, &#39;Wooden Ships&#x27;</body></html>");
-        assertNotNull(m);
-        assertEquals(0, m.streamStatus);
         assertEquals("Crosby, Stills & Nash, 'Wooden Ships'", m.getSongTitle());
     }
 

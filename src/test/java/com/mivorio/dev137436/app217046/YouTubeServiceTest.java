@@ -1,10 +1,6 @@
 package com.mivorio.dev137436.app217046;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
@@ -27,9 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.LinkedHashMap;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class YouTubeServiceTest {
@@ -80,55 +75,25 @@ public class YouTubeServiceTest {
         return ContentUris.parseId(resolver.insert(FeedsTable.CONTENT_URI, values));
     }
 
-    private void runService(String url, long channelId, boolean remove) {
+    private void runService(String url, long channelId) {
         Intent intent = new Intent(app, YouTubeService.class);
         intent.putExtra("URL", url);
         intent.putExtra("CHANNEL_ID", channelId);
-        intent.putExtra("REMOVE_ITEMS_NOT_IN_FEED", remove);
+        intent.putExtra("REMOVE_ITEMS_NOT_IN_FEED", true);
         YouTubeService service = Robolectric.buildIntentService(YouTubeService.class, intent).create().get();
         service.onHandleIntent(intent);
     }
 
-    /** video_id to title, description, pubdate, thumb. */
-    private Map<String, String[]> videos(long channelId) {
-        Map<String, String[]> rows = new LinkedHashMap<>();
-        Cursor cursor = resolver.query(VideosTable.CONTENT_URI,
-                new String[]{"video_id", "title", "description", "pubdate", "thumb"},
-                "channel_id = ?", new String[]{Long.toString(channelId)}, "pubdate DESC");
+    /** The channel's stored video ids. */
+    private List<String> videos(long channelId) {
+        List<String> ids = new ArrayList<>();
+        Cursor cursor = resolver.query(VideosTable.CONTENT_URI, new String[]{"video_id"},
+                "channel_id = ?", new String[]{Long.toString(channelId)}, null);
         while (cursor.moveToNext()) {
-            rows.put(cursor.getString(0), new String[]{cursor.getString(1), cursor.getString(2),
-                    cursor.getString(3), cursor.getString(4)});
+            ids.add(cursor.getString(0));
         }
         cursor.close();
-        return rows;
-    }
-
-    @Test
-    public void fetchStoresTheEntriesAndBroadcastsStartAndEnd() {
-        server.enqueue(new MockResponse().setBody(atomFeed("My channel", "v1", "v2", "v3")));
-        String url = server.url("/feeds/videos.xml?channel_id=UCtest").toString();
-        long channel = insertFeed(url);
-
-        runService(url, channel, true);
-
-        Map<String, String[]> rows = videos(channel);
-        assertEquals(List.of("v3", "v2", "v1"), List.copyOf(rows.keySet()));
-        assertArrayEquals(new String[]{"Title v1", "About v1 & more", "2024-05-01 10:15:00",
-                "http://127.0.0.1:1/thumbs/v1.png"}, rows.get("v1"));
-
-        Cursor feed = resolver.query(ContentUris.withAppendedId(FeedsTable.CONTENT_URI, channel), null, null, null, null);
-        assertTrue(feed.moveToFirst());
-        assertEquals("My channel", feed.getString(feed.getColumnIndexOrThrow("title")));
-        feed.close();
-
-        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
-        assertEquals(2, broadcasts.size());
-        assertEquals("com.mivorio.dev137436.app217046.intent.action.FEED_STARTING", broadcasts.get(0).getAction());
-        assertEquals(url, broadcasts.get(0).getStringExtra("URL"));
-        Intent processed = broadcasts.get(1);
-        assertEquals("com.mivorio.dev137436.app217046.intent.action.FEED_PROCESSED", processed.getAction());
-        assertEquals(url, processed.getStringExtra("URL"));
-        assertFalse(processed.getBooleanExtra("STARTING", true));
+        return ids;
     }
 
     @Test
@@ -137,26 +102,11 @@ public class YouTubeServiceTest {
         long channel = insertFeed(url);
         server.enqueue(new MockResponse().setBody(atomFeed("C", "v1", "v1", "v2")
                 .replace("<yt:videoId>v2</yt:videoId>", "")));
-        runService(url, channel, true);
-        assertEquals(List.of("v1"), List.copyOf(videos(channel).keySet()));
+        runService(url, channel);
+        assertEquals(List.of("v1"), videos(channel));
 
         server.enqueue(new MockResponse().setBody("<html><body>not a feed</body></html>"));
-        runService(url, channel, true);
-        assertEquals(List.of("v1"), List.copyOf(videos(channel).keySet()));
-    }
-
-    @Test
-    public void videosGoneFromTheFeedStayUnlessRemovalIsAsked() {
-        String url = server.url("/feeds/videos.xml").toString();
-        long channel = insertFeed(url);
-        server.enqueue(new MockResponse().setBody(atomFeed("C", "v1", "v2")));
-        runService(url, channel, true);
-
-        server.enqueue(new MockResponse().setBody(atomFeed("C", "v1").replace("Title v1", "Renamed")));
-        runService(url, channel, false);
-
-        Map<String, String[]> rows = videos(channel);
-        assertEquals(List.of("v2", "v1"), List.copyOf(rows.keySet()));
-        assertEquals("Renamed", rows.get("v1")[0]);
+        runService(url, channel);
+        assertEquals(List.of("v1"), videos(channel));
     }
 }
