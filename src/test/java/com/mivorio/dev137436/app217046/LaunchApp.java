@@ -17,6 +17,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -35,9 +37,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The start command (not a test: its name does not end in Test). Launches the launcher activity
- * as the launcher does, lets it settle, prints what the screen shows and saves a PNG of it.
- * Run: mvn -q test -Dtest=LaunchApp -Dsurefire.failIfNoSpecifiedTests=false (see start.sh).
+ * The start command (not a test: its name does not end in Test). Launches the launcher entry named
+ * by the system property "screen" (default Radio10948) as the launcher does, lets it settle, prints
+ * what the screen shows and saves a PNG of it.
+ * Run: mvn -q test -Dtest=LaunchApp -Dsurefire.failIfNoSpecifiedTests=false [-Dscreen=NAME]
+ * (see start.sh).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,8 +55,16 @@ public class LaunchApp {
     public void launch() throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
-        ResolveInfo info = app.getPackageManager().queryIntentActivities(main, 0).get(0);
-        ComponentName name = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+        String screen = System.getProperty("screen", "Radio10948");
+        ComponentName name = null;
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
+            if (info.activityInfo.name.equals(app.getPackageName() + "." + screen)) {
+                name = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            }
+        }
+        if (name == null) {
+            throw new IllegalArgumentException("No launcher entry named " + screen);
+        }
         main.setComponent(name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // Binding AudioService hands the screen the real service's binder, as the system would.
@@ -72,7 +84,9 @@ public class LaunchApp {
         }
         List<String> controls = new ArrayList<>();
         collectControls(activity.findViewById(R.id.music_controls), controls);
-        System.out.println("Controls: " + String.join(", ", controls));
+        if (!controls.isEmpty()) {
+            System.out.println("Controls: " + String.join(", ", controls));
+        }
         Menu menu = toolbar.getMenu();
         System.out.println("Options menu:");
         for (int i = 0; i < menu.size(); i++) {
@@ -107,7 +121,8 @@ public class LaunchApp {
 
     /**
      * Hands the services the intents the screen starts and runs the main looper, until the screen
-     * has rows and stopped changing, for at most 10 s of real time (background tasks run on threads).
+     * has rows, loads nothing more and stopped changing, for at most 10 s of real time (background
+     * tasks run on threads).
      */
     private void settle(Activity activity) throws Exception {
         String last = "";
@@ -120,14 +135,34 @@ public class LaunchApp {
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
-            String now = String.join("|", texts(activity.getWindow().getDecorView()));
+            View decor = activity.getWindow().getDecorView();
+            String now = String.join("|", texts(decor));
             RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-            if (now.equals(last) && list.getChildCount() > 0) {
+            if (now.equals(last) && list.getChildCount() > 0 && !loading(decor)) {
                 return;
             }
             last = now;
             Thread.sleep(200);
         }
+    }
+
+    /** Whether the view shows a spinner, or an image not there yet (a thumbnail Glide loads). */
+    private static boolean loading(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() == null
+                || view instanceof ProgressBar && ((ProgressBar) view).isIndeterminate()) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (loading(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static List<String> texts(View view) {
