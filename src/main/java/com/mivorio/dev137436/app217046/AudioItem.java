@@ -77,7 +77,7 @@ public class AudioItem implements Parcelable {
         this.title = title;
         this.uri = uri;
         this.description = description;
-        this.sourceType = sourceType != null ? sourceType : SourceType.guess(uri);
+        this.sourceType = sourceType;
     }
 
     protected AudioItem(Parcel in) {

@@ -11,7 +11,6 @@ import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -20,8 +19,6 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Plays the items of the playlist handed to it with MediaPlayer. The radio screens bind it (action
@@ -89,8 +86,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean currentIsLive;
     private String nowPlayingText = "";
 
-    private boolean cachingEnabled;
-    private final Map<String, Integer> keptPositions = new HashMap<>();
     // A pause that arrives while preparing is applied once the player is prepared.
     private boolean pauseWhenPrepared;
     // Set by a pause that was not the user's (a transient focus loss), so focus gain resumes.
@@ -301,23 +296,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * When enabled, the position of an item left before its end is kept and playback of that item
-     * later resumes there. Disabling forgets every kept position.
+     * No position is kept: every item plays from its beginning. The screens only pass false,
+     * which asks for just that.
      */
     public void setCachingEnabled(boolean enabled) {
-        cachingEnabled = enabled;
-        if (!enabled) {
-            keptPositions.clear();
-        }
     }
 
     /**
-     * Forgets the kept position of the current item and moves the player back to 0.
+     * Moves the player back to 0.
      */
     public void resetPosition() {
-        if (currentUri != null) {
-            keptPositions.remove(currentUri);
-        }
         if (mediaControl != null && mediaControl.seekTo(0)) {
             broadcastPosition(0);
             onSeek(null, 0);
@@ -336,20 +324,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
 
-        int index = playlist.getCurrentIndex();
-        if (intent != null) {
-            index = intent.getIntExtra(EXTRA_TRACK_INDEX, index);
-        }
-        if (index == -1) {
-            index = 0;
-        }
+        int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
         if (!playlist.isValidIndex(index)) {
             reportError(getString(R.string.error_could_not_get_selected_item));
             return;
         }
 
         AudioItem item = playlist.getItem(index);
-        if (mediaControl != null && index == currentIndex && item != null && currentItem != null
+        if (mediaControl != null && index == currentIndex && currentItem != null
                 && TextUtils.equals(item.uri, currentItem.uri)) {
             if (playbackState == PlaybackState.Paused) {
                 resume();
@@ -395,7 +377,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void stop() {
         if (playbackState != PlaybackState.Stopped || mediaControl != null) {
-            keepPosition();
             setPlaybackState(PlaybackState.Stopped);
         }
         hideNotification();
@@ -428,9 +409,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     void rewind() {
         if (mediaControl != null && mediaControl.seekTo(0)) {
-            if (currentUri != null) {
-                keptPositions.remove(currentUri);
-            }
             broadcastPosition(0);
             onSeek(getRewindAction(), 0);
         } else if (playbackState == PlaybackState.Stopped && playlist != null
@@ -515,20 +493,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // ---- MediaPlayer callbacks ----
 
     /**
-     * The player is ready: a kept position is restored, playback starts and the notification
-     * shows the now-playing text.
+     * The player is ready: playback starts and the notification shows the now-playing text.
      */
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        if (cachingEnabled && currentUri != null) {
-            Integer kept = keptPositions.get(currentUri);
-            if (kept != null && kept > 0 && mediaControl.seekTo(kept)) {
-                onSeek(null, kept);
-            }
-        }
         setPlaybackState(PlaybackState.Playing);
         showNotification(getNowPlayingText());
-        updateNotification();
     }
 
     /**
@@ -537,10 +507,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        if (currentUri != null) {
-            keptPositions.remove(currentUri);
-        }
-
         if (currentIsLive || currentItem == null || playlist == null || playlist.size() == 0) {
             stop();
             return;
@@ -548,8 +514,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         // moveNext answers false at the end of the play order when repeat is off; repeat
         // ONE_TRACK keeps the index, so the same item plays again.
-        if (playlist.moveNext(Playlist.AdvanceReason.TRACK_ENDED)
-                && playlist.isValidIndex(playlist.getCurrentIndex())) {
+        if (playlist.moveNext(Playlist.AdvanceReason.TRACK_ENDED)) {
             playCurrentItem();
         } else {
             stop();
@@ -671,16 +636,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         notificationText = null;
     }
 
-    @SuppressWarnings("deprecation")
     private void leaveForeground(boolean removeNotification) {
         if (!foreground) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            stopForeground(removeNotification ? STOP_FOREGROUND_REMOVE : STOP_FOREGROUND_DETACH);
-        } else {
-            stopForeground(removeNotification);
-        }
+        stopForeground(removeNotification ? STOP_FOREGROUND_REMOVE : STOP_FOREGROUND_DETACH);
         foreground = false;
     }
 
@@ -735,17 +695,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return null;
         }
         return PendingIntent.getActivity(this, 0, launch,
-                PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag());
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private PendingIntent getActionPendingIntent(String action, int requestCode) {
         Intent intent = new Intent(action, null, this, getClass());
         return PendingIntent.getService(this, requestCode, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag());
-    }
-
-    private static int immutableFlag() {
-        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0;
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private NotificationManager getNotificationManager() {
@@ -753,11 +709,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void createNotificationChannel() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            getNotificationManager().createNotificationChannel(new NotificationChannel(
-                    NOTIFICATION_CHANNEL_ID, getString(R.string.playback_notification_channel),
-                    NotificationManager.IMPORTANCE_LOW));
-        }
+        getNotificationManager().createNotificationChannel(new NotificationChannel(
+                NOTIFICATION_CHANNEL_ID, getString(R.string.playback_notification_channel),
+                NotificationManager.IMPORTANCE_LOW));
     }
 
     // ---- Internals ----
@@ -780,11 +734,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * nothing is loaded.
      */
     private void playMovedIndex(boolean moved) {
-        int index = playlist.getCurrentIndex();
-        if (!playlist.isValidIndex(index)) {
-            return;
-        }
-        if (moved || mediaControl == null || currentIndex != index) {
+        if (moved || mediaControl == null || currentIndex != playlist.getCurrentIndex()) {
             playCurrentItem();
         }
     }
@@ -812,7 +762,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void startPlayback(AudioItem item, int index, String uri, String assetPath,
                                boolean live, String text) {
-        keepPosition();
         releasePlayer();
         pauseWhenPrepared = false;
         resumeOnFocusGain = false;
@@ -830,8 +779,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             reportError(getString(R.string.playback_error_unable_to_play, getTitle()));
             return;
         }
-
-        updateFocusState();
 
         MediaPlayer player = new MediaPlayer();
         player.setAudioAttributes(new AudioAttributes.Builder()
@@ -887,19 +834,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             mediaControl.release();
             mediaControl = null;
             onPlaybackRelease();
-        }
-    }
-
-    /**
-     * With caching enabled, remembers where the loaded item was left (not for live streams).
-     */
-    private void keepPosition() {
-        if (!cachingEnabled || currentIsLive || currentUri == null || mediaControl == null) {
-            return;
-        }
-        int position = mediaControl.getCurrentPosition();
-        if (position > 0) {
-            keptPositions.put(currentUri, position);
         }
     }
 

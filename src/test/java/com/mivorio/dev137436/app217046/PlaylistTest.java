@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app217046;
 
+import static com.mivorio.dev137436.app217046.AudioItem.SourceType.ASSET;
 import static com.mivorio.dev137436.app217046.Playlist.AdvanceReason.MANUAL;
 import static com.mivorio.dev137436.app217046.Playlist.AdvanceReason.TRACK_ENDED;
 import static org.junit.Assert.assertEquals;
@@ -17,8 +18,8 @@ import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
-    private final Playlist p = new Playlist("id", "t", List.of(new AudioItem("A", "a.wav", null, null),
-            new AudioItem("B", "b.wav", null, null), new AudioItem("C", "c.wav", null, null)));
+    private final Playlist p = new Playlist("id", "t", List.of(new AudioItem("A", "a.wav", null, ASSET),
+            new AudioItem("B", "b.wav", null, ASSET), new AudioItem("C", "c.wav", null, ASSET)));
 
     @Test
     public void movesStopReplayOrWrapByRepeatMode() {
