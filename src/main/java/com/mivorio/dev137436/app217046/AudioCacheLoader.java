@@ -12,9 +12,9 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Reads the AudioCacheMap saved by AudioCacheSaver under EXTRA_FILENAME and broadcasts LOADED with
- * it in EXTRA_AUDIO_CACHE, or CANCELLED (the service was stopped first) or ERROR (bad name,
- * unreadable or damaged file), each with EXTRA_FILENAME. A file that was never saved loads as an
- * empty map, so that the service adopts the name and saves to it later.
+ * it in EXTRA_AUDIO_CACHE, or CANCELLED (the service was stopped first) or ERROR (unreadable or
+ * damaged file), each with EXTRA_FILENAME. A file that was never saved loads as an empty map, so
+ * that the service adopts the name and saves to it later.
  */
 public class AudioCacheLoader extends CacheFileService {
 

@@ -23,10 +23,6 @@ public class AudioCacheSaver extends CacheFileService {
     @Override
     void handleFile(final Intent intent, final String fileName, final AtomicFile file) {
         final AudioCacheMap map = intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
-        if (map == null) {
-            send("ERROR", fileName, null);
-            return;
-        }
         FileOutputStream out = null;
         try {
             final byte[] bytes = map.toJson().toString().getBytes(StandardCharsets.UTF_8);

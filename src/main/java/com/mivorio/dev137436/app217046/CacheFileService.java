@@ -8,9 +8,9 @@ import java.io.File;
 
 /**
  * What AudioCacheSaver and AudioCacheLoader share: the file EXTRA_FILENAME in the app's files
- * folder (a bare name; anything else is an ERROR), the cancel flag set when the service is stopped,
- * and the result broadcast "com.mivorio.dev137436.app217046.&lt;service name&gt;.broadcast.&lt;result&gt;"
- * with EXTRA_FILENAME, as AudioCacheService's receivers expect.
+ * folder, the cancel flag set when the service is stopped, and the result broadcast
+ * "com.mivorio.dev137436.app217046.&lt;service name&gt;.broadcast.&lt;result&gt;" with
+ * EXTRA_FILENAME, as AudioCacheService's receivers expect.
  */
 abstract class CacheFileService extends IntentService {
     static final String EXTRA_FILENAME = "com.mivorio.dev137436.app217046.extra.FILENAME";
@@ -32,14 +32,7 @@ abstract class CacheFileService extends IntentService {
 
     @Override
     protected final void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-        if (fileName == null || fileName.length() == 0 || fileName.indexOf(File.separatorChar) >= 0) {
-            send("ERROR", fileName, null);
-            return;
-        }
         handleFile(intent, fileName, new AtomicFile(new File(getFilesDir(), fileName)));
     }
 

@@ -101,9 +101,6 @@ public final class HttpDownloader {
      */
     public static boolean hasContentType(HttpURLConnection connection, Collection<String> types) {
         final String contentType = mediaType(connection.getContentType());
-        if (contentType.length() == 0 || types == null) {
-            return false;
-        }
         for (String type : types) {
             if (contentType.equals(mediaType(type))) {
                 return true;
@@ -128,11 +125,6 @@ public final class HttpDownloader {
      */
     public static void saveToFile(HttpURLConnection connection, File file, ProgressListener listener)
             throws IOException {
-        final File parent = file.getAbsoluteFile().getParentFile();
-        if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
-            connection.disconnect();
-            throw new IOException("Unable to create " + parent);
-        }
         final File partFile = new File(file.getPath() + ".part");
         boolean complete = false;
         try {
@@ -150,16 +142,14 @@ public final class HttpDownloader {
                         out.write(buffer, 0, count);
                         written += count;
                         unreported += count;
-                        if (listener != null) {
-                            listener.addBytes(count);
-                            final long now = System.currentTimeMillis();
-                            if (now - lastReport >= REPORT_INTERVAL_MILLIS) {
-                                lastReport = now;
-                                final boolean cancelled = listener.reportProgress(unreported);
-                                unreported = 0;
-                                if (cancelled) {
-                                    return;
-                                }
+                        listener.addBytes(count);
+                        final long now = System.currentTimeMillis();
+                        if (now - lastReport >= REPORT_INTERVAL_MILLIS) {
+                            lastReport = now;
+                            final boolean cancelled = listener.reportProgress(unreported);
+                            unreported = 0;
+                            if (cancelled) {
+                                return;
                             }
                         }
                     }
@@ -172,11 +162,8 @@ public final class HttpDownloader {
             if (expected >= 0 && written != expected) {
                 throw new IOException("Connection closed after " + written + " of " + expected + " bytes");
             }
-            if (listener != null && listener.reportProgress(unreported)) {
+            if (listener.reportProgress(unreported)) {
                 return;
-            }
-            if (file.exists() && !file.delete()) {
-                throw new IOException("Unable to replace " + file);
             }
             if (!partFile.renameTo(file)) {
                 throw new IOException("Unable to rename " + partFile + " to " + file);
