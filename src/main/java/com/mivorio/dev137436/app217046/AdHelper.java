@@ -1,7 +1,6 @@
 package com.mivorio.dev137436.app217046;
 
 import android.app.Activity;
-import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -10,7 +9,6 @@ import android.widget.LinearLayout;
  * screen's ad layout so it takes no room; release() has nothing to let go of.
  */
 public final class AdHelper {
-    private static final String TAG = "AdHelper";
 
     private AdHelper() {
     }
@@ -21,11 +19,8 @@ public final class AdHelper {
         }
         adLayout.removeAllViews();
         adLayout.setVisibility(View.GONE);
-        Log.d(TAG, "No ad network in this build; ad layout hidden for "
-                + activity.getClass().getSimpleName());
     }
 
     public static void release() {
-        Log.d(TAG, "No ad network in this build; no ad to release");
     }
 }

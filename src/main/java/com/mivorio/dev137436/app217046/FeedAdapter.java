@@ -74,8 +74,8 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
         if (thumb != null && !thumb.isEmpty()) {
             Glide.with(context).load(thumb).into(holder.thumbnail);
         } else {
+            // Also empties the view: the cleared request sets its (null) placeholder.
             Glide.clear(holder.thumbnail);
-            holder.thumbnail.setImageDrawable(null);
         }
     }
 

@@ -40,20 +40,23 @@ public final class MarketLinks {
 
     /**
      * Views the store URI when an installed app handles it, else the web fallback; shows
-     * unable_to_open_market_link when nothing can open it.
+     * unable_to_open_market_link when nothing can open it. The store app is found by starting it:
+     * with package visibility (target API 30+) resolveActivity does not see it.
      */
     public static void open(Context context, String uri, String fallback) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-        if (intent.resolveActivity(context.getPackageManager()) == null) {
-            intent.setData(Uri.parse(fallback));
-        }
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
+            intent.setData(Uri.parse(fallback));
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e2) {
+                Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 }

@@ -14,9 +14,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Base of the app's screens. onCreate sets the layout through the setContentView() hook, installs
  * R.id.toolbar as the action bar when isToolbarEnabled(), and shows Up when the parent screen
@@ -32,11 +29,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
     /**
      * Finds each screen's parent among the class names of getParentClassNamesArray(): the first
      * one, other than the screen itself, that the manifest declares as an activity of this app.
-     * Results are cached per activity class.
      */
     public static class ParentResolver {
-        private final Map<String, String> parents = new HashMap<>();
-
         /**
          * True when the activity has a parent screen and an action bar to show Up in. Every caller
          * passes the style "material": the bar is the support (toolbar) action bar.
@@ -49,14 +43,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
          * The parent's class name, or null when none of the names is a declared activity.
          */
         public String getParentClassName(MivorioActivity activity) {
-            String key = activity.getClass().getName();
-            if (!parents.containsKey(key)) {
-                parents.put(key, findParent(activity));
-            }
-            return parents.get(key);
-        }
-
-        private static String findParent(MivorioActivity activity) {
             PackageManager packageManager = activity.getPackageManager();
             for (String name : activity.getParentClassNamesArray()) {
                 if (name.equals(activity.getClass().getName())) {

@@ -61,15 +61,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
     @Override
     public void onBindViewHolder(TrackViewHolder holder, int position) {
-        AudioItem item = getItem(position);
-        boolean current = playlist != null && playlist.isCurrentIndex(position);
-        String title = item != null ? item.title : null;
+        AudioItem item = playlist.getItem(position);
+        boolean current = playlist.isCurrentIndex(position);
+        String title = item.title;
         if (title == null || title.length() == 0) {
-            title = item != null ? item.uri : "";
+            title = item.uri;
         }
         holder.titleView.setText(title);
         holder.titleView.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-        String description = item != null ? item.description : null;
+        String description = item.description;
         holder.descriptionView.setText(description);
         holder.descriptionView.setVisibility(description != null && description.length() > 0
                 ? View.VISIBLE : View.GONE);
@@ -95,7 +95,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         @Override
         public void onClick(View v) {
             int position = getAdapterPosition();
-            if (clickListener != null && position != RecyclerView.NO_POSITION) {
+            if (position != RecyclerView.NO_POSITION) {
                 clickListener.onTrackClicked(position);
             }
         }
@@ -103,7 +103,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
             int position = getAdapterPosition();
-            if (contextMenuListener != null && position != RecyclerView.NO_POSITION) {
+            if (position != RecyclerView.NO_POSITION) {
                 contextMenuListener.populateContextMenu(menu, position);
             }
         }

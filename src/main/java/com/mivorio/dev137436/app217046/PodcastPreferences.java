@@ -9,7 +9,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.View;
 
 /**
  * Overall podcast preferences.
@@ -55,7 +54,7 @@ public class PodcastPreferences extends AppCompatActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.setCustomView((View) null);
+			actionBar.setCustomView(null);
 			actionBar.setDisplayShowCustomEnabled(false);
 			actionBar.show();
 			actionBar.setDisplayHomeAsUpEnabled(true);

@@ -216,7 +216,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 
     protected final void stopRefreshAnimation() {
         if(refreshItem != null)
-            MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
 
         hideProgress();
 

@@ -43,7 +43,6 @@ public class YouTubeService extends IntentService {
     public static final String EXTRA_URL = "URL";
     public static final String EXTRA_CHANNEL_ID = "CHANNEL_ID";
     public static final String EXTRA_REMOVE_ITEMS_NOT_IN_FEED = "REMOVE_ITEMS_NOT_IN_FEED";
-    public static final String EXTRA_STARTING = "STARTING";
 
     static final String NS_ATOM = "http://www.w3.org/2005/Atom";
     static final String NS_YT = "http://www.youtube.com/xml/schemas/2015";
@@ -84,9 +83,7 @@ public class YouTubeService extends IntentService {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            Intent processed = newBroadcast(ACTION_FEED_PROCESSED, url);
-            processed.putExtra(EXTRA_STARTING, false);
-            sendBroadcast(processed);
+            sendBroadcast(newBroadcast(ACTION_FEED_PROCESSED, url));
         }
     }
 
@@ -171,14 +168,13 @@ public class YouTubeService extends IntentService {
      * text in any other form is kept as it is.
      */
     static String toStoredDate(final String published) {
-        if (published == null)
+        if (published == null) {
             return null;
-        for (String pattern : new String[]{"yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ss.SSSXXX"}) {
-            SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-            ParsePosition position = new ParsePosition(0);
-            Date date = format.parse(published, position);
-            if (date != null && position.getIndex() == published.length())
-                return DateUtils.format(date);
+        }
+        ParsePosition position = new ParsePosition(0);
+        Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).parse(published, position);
+        if (date != null && position.getIndex() == published.length()) {
+            return DateUtils.format(date);
         }
         return published;
     }

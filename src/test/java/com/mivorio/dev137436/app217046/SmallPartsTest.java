@@ -138,6 +138,14 @@ public class SmallPartsTest {
     @Test
     public void marketRunIntentOpensStoreAppElseWebPage() {
         ShadowPackageManager pm = shadowOf(context.getPackageManager());
+        shadowOf(context).checkActivities(true);
+        ComponentName browser = new ComponentName("browser", "browser.Main");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        pm.addActivityIfNotPresent(browser);
+        pm.addIntentFilterForActivity(browser, web);
         ComponentName store = new ComponentName("store", "store.Main");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);

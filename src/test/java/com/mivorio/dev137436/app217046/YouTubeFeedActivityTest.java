@@ -170,11 +170,12 @@ public class YouTubeFeedActivityTest {
         runRequestedFetch();
         assertEquals(3, shownTitles(activity, 3).size());
 
-        feedIds = new String[]{"v1", "v3", "v4"};
+        // A new count, so shownTitles waits for the reloaded rows.
+        feedIds = new String[]{"v1", "v3", "v4", "v5"};
         assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
         assertTrue(runRequestedFetch());
 
-        assertEquals(List.of("Title v4", "Title v3", "Title v1"), shownTitles(activity, 3));
+        assertEquals(List.of("Title v5", "Title v4", "Title v3", "Title v1"), shownTitles(activity, 4));
         assertEquals(2, server.getRequestCount());
     }
 
