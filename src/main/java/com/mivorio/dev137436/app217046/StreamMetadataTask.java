@@ -2,8 +2,6 @@ package com.mivorio.dev137436.app217046;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Collections;
 
@@ -15,12 +13,10 @@ import java.util.Collections;
 final class StreamMetadataTask extends MetadataTask<String, TrackMetadata> {
     /** The server answered, but not with a status page. The listeners record the URL. */
     static final int ERROR_INVALID_PAGE = -1;
-    /** No answer: connection or read failure, e.g. a timeout (may work another time). */
+    /** Nothing read: the URI is no URL, or connecting or reading failed (e.g. a timeout). */
     static final int ERROR_IO = -2;
     /** The server answered with an HTTP status other than 2xx. The listeners record the URL. */
     static final int ERROR_HTTP = -3;
-    /** The stream URI has no scheme or host to derive the status page from; nothing was asked. */
-    static final int ERROR_BAD_URI = -4;
 
     /** Shoutcast v1 serves 7.html only to browsers; others get the stream. */
     static final String USER_AGENT = "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 (KHTML, like Gecko)";
@@ -36,28 +32,11 @@ final class StreamMetadataTask extends MetadataTask<String, TrackMetadata> {
         this.callback = callback;
     }
 
-    /** scheme://host[:port]/7.html for the stream's URI, or null when it has no scheme or host. */
-    static String statusPageUrl(String streamUri) {
-        try {
-            URI uri = new URI(streamUri.trim());
-            if (uri.getScheme() == null || uri.getHost() == null) {
-                return null;
-            }
-            return new URL(uri.getScheme(), uri.getHost(), uri.getPort(), "/7.html").toString();
-        } catch (URISyntaxException | IOException e) {
-            return null;
-        }
-    }
-
     @Override
     protected TrackMetadata doInBackground(String... uris) {
-        String pageUrl = statusPageUrl(uris[0]);
-        if (pageUrl == null) {
-            error = ERROR_BAD_URI;
-            return null;
-        }
         HttpURLConnection connection = null;
         try {
+            String pageUrl = new URL(new URL(uris[0]), "/7.html").toString();
             connection = HttpDownloader.openConnection(pageUrl, null,
                     Collections.singletonMap("User-Agent", USER_AGENT), TIMEOUT_MILLIS, TIMEOUT_MILLIS);
             TrackMetadata metadata = TrackMetadata.parse(

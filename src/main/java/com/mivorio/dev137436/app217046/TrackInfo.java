@@ -10,19 +10,17 @@ final class TrackInfo {
     final String artist;
     final String album;
     final String year;
-    final String genre;
 
     /** A file without (readable) tags. */
     TrackInfo() {
-        this(null, null, null, null, null);
+        this(null, null, null, null);
     }
 
-    TrackInfo(String title, String artist, String album, String year, String genre) {
+    TrackInfo(String title, String artist, String album, String year) {
         this.title = title != null ? title.trim() : "";
         this.artist = artist != null ? artist.trim() : "";
         this.album = album != null ? album.trim() : "";
         this.year = year != null ? year.trim() : "";
-        this.genre = genre != null ? genre.trim() : "";
     }
 
     /** Reads the tags of the retriever's data source. */
@@ -30,7 +28,6 @@ final class TrackInfo {
         return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
     }
 }

@@ -29,7 +29,7 @@ final class TrackMetadata {
         this.maxListeners = maxListeners;
         this.uniqueListeners = uniqueListeners;
         this.bitrate = bitrate;
-        this.songTitle = songTitle != null ? songTitle : "";
+        this.songTitle = songTitle;
     }
 
     /** The shared "no stats" instance; the screens compare with it by reference. */
@@ -47,7 +47,6 @@ final class TrackMetadata {
      * commas itself, and HTML character references, which are decoded. Returns null when the text
      * is not a status page (no six leading numbers).
      */
-    @SuppressWarnings("deprecation") // Html.fromHtml(String, int) needs API 24; minSdk is 21
     static TrackMetadata parse(String html) {
         String body = html;
         String lower = html.toLowerCase(Locale.ROOT);
@@ -72,7 +71,7 @@ final class TrackMetadata {
                 return null;
             }
         }
-        String title = fields.length == 7 ? Html.fromHtml(fields[6]).toString().trim() : "";
+        String title = fields.length == 7 ? Html.fromHtml(fields[6], Html.FROM_HTML_MODE_LEGACY).toString().trim() : "";
         return new TrackMetadata(numbers[0], numbers[1], numbers[2], numbers[3], numbers[4], numbers[5], title);
     }
 }

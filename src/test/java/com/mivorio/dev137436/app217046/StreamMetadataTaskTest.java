@@ -25,7 +25,6 @@ public class StreamMetadataTaskTest {
     /** Records what the task delivered, in order. */
     static final class Recorder implements MetadataTask.Callback {
         final List<String> calls = new ArrayList<>();
-        TrackMetadata metadata;
 
         @Override
         public void onCancelled() {
@@ -39,7 +38,6 @@ public class StreamMetadataTaskTest {
 
         @Override
         public void onSuccess(TrackMetadata metadata) {
-            this.metadata = metadata;
             calls.add("success");
         }
     }
@@ -81,11 +79,5 @@ public class StreamMetadataTaskTest {
         String uri = streamUri();
         server.shutdown();
         assertEquals(List.of("error " + StreamMetadataTask.ERROR_IO), run(uri).calls);
-    }
-
-    @Test
-    public void aUriWithoutHostIsNotAsked() throws Exception {
-        assertEquals(List.of("error " + StreamMetadataTask.ERROR_BAD_URI), run("stream.mp3").calls);
-        assertEquals(0, server.getRequestCount());
     }
 }
