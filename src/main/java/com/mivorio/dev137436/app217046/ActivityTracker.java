@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.widget.LinearLayout;
 
 /**
- * Screen life-cycle hooks. This build sends nothing anywhere: the hooks do nothing, and the ad
- * layout goes to the AdHelper stand-in.
+ * Stand-in for the screens' life-cycle tracking, which this build does not include: the hooks send
+ * nothing anywhere, and the ad layout goes to the AdHelper stand-in.
  */
 public final class ActivityTracker {
 

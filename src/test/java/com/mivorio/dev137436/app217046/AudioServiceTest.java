@@ -190,7 +190,6 @@ public class AudioServiceTest {
     public void assetItemPlaysFromTheAudioFolder() {
         Playlist assets = new Playlist("assets", "Assets", Arrays.asList(
                 new AudioItem("Bell", "bell.wav", "", AudioItem.SourceType.ASSET)));
-        assets.audioFolder = "audio";
         service.setPlaylist(assets);
         send(service.getPlayAction(), 0);
         idle();
