@@ -76,9 +76,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     public boolean onTouchEvent(MotionEvent event) {
         boolean returnValue = false;
 
-        // Copied before the offset below is applied; only the MOVE case passes this copy on.
-        MotionEvent motionEvent = MotionEvent.obtain(event);
-
         final int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN) {
             nestedOffsetY = 0;
@@ -86,6 +83,9 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
         final int y = (int) event.getY();
         event.offsetLocation(0, nestedOffsetY);
+
+        // Copied after the offset above is applied; only the MOVE case passes this copy on.
+        MotionEvent motionEvent = MotionEvent.obtain(event);
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
@@ -132,19 +132,19 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 deltaY -= newScrollY - oldY;
 
                 // The leftover deltaY goes to the parent as unconsumed.
-                if (dispatchNestedScroll(0, newScrollY - deltaY, 0, deltaY, scrollConsumed)) {
+                if (dispatchNestedScroll(0, newScrollY - oldY, 0, deltaY, scrollConsumed)) {
                     lastMotionY -= scrollConsumed[1];
                     motionEvent.offsetLocation(0, scrollConsumed[1]);
                     nestedOffsetY += scrollConsumed[1];
                 }
-
-                motionEvent.recycle();
 
                 returnValue = super.onTouchEvent(motionEvent);
                 break;
             default:
                 break;
         }
+
+        motionEvent.recycle();
 
         return returnValue;
     }

@@ -110,8 +110,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // Translation is rounded to the nearest pixel so the divider follows item
                     // animations. For example, translationY 2.6 becomes 3.
                     final int topMargin = (int) (child.getTranslationY() + 0.5f);
-                    final int top = child.getTop() - params.topMargin + topMargin;
-                    final int bottom = top + divider.getIntrinsicHeight();
+                    final int bottom = child.getTop() - params.topMargin + topMargin;
+                    final int top = bottom - divider.getIntrinsicHeight();
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }
@@ -127,8 +127,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     final RecyclerView.LayoutParams params =
                             (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int leftMargin = (int) (child.getTranslationX() + 0.5f);
-                    final int left = child.getLeft() - params.leftMargin + leftMargin;
-                    final int right = left + divider.getIntrinsicHeight();
+                    final int right = child.getLeft() - params.leftMargin + leftMargin;
+                    final int left = right - divider.getIntrinsicWidth();
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }

@@ -21,10 +21,12 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.RecyclerView.ViewHolder;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
@@ -68,16 +70,47 @@ public class SmallPartsTest {
 
     /** {leading, trailing} per row; row 2 has a plain holder, row 4 a toggle saying no. */
     @Test
-    public void dividerDecorationOffsets() {
+    public void dividerDecorationOffsetsAndDrawing() {
         int pad = context.getResources().getDimensionPixelOffset(R.dimen.material_padding);
         TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.listDivider});
         int d = a.getDrawable(0).getIntrinsicHeight();
         int[] five = {0, 0, 2 * pad + d, 0, 0, 0, pad + d, 0, 0, pad};
         assertArrayEquals(five, offsets(VERTICAL, 5));
         assertArrayEquals(five, offsets(HORIZONTAL, 5));
+
+        // Rows 1 and 3 get their divider drawn in the gap before them.
+        for (int orientation : new int[]{VERTICAL, HORIZONTAL}) {
+            RecyclerView list = list(orientation, 5);
+            List<RectF> drawn = new ArrayList<>();
+            list.draw(new Canvas() {
+                public void drawRect(RectF r, Paint paint) {
+                    drawn.add(new RectF(r));
+                }
+            });
+            List<RectF> gaps = new ArrayList<>();
+            for (int row : new int[]{1, 3}) {
+                View child = list.getLayoutManager().findViewByPosition(row);
+                gaps.add(orientation == VERTICAL ? new RectF(0, child.getTop() - d, 1000, child.getTop())
+                        : new RectF(child.getLeft() - d, 0, child.getLeft(), 1000));
+            }
+            assertEquals(gaps, drawn);
+        }
     }
 
     private int[] offsets(int orientation, int count) {
+        RecyclerView list = list(orientation, count);
+        LinearLayoutManager lm = (LinearLayoutManager) list.getLayoutManager();
+        int[] out = new int[2 * count];
+        boolean v = orientation == VERTICAL;
+        for (int i = 0; i < count; i++) {
+            View row = lm.findViewByPosition(i);
+            out[2 * i] = v ? lm.getTopDecorationHeight(row) : lm.getLeftDecorationWidth(row);
+            out[2 * i + 1] = v ? lm.getBottomDecorationHeight(row) : lm.getRightDecorationWidth(row);
+        }
+        return out;
+    }
+
+    private RecyclerView list(int orientation, int count) {
         RecyclerView list = new RecyclerView(context);
         LinearLayoutManager lm = new LinearLayoutManager(context, orientation, false);
         list.setLayoutManager(lm);
@@ -93,14 +126,29 @@ public class SmallPartsTest {
             }
         });
         lay(list, 1000);
-        int[] out = new int[2 * count];
-        boolean v = orientation == VERTICAL;
-        for (int i = 0; i < count; i++) {
-            View row = lm.findViewByPosition(i);
-            out[2 * i] = v ? lm.getTopDecorationHeight(row) : lm.getLeftDecorationWidth(row);
-            out[2 * i + 1] = v ? lm.getBottomDecorationHeight(row) : lm.getRightDecorationWidth(row);
-        }
-        return out;
+        return list;
+    }
+
+    /** A drag down at the top scrolls nothing: the parent is told 0 consumed, 25 not. */
+    @Test
+    public void webViewDragTellsTheParentWhatItScrolled() {
+        int[] told = new int[2];
+        FrameLayout parent = new FrameLayout(context) {
+            public boolean onStartNestedScroll(View child, View target, int axes) {
+                return true;
+            }
+
+            public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+                told[0] = dyConsumed;
+                told[1] = dyUnconsumed;
+            }
+        };
+        NestedScrollWebView web = new NestedScrollWebView(context, null);
+        parent.addView(web);
+        lay(parent, 100);
+        web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        web.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, 75, 0));
+        assertArrayEquals(new int[]{0, -25}, told);
     }
 
     static class ToggleHolder extends ViewHolder implements SelectiveDividerItemDecoration.DividerToggle {
