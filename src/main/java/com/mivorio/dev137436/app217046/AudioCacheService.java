@@ -424,9 +424,10 @@ public class AudioCacheService extends Service implements CacheController {
                 public final void onResult(final boolean deleted) {
                     if (deleted) {
                         // A deleted item stays in the map with status READY and available false,
-                        // so it can be downloaded again.
-                        cacheMap.setAvailable(fromUri, false);
-                        cacheMap.setStatus(fromUri, CacheItemStatus.READY);
+                        // so it can be downloaded again. The service's setters skip a map that
+                        // onDestroy has released.
+                        setAvailable(fromUri, false);
+                        setStatus(fromUri, CacheItemStatus.READY);
 
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_DELETED);
@@ -510,13 +511,14 @@ public class AudioCacheService extends Service implements CacheController {
                     if (cacheMap.contains(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItemStatus.ERROR);
                         final String error = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                        // With a message, the message goes out under EXTRA_FILE. Without one, the
-                        // generic error carries an empty file.
+                        // With a message, the URI goes out under EXTRA_FILE and the message under
+                        // EXTRA_ERROR_MESSAGE. Without one, the generic error carries an empty file.
                         if (error != null && error.length() > 0) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_ERROR);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra(EXTRA_FILE, error);
+                            broadcast.putExtra(EXTRA_FILE, fromUri);
+                            broadcast.putExtra(EXTRA_ERROR_MESSAGE, error);
                             sendBroadcast(broadcast);
                         } else {
                             sendError();

@@ -80,6 +80,7 @@ public class FileDownloader extends IntentService {
                 if (unacceptableTypes != null && HttpDownloader.hasContentType(connection, unacceptableTypes)) {
                     // FileNotFoundException is an IOException, so a rejected content type takes
                     // the ERROR broadcast path and returns null.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpDownloader.saveToFile(connection, targetFile, reporter);
@@ -141,10 +142,12 @@ public class FileDownloader extends IntentService {
 
     private volatile String sourceUri;
 
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A queued CANCEL was already acted on in onStartCommand.
+        if ("com.mivorio.dev137436.app217046.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         // Written here on the worker thread and read by onStartCommand to match cancel requests
         // against the active download.
         sourceUri = intent.getStringExtra("com.mivorio.dev137436.app217046.extra.FROM_URI");
@@ -194,12 +197,12 @@ public class FileDownloader extends IntentService {
             }
         }
         // The cancel intent is still passed to IntentService, which queues it like any other
-        // intent.
+        // intent; onHandleIntent skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 
     private final class ProgressReporter implements HttpDownloader.ProgressListener {
-        boolean isCancelled;
+        volatile boolean isCancelled;
         private long bytesDone;
         private String sourceUri;
 

@@ -166,6 +166,13 @@ public class CacheFlowTest {
         assertEquals(path, await(CACHE + "DELETED").getStringExtra(TO));
         assertFalse(new File(path).exists());
         assertFalse(service.isCached(URL));
+
+        // A deletion that ends after the service is destroyed still reports it.
+        cached();
+        start("DELETE", "FROM_URI", URL);
+        service.onDestroy();
+        await(CACHE + "DELETED", 2);
+        assertFalse(new File(path).exists());
     }
 
     @Test
