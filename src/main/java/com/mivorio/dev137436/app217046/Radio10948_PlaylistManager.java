@@ -111,9 +111,8 @@ public class Radio10948_PlaylistManager extends IntentService {
 							notifyIntent
 									.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries the status loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the loader failed without
-							// throwing.
+							// Carries the status loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							notifyIntent.putExtra(EXTRA_STATUS, status.name());
 							notifyIntent.putExtra(
 									EXTRA_FILENAME, filename);
@@ -377,7 +376,10 @@ public class Radio10948_PlaylistManager extends IntentService {
 				loader.readFile(this, filename);
 
 				if (loader.isCancelled() || loader.isFailed()) {
-					// cancelled or failed
+					// cancelled or failed; a file that is not a saved playlist fails without throwing
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// A save time in the future counts as stale; maxAgeMillis of 0 or less turns
 					// the check off. Example: the default 86,400,000 ms against a file saved

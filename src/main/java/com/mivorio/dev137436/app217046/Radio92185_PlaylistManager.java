@@ -47,7 +47,7 @@ public class Radio92185_PlaylistManager extends IntentService
 
    /**
     * Returns null unless the file was read fully and is young enough. On null, status is
-    * NOT_FOUND, ERROR_LOADING or STALE. After a cancel or failure it stays as the caller set it. A
+    * NOT_FOUND, ERROR_LOADING or STALE. After a cancel it stays as the caller set it. A
     * maxAge of 0 or less turns off the age check. With maxAge one day (86,400,000 ms), a file
     * 3,600,000 ms old is FRESH. A timestamp in the future gives a negative age and counts as
     * STALE.
@@ -77,6 +77,10 @@ public class Radio92185_PlaylistManager extends IntentService
                {
                   setStatus( PlaylistStatus.STALE );
                }
+            }
+            else if ( loader.isFailed() )
+            {
+               setStatus( PlaylistStatus.ERROR_LOADING );
             }
          }
          catch ( FileNotFoundException fnfe )

@@ -40,10 +40,9 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     int adProvider = -1;
 
     /**
-     * Static, so every instance shares it. Each onCreate overwrites it with the current subclass's
-     * URL, and both receivers compare broadcast URLs against it.
+     * Set by onCreate from the subclass's URL; both receivers compare broadcast URLs against it.
      */
-    private static String feedUrl;
+    private String feedUrl;
     /**
      * Stays -1 until refreshFeed finds the feed row; the loader selection uses it.
      */

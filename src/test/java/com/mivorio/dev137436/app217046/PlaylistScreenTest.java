@@ -224,6 +224,8 @@ public class PlaylistScreenTest {
             age("b.json");
             assertEquals("PLAYLIST_NOT_LOADED:STALE", send(manager, "LOAD", "b.json"));
             assertEquals("PLAYLIST_NOT_LOADED:NOT_FOUND", send(manager, "LOAD", "c.json"));
+            Files.writeString(new File(app.getFilesDir(), "d.json").toPath(), "{oops");
+            assertEquals("PLAYLIST_NOT_LOADED:ERROR_LOADING", send(manager, "LOAD", "d.json"));
             assertEquals("ERROR:ERROR_LOADING", send(manager, "LOAD", ""));
             assertEquals("ERROR:ERROR_SAVING", send(manager, "SAVE", ""));
 

@@ -50,6 +50,13 @@ public class YouTubeFeedActivityTest {
         }
     }
 
+    public static class OtherFeedActivity extends TestFeedActivity {
+        @Override
+        protected String getFeedUrl() {
+            return url.replace("UCtest", "UCother");
+        }
+    }
+
     private MockWebServer server;
     private Application app;
     private volatile String[] feedIds = {"v1", "v2", "v3"};
@@ -177,6 +184,17 @@ public class YouTubeFeedActivityTest {
 
         assertEquals(List.of("Title v5", "Title v4", "Title v3", "Title v1"), shownTitles(activity, 4));
         assertEquals(2, server.getRequestCount());
+    }
+
+    @Test
+    public void refreshAfterAnotherFeedOpenedFetchesItsOwnFeed() throws Exception {
+        TestFeedActivity activity = open().get();
+        runRequestedFetch();
+        Robolectric.buildActivity(OtherFeedActivity.class).setup();
+        runRequestedFetch();
+
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertEquals(TestFeedActivity.url, shadowOf(app).getNextStartedService().getStringExtra("URL"));
     }
 
     @Test
