@@ -35,11 +35,11 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 
 	private void initAttributes( Context context, AttributeSet attrs, int defStyle )
 	{
-		// Uses the drawable at index 0 of the styleable. Drawing stays off until insets arrive.
-		TypedArray a = context.obtainStyledAttributes( attrs, Styleables.StyleableAttrs.ScrimInsetsFrameLayout, defStyle, 0 );
+		// Uses the insetForeground drawable. Drawing stays off until insets arrive.
+		TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0 );
 		if ( a == null )
 			return;
-		scrimDrawable = a.getDrawable( 0 );
+		scrimDrawable = a.getDrawable( R.styleable.ScrimInsetsFrameLayout_insetForeground );
 		a.recycle();
 		setWillNotDraw( true );
 	}

@@ -35,12 +35,12 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
 
 	private void initAttributes( Context context, AttributeSet attrs, int defStyle )
 	{
-		// Reads the same ScrimInsetsFrameLayout styleable, index 0. Drawing stays off until insets
+		// Reads the same ScrimInsetsFrameLayout styleable. Drawing stays off until insets
 		// arrive.
-		TypedArray a = context.obtainStyledAttributes( attrs, Styleables.StyleableAttrs.ScrimInsetsFrameLayout, defStyle, 0 );
+		TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0 );
 		if ( a == null )
 			return;
-		scrimDrawable = a.getDrawable( 0 );
+		scrimDrawable = a.getDrawable( R.styleable.ScrimInsetsFrameLayout_insetForeground );
 		a.recycle();
 		setWillNotDraw( true );
 	}

@@ -50,15 +50,15 @@ public class TintableImageView extends ImageView {
         try {
             if (context != null) {
                 TintTypedArray tta = TintTypedArray.obtainStyledAttributes(context, attrs,
-                        Styleables.StyleableAttrs.TintableImageView,
+                        R.styleable.TintableImageView,
                         defStyleAttr, 0);
                 // A resource reference goes through AppCompatResources so color state list
                 // resources resolve. Otherwise the attribute is read as an inline color.
-                int id = tta.getResourceId(0, 0);
+                int id = tta.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (id != 0) {
                     this.tintColors = android.support.v7.content.res.AppCompatResources.getColorStateList(context, id);
                 } else {
-                    this.tintColors = tta.getColorStateList(0);
+                    this.tintColors = tta.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 tta.recycle();
                 this.applyTint();
