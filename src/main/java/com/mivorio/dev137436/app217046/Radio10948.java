@@ -1684,13 +1684,13 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
     }
 
     /** Clears the running track-info task and its pending item. */
-    void hideTrackInfo() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
 
     /** The track-info dialog shows its labels from the top. */
-    void setTrackInfoLabels() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -1236,7 +1236,7 @@ public class Radio92185 extends MivorioActivity
                         pendingTrack = track;
                         // The stats callback goes through showTrackInfo, which posts the
                         // dialog swap to the handler; a bad status page is recorded in lastBadHtml.
-                        MetadataTask.Callback fetchListener = new Radio92185$15(this, track);
+                        MetadataTask.Callback fetchListener = new Radio92185TrackMetadataListener(this, track);
                         StreamMetadataTask task = new StreamMetadataTask(fetchListener);
                         infoTask = task;
                         task.execute(new String[]{track.uri});

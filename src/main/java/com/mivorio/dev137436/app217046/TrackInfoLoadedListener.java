@@ -1,41 +1,41 @@
 package com.mivorio.dev137436.app217046;
 
 final class TrackInfoLoadedListener implements TrackInfoListener {
-	final Radio10948 outer;
+	final Radio10948 radio;
 	final AudioItem track;
 
-	TrackInfoLoadedListener(Radio10948 outer, AudioItem track) {
-		this.outer = outer;
+	TrackInfoLoadedListener(Radio10948 radio, AudioItem track) {
+		this.radio = radio;
 		this.track = track;
 	}
 	
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		// dismiss the "getting track info" dialog
-		outer.removeDialog(3);
+		radio.removeDialog(3);
 
-		outer.hideTrackInfo();
+		radio.clearTrackInfoTask();
 
 		// use the track's own song title
-		outer.trackInfoTitle = track.title;
+		radio.trackInfoTitle = track.title;
 		// A null result still opens dialog 2, with artist, album and year blank.
 		if (trackInfo != null) {
-			outer.trackInfoArtist = trackInfo.artist;
-			outer.trackInfoAlbum = trackInfo.album;
-			outer.trackInfoYear = trackInfo.year;
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 		} else {
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
 		// The Shoutcast field is always blank on this path.
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = track.description;
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = track.description;
 		
-		outer.setTrackInfoLabels();
-		outer.showingTrackInfo = true;
-		outer.resetLastBadHtml();
+		radio.resetTrackInfoScroll();
+		radio.showingTrackInfo = true;
+		radio.resetLastBadHtml();
 		// show the track info dialog
-		outer.showDialog(2);
+		radio.showDialog(2);
 	}
 }

@@ -5,34 +5,34 @@ package com.mivorio.dev137436.app217046;
  * before the fields are set.
  */
 final class TrackInfoReadyRunnable implements Runnable {
-	final Radio10948 outer;
+	final Radio10948 radio;
 	final AudioItem track;
 
-	TrackInfoReadyRunnable(Radio10948 outer, AudioItem track) {
-		this.outer = outer;
+	TrackInfoReadyRunnable(Radio10948 radio, AudioItem track) {
+		this.radio = radio;
 		this.track = track;
 	}
 	
 	@Override
 	public final void run() {
 		// dismiss the "getting track info" dialog
-		outer.removeDialog(3);
+		radio.removeDialog(3);
 
-		outer.hideTrackInfo();
+		radio.clearTrackInfoTask();
 
-		outer.resetLastBadHtml();
+		radio.resetLastBadHtml();
 		
 		// no song info available, only the track's own title and description
-		outer.trackInfoTitle = track.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = track.description;
+		radio.trackInfoTitle = track.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = track.description;
 		
-		outer.setTrackInfoLabels();
-		outer.showingTrackInfo = true;
+		radio.resetTrackInfoScroll();
+		radio.showingTrackInfo = true;
 		// show the track info dialog
-		outer.showDialog(2);
+		radio.showDialog(2);
 	}
 }

@@ -1,17 +1,17 @@
 package com.mivorio.dev137436.app217046;
 
 final class TrackMetadataListener implements MetadataTask.Callback {
-	final Radio10948 outer;
+	final Radio10948 radio;
 	final AudioItem track;
 
-	TrackMetadataListener(Radio10948 outer, AudioItem track) {
-		this.outer = outer;
+	TrackMetadataListener(Radio10948 radio, AudioItem track) {
+		this.radio = radio;
 		this.track = track;
 	}
 	
 	@Override
 	public final void onSuccess(TrackMetadata trackMetadata) {
-		outer.showTrackInfo(track, trackMetadata);
+		radio.showTrackInfo(track, trackMetadata);
 	}
 	
 	@Override
@@ -22,17 +22,17 @@ final class TrackMetadataListener implements MetadataTask.Callback {
 			case -3:
 				// fall through...
 			case -1:
-				outer.lastBadHtml = track.uri;
+				radio.lastBadHtml = track.uri;
 				break;
 			default:
 				break;
 		}
-		outer.showTrackInfo(track, TrackMetadata.empty());
+		radio.showTrackInfo(track, TrackMetadata.empty());
 	}
 
 	@Override
 	public final void onCancelled() {
-		outer.hideTrackInfo();
-		outer.removeDialog(3);
+		radio.clearTrackInfoTask();
+		radio.removeDialog(3);
 	}
 }

@@ -3,15 +3,15 @@ package com.mivorio.dev137436.app217046;
 /**
  * Shows dialog 2 with only the item's title and description set and the other fields blank.
  */
-final class Radio92185$17 implements Runnable
+final class Radio92185TrackInfoReadyRunnable implements Runnable
 {
 	final Radio92185 radio;
 	final AudioItem item;
 
-	Radio92185$17( Radio92185 radio2, AudioItem audioItem )
+	Radio92185TrackInfoReadyRunnable( Radio92185 radio, AudioItem item )
 	{
-		radio = radio2;
-		item = audioItem;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override

@@ -3,15 +3,15 @@ package com.mivorio.dev137436.app217046;
 /**
  * Turns a track info lookup into the track info fields, closes dialog 3 and then shows dialog 2.
  */
-final class Radio92185$16 implements TrackInfoListener
+final class Radio92185TrackInfoLoadedListener implements TrackInfoListener
 {
 	final Radio92185 radio;
 	final AudioItem item;
 
-	Radio92185$16( Radio92185 radio2, AudioItem audioItem )
+	Radio92185TrackInfoLoadedListener( Radio92185 radio, AudioItem item )
 	{
-		radio = radio2;
-		item = audioItem;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override

@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Radio92185$18 implements Runnable
+final class Radio92185TrackInfoFailedRunnable implements Runnable
 {
 	final Radio92185 radio;
 
-	Radio92185$18( Radio92185 radio2 )
+	Radio92185TrackInfoFailedRunnable( Radio92185 radio )
 	{
-		radio = radio2;
+		this.radio = radio;
 	}
 
 	@Override

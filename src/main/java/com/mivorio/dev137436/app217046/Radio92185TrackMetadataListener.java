@@ -3,15 +3,15 @@ package com.mivorio.dev137436.app217046;
 /**
  * Receives fetched metadata for one item and hands it, with that item, to the radio.
  */
-final class Radio92185$15 implements MetadataTask.Callback
+final class Radio92185TrackMetadataListener implements MetadataTask.Callback
 {
 	final Radio92185 radio;
 	final AudioItem item;
 
-	Radio92185$15( Radio92185 radio2, AudioItem audioItem )
+	Radio92185TrackMetadataListener( Radio92185 radio, AudioItem item )
 	{
-		radio = radio2;
-		item = audioItem;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
@@ -21,11 +21,11 @@ final class Radio92185$15 implements MetadataTask.Callback
 	}
 
 	@Override
-	public final void onError( int err )
+	public final void onError( int code )
 	{
 		// Only codes -3 and -1 (no status page there) store the item's URL in lastBadHtml, so it is
 		// not asked again; every error shows the title alone.
-		switch ( err )
+		switch ( code )
 		{
 		case -3:
 		case -1:
