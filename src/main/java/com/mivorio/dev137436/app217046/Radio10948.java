@@ -109,7 +109,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
 
     // URL whose metadata request last gave an invalid HTML response.
     // Accessed from different threads without synchronization, hence volatile.
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
 
     private static boolean isFirstLaunch = true;
 
@@ -423,7 +423,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
         // running, comes back after recreation.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SAVESTATE_TRACK_INFO_SHOWING);
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(SAVESTATE_TRACK_INFO_ITEM);
             // Either an unfinished fetch or an open dialog counts as state to restore, and this
@@ -959,7 +959,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
             outState.putParcelable(SAVESTATE_TRACK_INFO_ITEM, pendingTrackInfoItem);
         }
         // Saved under "LastBad7Html", the same key onCreate reads back; the two must match.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
 
         outState.putBoolean(SAVESTATE_TRACK_INFO_SHOWING, showingTrackInfo);
         // The scroll offset is captured only while the dialog is showing. Otherwise no offset is
@@ -1438,13 +1438,13 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 // Live streams are queried with StreamMetadataTask unless their URL equals
-                // lastBadHtml; such a URL goes straight to an empty result.
+                // lastBadStatusUrl; such a URL goes straight to an empty result.
                 if (item.sourceType.isLiveStream()) {
-                    if (isNewHtml(item.uri)) {
+                    if (isNewStatusUrl(item.uri)) {
                         pendingTrackInfoItem = item;
-                        // An invalid status page is recorded in lastBadHtml, so it is not asked again.
-                        MetadataTask.Callback callback = new TrackMetadataListener(this, item);
-                        StreamMetadataTask task = new StreamMetadataTask(callback);
+                        // An invalid status page is recorded in lastBadStatusUrl, so it is not asked
+                        // again.
+                        StreamMetadataTask task = new StreamMetadataTask(new TrackMetadataListener(this, item));
                         trackInfoTask = task;
                         // The task is kept in trackInfoTask so that cancelling the progress
                         // dialog, or destroying the activity, can cancel it.
@@ -1559,7 +1559,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewStatusUrl(item.uri);
                 }
             });
         }
@@ -1695,18 +1695,18 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
     }
 
     /** Lets the status page recorded as bad be asked for again. */
-    void resetLastBadHtml() {
-        lastBadHtml = null;
+    void resetLastBadStatusUrl() {
+        lastBadStatusUrl = null;
     }
 
     /**
-     * A null URL is never new, so such an item gets no stream fetch. A URL equal to lastBadHtml is
-     * not new either.
+     * A null URL is never new, so such an item gets no stream fetch. A URL equal to lastBadStatusUrl
+     * is not new either.
      */
-    private boolean isNewHtml(String url) {
+    private boolean isNewStatusUrl(String url) {
         boolean result = false;
         if (url != null) {
-            if (!url.equals(lastBadHtml)) {
+            if (!url.equals(lastBadStatusUrl)) {
                 result = true;
             }
         }

@@ -117,7 +117,7 @@ public class Radio92185 extends MivorioActivity
     String trackInfoDescription;
     AudioItem pendingTrack;
     MetadataTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
 
     /**
      * -1 means no ringtone, notification or alarm request is pending.
@@ -609,7 +609,7 @@ public class Radio92185 extends MivorioActivity
             if (savedInstanceState != null) {
                 showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
                 // Keys must match those written in onSaveInstanceState.
-                lastBadHtml = savedInstanceState.getString("LastBad7Html");
+                lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
                 this.pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
                 hasTrackInfo = (pendingTrack != null);
                 this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -749,7 +749,7 @@ public class Radio92185 extends MivorioActivity
         if (pendingTrack != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Scroll is captured only while the info dialog is showing and its view exists; otherwise
         // the last value is kept.
@@ -1229,15 +1229,15 @@ public class Radio92185 extends MivorioActivity
             final AudioItem track = pendingTrack;
             if (track != null) {
                 if (track.sourceType.isLiveStream()) {
-                    // A live stream whose URI equals lastBadHtml skips the network fetch and shows
-                    // empty stats. A null URI also takes this path, because it never counts as
+                    // A live stream whose URI equals lastBadStatusUrl skips the network fetch and
+                    // shows empty stats. A null URI also takes this path, because it never counts as
                     // differing.
-                    if (differsFromLastBadHtml(track.uri)) {
+                    if (differsFromLastBadStatusUrl(track.uri)) {
                         pendingTrack = track;
                         // The stats callback goes through showTrackInfo, which posts the
-                        // dialog swap to the handler; a bad status page is recorded in lastBadHtml.
-                        MetadataTask.Callback fetchListener = new Radio92185TrackMetadataListener(this, track);
-                        StreamMetadataTask task = new StreamMetadataTask(fetchListener);
+                        // dialog swap to the handler; a bad status page is recorded in
+                        // lastBadStatusUrl.
+                        StreamMetadataTask task = new StreamMetadataTask(new Radio92185TrackMetadataListener(this, track));
                         infoTask = task;
                         task.execute(new String[]{track.uri});
                     } else {
@@ -1333,9 +1333,8 @@ public class Radio92185 extends MivorioActivity
     }
 
 
-    private boolean differsFromLastBadHtml(String newHtml) {
-        boolean differs = (newHtml != null && !newHtml.equals(lastBadHtml));
-        return differs;
+    private boolean differsFromLastBadStatusUrl(String uri) {
+        return uri != null && !uri.equals(lastBadStatusUrl);
     }
 
     void showTrackInfo(final AudioItem track, final TrackMetadata stats) {
@@ -1351,7 +1350,7 @@ public class Radio92185 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBadHtml(track.uri);
+                    differsFromLastBadStatusUrl(track.uri);
                 }
             });
         }

@@ -23,13 +23,13 @@ final class Radio92185TrackMetadataListener implements MetadataTask.Callback
 	@Override
 	public final void onError( int code )
 	{
-		// Only codes -3 and -1 (no status page there) store the item's URL in lastBadHtml, so it is
-		// not asked again; every error shows the title alone.
+		// Only ERROR_HTTP and ERROR_INVALID_PAGE (no status page there) store the item's URL in
+		// lastBadStatusUrl, so it is not asked again; every error shows the title alone.
 		switch ( code )
 		{
-		case -3:
-		case -1:
-			radio.lastBadHtml = item.uri;
+		case StreamMetadataTask.ERROR_HTTP:
+		case StreamMetadataTask.ERROR_INVALID_PAGE:
+			radio.lastBadStatusUrl = item.uri;
 			break;
 
 		default:

@@ -34,7 +34,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		
 		radio.resetTrackInfoScroll();
 		radio.showingTrackInfo = true;
-		radio.resetLastBadHtml();
+		radio.resetLastBadStatusUrl();
 		// show the track info dialog
 		radio.showDialog(2);
 	}

@@ -1,7 +1,7 @@
 package com.mivorio.dev137436.app217046;
 
 /**
- * Same result as TrackInfoLoadedListener given a null TrackInfo, except lastBadHtml is reset
+ * Same result as TrackInfoLoadedListener given a null TrackInfo, except lastBadStatusUrl is reset
  * before the fields are set.
  */
 final class TrackInfoReadyRunnable implements Runnable {
@@ -20,7 +20,7 @@ final class TrackInfoReadyRunnable implements Runnable {
 
 		radio.clearTrackInfoTask();
 
-		radio.resetLastBadHtml();
+		radio.resetLastBadStatusUrl();
 		
 		// no song info available, only the track's own title and description
 		radio.trackInfoTitle = track.title;

@@ -16,13 +16,13 @@ final class TrackMetadataListener implements MetadataTask.Callback {
 	
 	@Override
 	public final void onError(int errorCode) {
-		// Only codes -3 and -1 (no status page there) keep the track's URL in lastBadHtml, so it is
-		// not asked again; every error shows the title alone.
+		// Only ERROR_HTTP and ERROR_INVALID_PAGE (no status page there) keep the track's URL in
+		// lastBadStatusUrl, so it is not asked again; every error shows the title alone.
 		switch (errorCode) {
-			case -3:
+			case StreamMetadataTask.ERROR_HTTP:
 				// fall through...
-			case -1:
-				radio.lastBadHtml = track.uri;
+			case StreamMetadataTask.ERROR_INVALID_PAGE:
+				radio.lastBadStatusUrl = track.uri;
 				break;
 			default:
 				break;
