@@ -89,8 +89,8 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
      */
     private static final int PERMISSION_WRITE_SETTINGS_RINGTONE = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     private static final String SAVESTATE_TRACK_INFO_SHOWING = "ShowingTrackInfo";
     private static final String SAVESTATE_TRACK_INFO_ITEM = "GettingTrackInfo";
@@ -471,7 +471,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                 // Retrieve playlist
                 //
                 loadPlaylist(
-                    (!showingTrackInfo && !restoreTrackInfoState) ? 86400000L
+                    (!showingTrackInfo && !restoreTrackInfoState) ? Radio10948_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS
                             : 0L);
             } else {
                 // Expand the playlist from static resources
@@ -1147,7 +1147,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                 startPlaylistExpand();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(Radio10948_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }
@@ -1178,23 +1178,23 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // Ringtone is offered only on devices with telephony.
             if (canSetRingtone && isMobileDevice()) {
-                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (canSetNotificationSound) {
-                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (canSetAlarmSound) {
-                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (canShare) {
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

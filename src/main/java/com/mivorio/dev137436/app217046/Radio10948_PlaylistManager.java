@@ -320,10 +320,10 @@ public class Radio10948_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences sharedPreferences = contextWrapper
-				.getSharedPreferences(PREFERENCES, 0);
+				.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 		if (sharedPreferences != null
-				&& sharedPreferences.contains(key.status)) {
-			String statusName = sharedPreferences.getString(key.status,
+				&& sharedPreferences.contains(Key.STATUS)) {
+			String statusName = sharedPreferences.getString(Key.STATUS,
 					PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(statusName);
 		}
@@ -335,12 +335,12 @@ public class Radio10948_PlaylistManager extends IntentService {
 		this.status = status;
 
 		SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES,
-				0);
+				MODE_PRIVATE);
 
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
-				editor.putString(key.status, status.name());
+				editor.putString(Key.STATUS, status.name());
 				// commit writes before returning, and each call precedes its broadcast, so
 				// receivers reading getStatus see the new value.
 				editor.commit();
@@ -434,7 +434,7 @@ public class Radio10948_PlaylistManager extends IntentService {
 	static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
 
 	static final String PREFERENCES = "com.mivorio.dev137436.app217046.Radio10948.PlaylistManager";
-	static class key {
-		final static String status = "STATUS";
+	static class Key {
+		final static String STATUS = "STATUS";
 	}
 }

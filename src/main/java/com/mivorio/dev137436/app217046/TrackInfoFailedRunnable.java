@@ -12,7 +12,7 @@ final class TrackInfoFailedRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// dismiss the "getting track info" dialog
-		radio.removeDialog(3);
+		radio.removeDialog(Radio10948.DIALOG_GET_TRACK_INFO);
 
 		// The failure is reported only by a toast; no track info dialog opens.
 		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

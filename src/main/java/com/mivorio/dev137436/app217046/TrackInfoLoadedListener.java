@@ -12,7 +12,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		// dismiss the "getting track info" dialog
-		radio.removeDialog(3);
+		radio.removeDialog(Radio10948.DIALOG_GET_TRACK_INFO);
 
 		radio.clearTrackInfoTask();
 
@@ -36,6 +36,6 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		radio.showingTrackInfo = true;
 		radio.resetLastBadStatusUrl();
 		// show the track info dialog
-		radio.showDialog(2);
+		radio.showDialog(Radio10948.DIALOG_TRACK_INFO);
 	}
 }

@@ -16,7 +16,7 @@ final class TrackInfoReadyRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// dismiss the "getting track info" dialog
-		radio.removeDialog(3);
+		radio.removeDialog(Radio10948.DIALOG_GET_TRACK_INFO);
 
 		radio.clearTrackInfoTask();
 
@@ -33,6 +33,6 @@ final class TrackInfoReadyRunnable implements Runnable {
 		radio.resetTrackInfoScroll();
 		radio.showingTrackInfo = true;
 		// show the track info dialog
-		radio.showDialog(2);
+		radio.showDialog(Radio10948.DIALOG_TRACK_INFO);
 	}
 }

@@ -33,6 +33,6 @@ final class TrackMetadataListener implements MetadataTask.Callback {
 	@Override
 	public final void onCancelled() {
 		radio.clearTrackInfoTask();
-		radio.removeDialog(3);
+		radio.removeDialog(Radio10948.DIALOG_GET_TRACK_INFO);
 	}
 }
