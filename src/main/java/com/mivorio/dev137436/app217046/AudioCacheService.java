@@ -74,7 +74,7 @@ public class AudioCacheService extends Service implements CacheController {
     private boolean loading;
     private boolean saving;
     private CacheListener listener;
-    private CacheController cacheMap = new AudioCacheMap();
+    private AudioCacheMap cacheMap = new AudioCacheMap();
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -536,9 +536,8 @@ public class AudioCacheService extends Service implements CacheController {
         if (fileName != null && fileName.length() > 0 && cacheMap != null && !fileName.equals(savingFileName)) {
             final Intent intent = new Intent(this, AudioCacheSaver.class);
 
-            // The whole map travels as a parcel extra, so cacheMap has to be an AudioCacheMap at
-            // this point.
-            intent.putExtra(EXTRA_AUDIO_CACHE, (AudioCacheMap)cacheMap);
+            // The whole map travels as a parcel extra.
+            intent.putExtra(EXTRA_AUDIO_CACHE, cacheMap);
             intent.putExtra(EXTRA_FILENAME, fileName);
             saving = true;
             savingFileName = fileName;
@@ -630,7 +629,7 @@ public class AudioCacheService extends Service implements CacheController {
                     // The map is replaced by the instance carried in the loader's result, so the
                     // status listener is attached again below. Without it, status changes would
                     // stop being broadcast and forwarded to the bound listener.
-                    cacheMap = (AudioCacheMap) intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
+                    cacheMap = intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
                     if (fileName.equals(pendingFileName)) {
                         pendingFileName = "";
                     }

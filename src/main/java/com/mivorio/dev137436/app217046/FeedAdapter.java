@@ -31,10 +31,10 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
 
         ViewHolder(final View row) {
             super(row);
-            thumbnail = (ImageView) row.findViewById(R.id.feed_thumbnail);
-            title = (TextView) row.findViewById(R.id.feed_title);
-            description = (TextView) row.findViewById(R.id.feed_description);
-            date = (TextView) row.findViewById(R.id.feed_date);
+            thumbnail = row.findViewById(R.id.feed_thumbnail);
+            title = row.findViewById(R.id.feed_title);
+            description = row.findViewById(R.id.feed_description);
+            date = row.findViewById(R.id.feed_date);
         }
     }
 

@@ -255,7 +255,7 @@ public class Playlist {
     /**
      * The very same instance (not just the same content).
      */
-    public boolean isIdentical(Object other) {
+    public boolean isIdentical(Playlist other) {
         return other == this;
     }
 

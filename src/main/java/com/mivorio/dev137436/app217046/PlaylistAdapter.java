@@ -85,8 +85,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(View row) {
             super(row);
-            titleView = (TextView) row.findViewById(R.id.track_row_title);
-            descriptionView = (TextView) row.findViewById(R.id.track_row_description);
+            titleView = row.findViewById(R.id.track_row_title);
+            descriptionView = row.findViewById(R.id.track_row_description);
             markerView = row.findViewById(R.id.track_row_marker);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);

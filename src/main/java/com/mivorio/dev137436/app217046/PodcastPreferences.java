@@ -45,7 +45,7 @@ public class PodcastPreferences extends AppCompatActivity {
 		// recreation.
 		getSupportFragmentManager().beginTransaction().replace(R.id.podcast_pref_content, preferencesFragment).commit();
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		// The toolbar is optional in the layout, and getSupportActionBar may still return null
 		// below.
 		if (toolbar != null) {

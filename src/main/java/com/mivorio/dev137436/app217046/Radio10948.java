@@ -219,7 +219,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             
-            LinearLayout monitor_layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout monitor_layout = findViewById(R.id.music_controls);
             if (monitor_layout != null) {
                 monitor_layout.setBackgroundColor(this.toolbarColor);
             }
@@ -372,7 +372,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
 
         // The controls are inflated from radio_controls in place of the stub. With NO_ID as the
         // inflated id, the inflated root keeps the id given in that layout.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             stub.setInflatedId(View.NO_ID);
@@ -384,21 +384,21 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
 
         // Each button is looked up once and routed to onClick, which switches on the view id.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
@@ -408,7 +408,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
 
         // Get playlist view
         //
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
@@ -425,7 +425,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
             showingTrackInfo = savedInstanceState.getBoolean(SAVESTATE_TRACK_INFO_SHOWING);
             lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(SAVESTATE_TRACK_INFO_ITEM);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(SAVESTATE_TRACK_INFO_ITEM);
             // Either an unfinished fetch or an open dialog counts as state to restore, and this
             // also changes the playlist load below.
             restoreTrackInfoState = pendingTrackInfoItem != null || showingTrackInfo;
@@ -520,7 +520,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
 
         // Ads
         //
-        ActivityTracker.setupAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ActivityTracker.setupAdLayout(this, findViewById(R.id.contentAdLayout));
 
         // lastRotation stays -1 only when no display is returned.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1287,7 +1287,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
 
                 labelView = trackInfoView.findViewById(R.id.artist_heading);
                 lineView = trackInfoView.findViewById(R.id.artist_line);
-                contentView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                contentView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (labelView != null) {
                         labelView.setVisibility(View.VISIBLE);
@@ -1313,7 +1313,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
 
                 labelView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                contentView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                contentView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (labelView != null) {
                         labelView.setVisibility(View.VISIBLE);
@@ -1339,7 +1339,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
 
                 labelView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                contentView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                contentView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (labelView != null) {
                         labelView.setVisibility(View.VISIBLE);
@@ -1365,7 +1365,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
 
                 labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                contentView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                contentView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (labelView != null) {
                         labelView.setVisibility(View.VISIBLE);
@@ -1899,7 +1899,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
         boolean isThisPlaylist = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isThisPlaylist) {
@@ -1909,7 +1909,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isThisPlaylist) {
@@ -1922,7 +1922,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
 
     private void setCurrentTime(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
@@ -1972,7 +1972,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
         // is started.
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         } else {
             item = null;
         }
@@ -2036,7 +2036,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // The pending request is cleared too, so a stop that comes before the menu exists cancels
         // a later start.
@@ -2177,28 +2177,28 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
             themeTextColor = ThemeUtils.getTextColor(ThemeUtils.getStyles(this, resId), this.themeColor);
         }
         {
-            ImageView imageView = (ImageView) findViewById(R.id.play);
+            ImageView imageView = findViewById(R.id.play);
             if (imageView != null) {
                 // SRC_IN paints the icon's visible pixels in themeColor while keeping its alpha.
                 imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
             }
         }
         {
-            ImageView imageView = (ImageView) findViewById(R.id.pause);
+            ImageView imageView = findViewById(R.id.pause);
             if (imageView != null) {
                 imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
             }
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(this.themeColor);
         }
-        TextView time_current = (TextView) findViewById(R.id.time_current);
+        TextView time_current = findViewById(R.id.time_current);
         if (time_current != null) {
             time_current.setTextColor(this.themeColor);
         }
         {
-            ImageView imageView = (ImageView) findViewById(R.id.stop);
+            ImageView imageView = findViewById(R.id.stop);
             if (imageView != null) {
                 imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
             }
@@ -2357,7 +2357,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
     private void setTrackTitle(String trackTitle) {
         statusText = trackTitle;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(trackTitle);
@@ -2390,7 +2390,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2411,7 +2411,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                 // carry-over is skipped and only the playback state below is copied. The check is
                 // against that field, not against newPlaylist. Both callers assign newPlaylist to
                 // the field before calling, so in practice the two are the same object.
-                if (!storedPlaylist.isIdentical((Object) playlist)) {
+                if (!storedPlaylist.isIdentical(playlist)) {
                     // A service playlist with other content is left alone. The method returns
                     // before setPlaylist, so the service keeps its own list and its own state.
                     if (!storedPlaylist.isSamePlaylist(newPlaylist)) {
@@ -2861,10 +2861,6 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else {
-                if (radio.playlist != null) {
-                    AudioCacheService acs = radio.audioCacheService;
-                }
             }
             // changed reports whether any cache entry was rewritten, which decides whether
             // onPostExecute redraws.
@@ -2876,8 +2872,8 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // A cancelled task never redraws, and the list is redrawn only when an entry changed.
             if (!isCancelled() && changed && radio.playlistView != null) {
                 // Just tell the adapter to retrieve the view data

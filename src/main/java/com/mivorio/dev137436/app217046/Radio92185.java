@@ -566,7 +566,7 @@ public class Radio92185 extends MivorioActivity
         boolean hasTrackInfo = false;
 
         { // Setup main view.
-            ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
+            ViewStub viewstub = findViewById(R.id.music_controls);
             if (viewstub != null) {
                 viewstub.setLayoutResource(R.layout.radio_controls);
                 viewstub.setInflatedId(View.NO_ID);
@@ -577,27 +577,27 @@ public class Radio92185 extends MivorioActivity
             }
 
             if (playButton == null) {
-                playButton = (ImageButton) findViewById(R.id.play);
+                playButton = findViewById(R.id.play);
             }
             if (playButton != null) {
                 playButton.setOnClickListener(this);
             }
 
             if (pauseButton == null) {
-                pauseButton = (ImageButton) findViewById(R.id.pause);
+                pauseButton = findViewById(R.id.pause);
             }
             if (pauseButton != null) {
                 pauseButton.setOnClickListener(this);
             }
 
             if (stopButton == null) {
-                stopButton = (ImageButton) findViewById(R.id.stop);
+                stopButton = findViewById(R.id.stop);
             }
             if (stopButton != null) {
                 stopButton.setOnClickListener(this);
             }
 
-            recyclerView = (RecyclerView) findViewById(R.id.recycler);
+            recyclerView = findViewById(R.id.recycler);
             recyclerView.setHasFixedSize(true);
             layoutManager = new LinearLayoutManager(this);
             recyclerView.setLayoutManager(layoutManager);
@@ -610,7 +610,7 @@ public class Radio92185 extends MivorioActivity
                 showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
                 // Keys must match those written in onSaveInstanceState.
                 lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
-                this.pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                this.pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
                 hasTrackInfo = (pendingTrack != null);
                 this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
                 this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -675,7 +675,7 @@ public class Radio92185 extends MivorioActivity
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
             { // Content area ad banner.
-                ActivityTracker.setupAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+                ActivityTracker.setupAdLayout(this, findViewById(R.id.contentAdLayout));
 
                 // Remember the current display rotation.
                 WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1010,7 +1010,7 @@ public class Radio92185 extends MivorioActivity
         // -1 means no background swatch; the controls keep their color but are still re-themed.
         if (background != -1) {
             toolbarSwatch = background;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarSwatch);
             }
@@ -1079,7 +1079,7 @@ public class Radio92185 extends MivorioActivity
             // and text are all hidden.
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             titleText.setText(trackInfoTitle);
@@ -1089,7 +1089,7 @@ public class Radio92185 extends MivorioActivity
                     }
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -1114,7 +1114,7 @@ public class Radio92185 extends MivorioActivity
                     }
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -1139,7 +1139,7 @@ public class Radio92185 extends MivorioActivity
                     }
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -1164,7 +1164,7 @@ public class Radio92185 extends MivorioActivity
                     }
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1189,7 +1189,7 @@ public class Radio92185 extends MivorioActivity
                     }
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -1200,7 +1200,7 @@ public class Radio92185 extends MivorioActivity
                         if (descriptionText != null) {
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the text is laid out;
                                 // scrolling earlier would be clamped by the old content height.
@@ -1460,27 +1460,27 @@ public class Radio92185 extends MivorioActivity
         }
         this.accentColor = accentColor;
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.textColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.textColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.stop);
+        imageView = findViewById(R.id.stop);
         if (imageView != null) {
             imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1740,7 +1740,7 @@ public class Radio92185 extends MivorioActivity
 
     private void setTimeText(String text) {
         if (timeView == null) {
-            timeView = (TextView) findViewById(R.id.time_current);
+            timeView = findViewById(R.id.time_current);
         }
         if (timeView != null) {
             timeView.setText(text);
@@ -1789,7 +1789,7 @@ public class Radio92185 extends MivorioActivity
     private void setTrackTitle(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1845,7 +1845,7 @@ public class Radio92185 extends MivorioActivity
 
     void resetPlayback() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1965,7 +1965,7 @@ public class Radio92185 extends MivorioActivity
             isPlaying = true;
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -1975,7 +1975,7 @@ public class Radio92185 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -2048,7 +2048,7 @@ public class Radio92185 extends MivorioActivity
                 // When the service playlist no longer matches the activity's, the current index is
                 // recovered from the service's now-playing item: first by item identity, then by
                 // URI. A different playlist returns early and is not handed to the service.
-                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+                if (!servicePlaylist.isIdentical(this.playlist)) {
                     if (servicePlaylist.isSamePlaylist(playlist)) {
                         int index = servicePlaylist.getCurrentIndex();
                         if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
@@ -2085,7 +2085,7 @@ public class Radio92185 extends MivorioActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2399,8 +2399,6 @@ public class Radio92185 extends MivorioActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService audioCacheService = owner.audioCacheService;
             }
             return Boolean.valueOf(updated);
         }
@@ -2411,8 +2409,7 @@ public class Radio92185 extends MivorioActivity
 
         @Override
         protected final void onPostExecute(Object result) {
-            boolean obj = ((Boolean) result).booleanValue();
-            boolean updated = obj;
+            boolean updated = (Boolean) result;
             // The list is refreshed only when an item changed and the task was not cancelled.
             if (!super.isCancelled() && updated && owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
@@ -2561,7 +2558,7 @@ public class Radio92185 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressWhenReady = false;
     }

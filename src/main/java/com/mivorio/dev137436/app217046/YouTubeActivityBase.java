@@ -20,7 +20,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 
 import com.mivorio.dev137436.app217046.FeedContract.FeedsTable;
 import com.mivorio.dev137436.app217046.FeedContract.VideosTable;
@@ -241,7 +240,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         if(adProvider == -1)
             adProvider = ThemeHelper.resolveAdProvider(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -259,7 +258,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
         if(feedUrl != null && !feedUrl.equals(""))
             this.getSupportLoaderManager().initLoader(1, null, this);
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
