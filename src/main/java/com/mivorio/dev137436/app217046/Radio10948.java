@@ -63,7 +63,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode defaultPlayMode = PlayMode.STREAM;
     private Toast toast = null;
 
     /**
@@ -219,9 +219,9 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             
-            LinearLayout monitor_layout = findViewById(R.id.music_controls);
-            if (monitor_layout != null) {
-                monitor_layout.setBackgroundColor(this.toolbarColor);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
+            if (controlsLayout != null) {
+                controlsLayout.setBackgroundColor(this.toolbarColor);
             }
         }
         applyThemeColor(windowColor);
@@ -650,12 +650,12 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
 
                     // Also attach URL if it's a shoutcast stream
                     //
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShoutcast()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShoutcast()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -745,9 +745,9 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                 {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            String trackTitle = formatTrackTitle(item2);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            String trackTitle = formatTrackTitle(audioItem);
                             if (trackTitle == null || trackTitle.length() == 0) {
                                 trackTitle = getString(R.string.listening_to, ThemeHelper.getAppName(this, accentColor));
                             }
@@ -769,10 +769,10 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        item2.sourceType.isLiveStream();
-                        pendingTrackInfoItem = item2;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        audioItem.sourceType.isLiveStream();
+                        pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
                 }
@@ -780,21 +780,21 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         // Downloads are offered only for downloadable, non-live items. Without a
                         // bound cache service the request goes out as an intent so it still
                         // reaches the service.
-                        if (item2.isDownloadable() && !item2.sourceType.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
                             // Download and play
                             //
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAudio(item2.uri, false, true);
+                                audioCacheService.downloadAudio(audioItem.uri, false, true);
                             } else {
                                 // Service not bound yet, so ask it through an intent
                                 //
                                 Intent intent = new Intent("com.mivorio.dev137436.app217046.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev137436.app217046.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev137436.app217046.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev137436.app217046.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -807,20 +807,20 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        if (item2.isDownloadable() && !item2.sourceType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        if (audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
                             // Download only
                             //
                             if (audioCacheService != null) {
                                 // Same as group 11, but with AUTOPLAY false, so the file is only
                                 // cached.
-                                audioCacheService.downloadAudio(item2.uri, false, false);
+                                audioCacheService.downloadAudio(audioItem.uri, false, false);
                             } else {
                                 // Service not bound yet, so ask it through an intent
                                 //
                                 Intent intent = new Intent("com.mivorio.dev137436.app217046.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev137436.app217046.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev137436.app217046.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev137436.app217046.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -832,11 +832,11 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
             case 13:
                 // Cancelling needs the bound cache service; there is no intent path here.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         // Cancel
                         //
-                        audioCacheService.cancelDownload(item2.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 handled = true;
@@ -919,18 +919,18 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteAudio(item2.uri);
+                            audioCacheService.deleteAudio(audioItem.uri);
                         }
                         else
                         {
                             // Service not bound yet, so ask it through an intent
                             //
                             Intent intent = new Intent("com.mivorio.dev137436.app217046.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev137436.app217046.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev137436.app217046.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1005,7 +1005,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        defaultPlayMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceConnecting stops a second bindService while the first connection is still
         // pending.
@@ -1601,7 +1601,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                     },
                     new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialog) {
                             pendingPermissionType = -1;
                             pendingTrackIndex = -1;
                         }
@@ -1741,7 +1741,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
             },
             new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialog) {
                     pendingPermissionType = -1;
                     pendingTrackIndex = -1;
                 }
@@ -2109,12 +2109,12 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
             playlist.shuffleMode = mode;
         }
 
-        Playlist service = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            service = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (service != null) {
-            service.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
 
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app217046.AudioActivity", Context.MODE_PRIVATE);
@@ -2193,9 +2193,9 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
         if (trackTitle != null) {
             trackTitle.setTextColor(this.themeColor);
         }
-        TextView time_current = findViewById(R.id.time_current);
-        if (time_current != null) {
-            time_current.setTextColor(this.themeColor);
+        TextView currentTimeText = findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.themeColor);
         }
         {
             ImageView imageView = findViewById(R.id.stop);
@@ -2507,7 +2507,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2525,7 +2525,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheConnected = false;
             cacheController = null;
         }
@@ -2759,19 +2759,19 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                     // compared instead.
                     boolean isCurrentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 
-                    AudioItem audioItem = null;
+                    AudioItem currentItem = null;
                     if (isCurrentPlaylist) {
-                        audioItem = radio.audioService.getCurrentItem();
+                        currentItem = radio.audioService.getCurrentItem();
                     } else {
-                        audioItem = AudioItem.empty();
+                        currentItem = AudioItem.empty();
                     }
 
                     int count = radio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item2 = radio.playlist.getItem(i);
-                        if (item2 != null) {
-                            String uri = item2.uri;
-                            boolean isCurrentItem = item2.isSameAs(audioItem);
+                        AudioItem item = radio.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (radio.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
 
@@ -2797,8 +2797,8 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                                 if (downloadQueued && cacheItemStatus == CacheItem.CacheItemStatus.QUEUED) {
                                     // Download the audio
                                     //
-                                    if (item2.isDownloadable() && !item2.sourceType.isLiveStream()) {
-                                        radio.audioCacheService.downloadAudio(item2.uri, false, false);
+                                    if (item.isDownloadable() && !item.sourceType.isLiveStream()) {
+                                        radio.audioCacheService.downloadAudio(item.uri, false, false);
                                     }
                                 } else if (cacheItemStatus == CacheItem.CacheItemStatus.PLAYING
                                     || cacheItemStatus == CacheItem.CacheItemStatus.STREAMING) {
@@ -2837,9 +2837,9 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                     // stay as they are.
                     int count = radio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item2 = radio.playlist.getItem(i);
-                        if (item2 != null) {
-                            String uri = item2.uri;
+                        AudioItem item = radio.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
                             if (radio.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
 

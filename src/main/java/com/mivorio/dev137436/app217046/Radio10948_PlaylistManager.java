@@ -124,11 +124,11 @@ public class Radio10948_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 
 				Playlist previousPlaylist = currentPlaylist;
-				String previousPlaylistName = null;
+				String previousPlaylistId = null;
 				// Expanding needs a loaded playlist; without one only ERROR_EXPANDING is
 				// broadcast, with no filename or id.
 				if (previousPlaylist != null) {
-					previousPlaylistName = previousPlaylist.id;
+					previousPlaylistId = previousPlaylist.id;
 					// The four array ids default to 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so senders must supply all of them.
 					int filesResourceId = intent
@@ -189,7 +189,7 @@ public class Radio10948_PlaylistManager extends IntentService {
 					// Cancellation takes precedence over a playlist the expander returned.
 					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, previousPlaylistName);
+						broadcastError(null, previousPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
@@ -212,7 +212,7 @@ public class Radio10948_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, previousPlaylistName);
+						broadcastError(null, previousPlaylistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

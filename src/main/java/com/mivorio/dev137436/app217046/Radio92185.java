@@ -69,7 +69,7 @@ public class Radio92185 extends MivorioActivity
     private String statusText;
     private TextView timeView;
     private Playlist playlist;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode defaultPlayMode = PlayMode.STREAM;
     private AudioService audioService;
 
     private boolean playbackBound = false;
@@ -94,7 +94,7 @@ public class Radio92185 extends MivorioActivity
     private Toast toast = null;
 
     private static boolean initialized = true;
-    private static MivorioActivity.ParentResolver appHelper = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
 
     private final Handler handler = new Handler();
 
@@ -131,7 +131,7 @@ public class Radio92185 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return appHelper.isReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -262,10 +262,10 @@ public class Radio92185 extends MivorioActivity
                     break;
                 }
                 case R.id.indicator_shuffle: {
-                    if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        setPlayMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     } else {
-                        setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                     break;
                 }
@@ -563,7 +563,7 @@ public class Radio92185 extends MivorioActivity
 
         setToolbarTitle(R.string.Radio92185_activity_title);
 
-        boolean hasTrackInfo = false;
+        boolean restoreTrackInfoState = false;
 
         { // Setup main view.
             ViewStub viewstub = findViewById(R.id.music_controls);
@@ -611,7 +611,7 @@ public class Radio92185 extends MivorioActivity
                 // Keys must match those written in onSaveInstanceState.
                 lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
                 this.pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
-                hasTrackInfo = (pendingTrack != null);
+                restoreTrackInfoState = (pendingTrack != null);
                 this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
                 this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
                 this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -651,7 +651,7 @@ public class Radio92185 extends MivorioActivity
                 if (playlistExpandable) {
                     needRefresh = true;
                     // Load the saved playlist, if available.
-                    startPlaylistLoad((showingTrackInfo || hasTrackInfo) ? 0 : TimeUnit.DAYS.toMillis(1));
+                    startPlaylistLoad((showingTrackInfo || restoreTrackInfoState) ? 0 : TimeUnit.DAYS.toMillis(1));
                 } else {
                     // Non-expandable playlists are built straight from the resource arrays, so the
                     // list is ready before onCreate returns.
@@ -663,7 +663,7 @@ public class Radio92185 extends MivorioActivity
                             R.array.Radio92185_track_descriptions,
                             R.array.Radio92185_track_types);
                     expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-                    expander.shuffleMode = getPlayMode();
+                    expander.shuffleMode = getShuffleMode();
                     expander.repeatMode = Playlist.RepeatMode.OFF;
                     expander.ownerClassName = getClass().getName();
                     playlist = expander.build();
@@ -859,11 +859,11 @@ public class Radio92185 extends MivorioActivity
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setPlayMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -910,7 +910,7 @@ public class Radio92185 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        defaultPlayMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Both flags guard against a second bind while the first is still pending.
         if (!playbackBound && !playbackBinding) {
@@ -1747,19 +1747,19 @@ public class Radio92185 extends MivorioActivity
         }
     }
 
-    private Playlist.ShuffleMode getPlayMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
 
-        Playlist.ShuffleMode playMode = null;
-        if (playMode == null) {
+        Playlist.ShuffleMode shuffleMode = null;
+        if (shuffleMode == null) {
             if (playlist != null) {
-                playMode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                playMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return playMode;
+        return shuffleMode;
     }
 
     private void saveListState() {
@@ -1857,9 +1857,9 @@ public class Radio92185 extends MivorioActivity
      * Order is written to both the activity playlist and the service's, then persisted under
      * PLAYLIST_MODE. Menu callers pass null so no toast appears.
      */
-    private void setPlayMode(Playlist.ShuffleMode playMode, String toastMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
         if (playlist != null) {
-            playlist.shuffleMode = playMode;
+            playlist.shuffleMode = shuffleMode;
         }
 
         Playlist audioServicePlaylist = null;
@@ -1867,13 +1867,13 @@ public class Radio92185 extends MivorioActivity
             audioServicePlaylist = audioService.getPlaylist();
         }
         if (audioServicePlaylist != null) {
-            audioServicePlaylist.shuffleMode = playMode;
+            audioServicePlaylist.shuffleMode = shuffleMode;
         }
         SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev137436.app217046.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putString("PLAYLIST_MODE", playMode.name());
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
         }
@@ -1955,20 +1955,20 @@ public class Radio92185 extends MivorioActivity
     };
 
     /**
-     * The pause button shows only when starting and the service is playing this playlist; the play
+     * The pause button shows only when the service is playing this playlist; the play
      * button shows in every other case.
      */
-    private void updatePlayButtons(boolean isStarting) {
-        boolean isPlaying = false;
+    private void updatePlayButtons(boolean playing) {
+        boolean showPause = false;
 
-        if (isStarting && isPlayingPlaylist()) {
-            isPlaying = true;
+        if (playing && isPlayingPlaylist()) {
+            showPause = true;
         }
         if (playButton == null) {
             playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (isPlaying) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1978,7 +1978,7 @@ public class Radio92185 extends MivorioActivity
             pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (isPlaying) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2035,7 +2035,7 @@ public class Radio92185 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             playbackBound = false;
         }
     };
@@ -2148,7 +2148,7 @@ public class Radio92185 extends MivorioActivity
         }
     }
 
-    private ServiceConnection cacheServiceConnectionListener = new ServiceConnection() {
+    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             CacheBinder binder = (CacheBinder) service;
@@ -2159,7 +2159,7 @@ public class Radio92185 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheController = null;
         }
@@ -2199,7 +2199,7 @@ public class Radio92185 extends MivorioActivity
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getPlayMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio92185_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
@@ -2234,7 +2234,7 @@ public class Radio92185 extends MivorioActivity
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = getPlayMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Radio92185_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
@@ -2287,7 +2287,7 @@ public class Radio92185 extends MivorioActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.storageKey = "Radio92185/radio_playlist_217046_137436_92185";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-        expander.shuffleMode = getPlayMode();
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
         // The manager is seeded with an empty playlist that carries this activity's id, modes and
@@ -2323,8 +2323,8 @@ public class Radio92185 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean keepInCache = CacheSettings.shouldVerifyFiles();
-                boolean cacheOnly = CacheSettings.shouldDownloadQueued();
+                boolean verifyFiles = CacheSettings.shouldVerifyFiles();
+                boolean downloadQueued = CacheSettings.shouldDownloadQueued();
 
                 if (owner.audioService != null) {
                     boolean playingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2342,15 +2342,16 @@ public class Radio92185 extends MivorioActivity
 
                             if (owner.audioCacheService.contains(key)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(key);
-                                // An available item stays available only if its file is kept in the cache.
-                                if (cacheItem.available && !(keepInCache && owner.hasCachedFile(key))) {
+                                // An available item stays available only if its file can be
+                                // checked and is on disk.
+                                if (cacheItem.available && !(verifyFiles && owner.hasCachedFile(key))) {
                                     owner.audioCacheService.setAvailable(key, false);
                                     updated = true;
                                 }
                                 CacheItem.CacheItemStatus status = cacheItem.status;
-                                // In cache-only mode a queued item starts downloading, but only
-                                // for downloadable, non-live tracks.
-                                if (cacheOnly && status == CacheItem.CacheItemStatus.QUEUED) {
+                                // When queued downloads may run, a queued item starts
+                                // downloading, but only for downloadable, non-live tracks.
+                                if (downloadQueued && status == CacheItem.CacheItemStatus.QUEUED) {
                                     if (track.isDownloadable() && !track.sourceType.isLiveStream()) {
                                         owner.audioCacheService.downloadAudio(track.uri, false, false);
                                     }
@@ -2387,12 +2388,12 @@ public class Radio92185 extends MivorioActivity
                     // statuses are touched.
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !super.isCancelled(); ++i) {
-                        AudioItem nowPlayingTrack = owner.playlist.getItem(i);
-                        if (nowPlayingTrack != null) {
-                            String key = nowPlayingTrack.uri;
+                        AudioItem track = owner.playlist.getItem(i);
+                        if (track != null) {
+                            String key = track.uri;
                             if (owner.audioCacheService.contains(key)
                                     && owner.audioCacheService.getCacheItem(key).available
-                                    && !(keepInCache && owner.hasCachedFile(key))) {
+                                    && !(verifyFiles && owner.hasCachedFile(key))) {
                                 owner.audioCacheService.setAvailable(key, false);
                                 updated = true;
                             }
