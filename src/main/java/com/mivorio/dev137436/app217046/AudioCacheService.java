@@ -85,7 +85,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new CacheBinder<>(this);
+        return new LocalBinder<>(this);
     }
 
     @Override
@@ -103,10 +103,10 @@ public class AudioCacheService extends Service implements CacheController {
         // one is set.
         cacheMap.setListener(new CacheListener() {
             @Override
-            public final void onStatusChanged(final String fileName, final CacheItemStatus status) {
-                sendStatusChange(fileName, status);
+            public final void onStatusChanged(final String uri, final CacheItemStatus status) {
+                sendStatusChange(uri, status);
                 if (listener != null) {
-                    listener.onStatusChanged(fileName, status);
+                    listener.onStatusChanged(uri, status);
                 }
             }
         });
@@ -250,37 +250,37 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     @Override
-    public final CacheItem getCacheItem(String fileName) {
+    public final CacheItem getCacheItem(String uri) {
         // Each accessor below falls back to an empty value when the map is gone, as it is after
         // onDestroy.
         return cacheMap != null
-                ? cacheMap.getCacheItem(fileName)
+                ? cacheMap.getCacheItem(uri)
                 : CacheItem.empty();
     }
 
     @Override
-    public final boolean contains(String fileName) {
-        return cacheMap != null ? cacheMap.contains(fileName) : false;
+    public final boolean contains(String uri) {
+        return cacheMap != null ? cacheMap.contains(uri) : false;
     }
 
     @Override
-    public final boolean isCached(String fileName) {
-        return cacheMap != null ? cacheMap.isCached(fileName) : false;
+    public final boolean isCached(String uri) {
+        return cacheMap != null ? cacheMap.isCached(uri) : false;
     }
 
     @Override
-    public final CacheItemStatus getStatus(String fileName) {
-        return cacheMap != null ? cacheMap.getStatus(fileName) : CacheItemStatus.NONE;
+    public final CacheItemStatus getStatus(String uri) {
+        return cacheMap != null ? cacheMap.getStatus(uri) : CacheItemStatus.NONE;
     }
 
     @Override
-    public final String getFilePath(String fileName) {
-        return cacheMap != null ? cacheMap.getFilePath(fileName) : "";
+    public final String getFilePath(String uri) {
+        return cacheMap != null ? cacheMap.getFilePath(uri) : "";
     }
 
     @Override
-    public final String getFileName(String fileName) {
-        return cacheMap != null ? cacheMap.getFileName(fileName) : "";
+    public final String getFileName(String uri) {
+        return cacheMap != null ? cacheMap.getFileName(uri) : "";
     }
 
     @Override
@@ -289,8 +289,8 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     @Override
-    public final String generateFilePath(String fileName) {
-        return cacheMap != null ? cacheMap.generateFilePath(fileName) : "";
+    public final String generateFilePath(String uri) {
+        return cacheMap != null ? cacheMap.generateFilePath(uri) : "";
     }
 
     /**
@@ -637,10 +637,10 @@ public class AudioCacheService extends Service implements CacheController {
                     // cacheMap is swapped.
                     cacheMap.setListener(new CacheListener() {
                         @Override
-                        public final void onStatusChanged(final String fileName, final CacheItemStatus status) {
-                            sendStatusChange(fileName, status);
+                        public final void onStatusChanged(final String uri, final CacheItemStatus status) {
+                            sendStatusChange(uri, status);
                             if (listener != null) {
-                                listener.onStatusChanged(fileName, status);
+                                listener.onStatusChanged(uri, status);
                             }
                         }
                     });
@@ -773,14 +773,14 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     final void sendError(
-            final String file,
-            final String error
+            final String fromUri,
+            final String message
     ) {
         final Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(EXTRA_ERROR_MESSAGE, error);
-        broadcast.putExtra(EXTRA_FILE, file);
+        broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
+        broadcast.putExtra(EXTRA_FILE, fromUri);
         sendBroadcast(broadcast);
     }
 

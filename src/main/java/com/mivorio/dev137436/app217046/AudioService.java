@@ -152,7 +152,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public IBinder onBind(Intent intent) {
         readPlayerType(intent);
-        return new CacheBinder<>(this);
+        return new LocalBinder<>(this);
     }
 
     @Override
@@ -299,7 +299,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * No position is kept: every item plays from its beginning. The screens only pass false,
      * which asks for just that.
      */
-    public void setCachingEnabled(boolean enabled) {
+    public void setKeepPosition(boolean keep) {
     }
 
     /**

@@ -91,7 +91,7 @@ public class FileDownloader extends IntentService {
             sendError(fromUri, ex.getMessage());
             return null;
         } finally {
-            // Runs on every path, including the uncaught IllegalArgumentException.
+            // Runs on every path out of the try, uncaught exceptions included.
             if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
         }
     }
@@ -184,11 +184,11 @@ public class FileDownloader extends IntentService {
                 String toCancel = intent.getStringExtra("com.mivorio.dev137436.app217046.extra.FROM_URI");
                 // A cancel without FROM_URI cancels whatever is running. An empty string never
                 // matches, and any other value must equal the active source.
-                boolean canContinue = (toCancel == null);
-                if (!canContinue)
-                    canContinue = toCancel.length() > 0 && toCancel.equals(sourceUri);
+                boolean cancelsActive = (toCancel == null);
+                if (!cancelsActive)
+                    cancelsActive = toCancel.length() > 0 && toCancel.equals(sourceUri);
 
-                if (canContinue) {
+                if (cancelsActive) {
                     isCancelled = true;
                     if (progressReporter != null) progressReporter.isCancelled = true;
                     sendCancelled(sourceUri);

@@ -861,7 +861,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                             && playlist.isCurrentIndex(trackIndex);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setKeepPosition(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
@@ -875,7 +875,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                             && playlist.isCurrentIndex(trackIndex);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setKeepPosition(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
@@ -893,7 +893,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                     // the cache service is bound.
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setKeepPosition(false);
 
                         audioService.resetPosition();
                         if (audioCacheService != null) {
@@ -1980,7 +1980,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setKeepPosition(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app217046.extra.TRACK_INDEX", trackIndex);
@@ -2456,9 +2456,9 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            // The binder is cast to CacheBinder to reach the service. Everything below relies on
+            // The binder is cast to LocalBinder to reach the service. Everything below relies on
             // audioService being set first.
-            audioService = (AudioService) ((CacheBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             // Set before updateProgress and playTrack run, so playTrack sees the binding and does
             // not bind a second time.
             serviceBound = true;
@@ -2484,7 +2484,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                         //
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setKeepPosition(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -2494,7 +2494,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setKeepPosition(false);
                 }
 
                 // Autoplay waits for the binding, because playTrack starts nothing while
@@ -2516,7 +2516,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The cache file is requested as soon as the service connects.
-            audioCacheService = (AudioCacheService) ((CacheBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheConnected = true;
 
             // Open the cache

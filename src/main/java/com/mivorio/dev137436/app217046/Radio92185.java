@@ -478,7 +478,7 @@ public class Radio92185 extends MivorioActivity
                         // playlist the service is playing.
                         if (playingSelectedPlaylist && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setKeepPosition(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -491,7 +491,7 @@ public class Radio92185 extends MivorioActivity
 
                         if (playingSelectedPlaylist && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setKeepPosition(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -509,7 +509,7 @@ public class Radio92185 extends MivorioActivity
                         // which needs the cache service.
                         if (playingSelectedPlaylist && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setKeepPosition(false);
                             audioService.resetPosition();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(index), 0);
@@ -1989,10 +1989,10 @@ public class Radio92185 extends MivorioActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // The binder is expected to be a CacheBinder whose serviceRef yields the AudioService.
+            // The binder is expected to be a LocalBinder whose serviceRef yields the AudioService.
             // Any other binder type fails this cast.
-            CacheBinder cacheBinder = (CacheBinder) service;
-            audioService = (AudioService) cacheBinder.serviceRef.get();
+            LocalBinder localBinder = (LocalBinder) service;
+            audioService = (AudioService) localBinder.serviceRef.get();
 
             playbackBound = true;
 
@@ -2013,7 +2013,7 @@ public class Radio92185 extends MivorioActivity
 
                         audioService.playerType = 3;
 
-                        audioService.setCachingEnabled(false);
+                        audioService.setKeepPosition(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2023,7 +2023,7 @@ public class Radio92185 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setKeepPosition(false);
                 }
                 // A track open requested before the service connected is served here by playing
                 // the first track.
@@ -2090,7 +2090,7 @@ public class Radio92185 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCachingEnabled(false);
+                audioService.setKeepPosition(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev137436.app217046.extra.TRACK_INDEX", position);
                 startService(playIntent);
@@ -2151,7 +2151,7 @@ public class Radio92185 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            CacheBinder binder = (CacheBinder) service;
+            LocalBinder binder = (LocalBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The cache index for this screen is loaded as soon as the cache service connects.

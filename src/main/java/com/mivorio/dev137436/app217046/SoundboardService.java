@@ -97,7 +97,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new CacheBinder<>(this);
+        return new LocalBinder<>(this);
     }
 
     /**

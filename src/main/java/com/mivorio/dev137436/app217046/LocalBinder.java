@@ -9,10 +9,10 @@ import java.lang.ref.WeakReference;
  * AudioCacheService). Clients in the same process reach the service through serviceRef. The
  * reference is weak so a binder still held by the system does not keep a destroyed service alive.
  */
-public class CacheBinder<T> extends Binder {
+public class LocalBinder<T> extends Binder {
     public final WeakReference<T> serviceRef;
 
-    public CacheBinder(T service) {
+    public LocalBinder(T service) {
         serviceRef = new WeakReference<>(service);
     }
 }
