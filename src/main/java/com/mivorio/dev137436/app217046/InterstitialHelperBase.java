@@ -69,14 +69,14 @@ public abstract class InterstitialHelperBase {
         return result;
     }
 
-    private static InterstitialHelperBase.AudioServiceReceiver audioReceiver;
+    private static AudioServiceReceiver audioReceiver;
 
     static void registerAudioReceiver(Context context) {
         // The receiver is registered at most once until unregisterAudioReceiver clears it.
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app217046.broadcast.STATE_CHANGED");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioReceiver = new InterstitialHelperBase.AudioServiceReceiver();
+            audioReceiver = new AudioServiceReceiver();
             context.registerReceiver(audioReceiver, intentFilter);
         }
     }
@@ -88,7 +88,6 @@ public abstract class InterstitialHelperBase {
                 // IllegalArgumentException. The field is cleared anyway.
                 context.unregisterReceiver(audioReceiver);
             } catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             audioReceiver = null;

@@ -10,11 +10,11 @@ public class Market209459 {
         // Amazon and alternate stores return early, so the Play links below are never tried for
         // them.
         if (MarketLinks.isAmazonBuild()) {
-            String appId = MarketLinks.toAmazonSublink(target);
-            if (appId.length() > 0) {
+            String amazonSublink = MarketLinks.toAmazonSublink(target);
+            if (amazonSublink.length() > 0) {
                 MarketLinks.open(context, 
-                    "amzn://apps/" + appId,
-                    "http://www.amazon.com/gp/mas/dl/" + appId);
+                    "amzn://apps/" + amazonSublink,
+                    "http://www.amazon.com/gp/mas/dl/" + amazonSublink);
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }

@@ -20,9 +20,9 @@ public class Market42074 {
 		} else if (MarketLinks.isAlternateStoreBuild()) {
 			// Unlike the Amazon branch, a null or empty URL here opens nothing and shows no
 			// message.
-			String amazonSublink = MarketLinks.getAlternateStoreUrl(context, sublink);
-			if (amazonSublink != null && !amazonSublink.equals("")) {
-				MarketLinks.open(context, amazonSublink, amazonSublink);
+			String alternateUrl = MarketLinks.getAlternateStoreUrl(context, sublink);
+			if (alternateUrl != null && !alternateUrl.equals("")) {
+				MarketLinks.open(context, alternateUrl, alternateUrl);
 			}
 		} else {
 			// Web form: details? and developer? go under http .../store/apps/, dev? under https

@@ -116,26 +116,26 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
                 int deltaY = lastMotionY - y;
 
-                // By position, scrollOffset receives what the parent consumed and scrollConsumed
-                // receives the window shift; deltaY keeps the rest.
-                if (dispatchNestedPreScroll(0, deltaY, scrollOffset, scrollConsumed)) {
-                    deltaY -= scrollOffset[1];
-                    motionEvent.offsetLocation(0, scrollConsumed[1]);
-                    nestedOffsetY += scrollConsumed[1];
+                // The parent's share of deltaY comes back in scrollConsumed, the window shift in
+                // scrollOffset; deltaY keeps the rest.
+                if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
+                    deltaY -= scrollConsumed[1];
+                    motionEvent.offsetLocation(0, scrollOffset[1]);
+                    nestedOffsetY += scrollOffset[1];
                 }
 
                 int oldY = getScrollY();
-                lastMotionY = y - scrollConsumed[1];
+                lastMotionY = y - scrollOffset[1];
                 // Clamped at 0; the part that cannot scroll stays in deltaY. Example: scrollY 10
                 // and deltaY -25 give newScrollY 0 and deltaY -15.
                 int newScrollY = Math.max(0, oldY + deltaY);
                 deltaY -= newScrollY - oldY;
 
                 // The leftover deltaY goes to the parent as unconsumed.
-                if (dispatchNestedScroll(0, newScrollY - oldY, 0, deltaY, scrollConsumed)) {
-                    lastMotionY -= scrollConsumed[1];
-                    motionEvent.offsetLocation(0, scrollConsumed[1]);
-                    nestedOffsetY += scrollConsumed[1];
+                if (dispatchNestedScroll(0, newScrollY - oldY, 0, deltaY, scrollOffset)) {
+                    lastMotionY -= scrollOffset[1];
+                    motionEvent.offsetLocation(0, scrollOffset[1]);
+                    nestedOffsetY += scrollOffset[1];
                 }
 
                 returnValue = super.onTouchEvent(motionEvent);

@@ -75,8 +75,7 @@ public class PodcastPreferences extends AppCompatActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		final int itemId = item.getItemId();
-		switch (itemId) {
+		switch (item.getItemId()) {
 			// Up just finishes this activity.
 			case android.R.id.home:
 				finish();

@@ -53,7 +53,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 		int height = getHeight();
 		if ( insets == null || scrimDrawable == null )
 			return;
-		int sc = canvas.save();
+		int saveCount = canvas.save();
 		// Cancels the scroll offset so the strips stay pinned to the view's edges.
 		canvas.translate( getScrollX(), getScrollY() );
 		// Top
@@ -72,7 +72,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 		tempRect.set( width - insets.right, insets.top, width, height - insets.bottom );
 		scrimDrawable.setBounds( tempRect );
 		scrimDrawable.draw( canvas );
-		canvas.restoreToCount( sc );
+		canvas.restoreToCount( saveCount );
 	}
 
 	@Override

@@ -54,7 +54,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 		int height = getHeight();
 		if ( insets == null || scrimDrawable == null )
 			return;
-		int sc = canvas.save();
+		int saveCount = canvas.save();
 		// Cancels the scroll offset so the strips stay pinned to the view's edges.
 		canvas.translate( getScrollX(), getScrollY() );
 		// Top
@@ -73,7 +73,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 		tempRect.set( width - insets.right, insets.top, width, height - insets.bottom );
 		scrimDrawable.setBounds( tempRect );
 		scrimDrawable.draw( canvas );
-		canvas.restoreToCount( sc );
+		canvas.restoreToCount( saveCount );
 	}
 
 	@Override

@@ -1,7 +1,6 @@
 package com.mivorio.dev137436.app217046;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -38,8 +37,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         }
         this.orientation = orientation;
         skipFirstItem = true;
-        final Resources res = context.getResources();
-        dividerPadding = res.getDimensionPixelOffset(R.dimen.material_padding);
+        dividerPadding = context.getResources().getDimensionPixelOffset(R.dimen.material_padding);
         // Edge spacing and divider padding both start at material_padding.
         itemSpacing = dividerPadding;
     }
@@ -68,7 +66,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         // last but gets only leading spacing, no trailing.
         if (childPosition == firstItemIndex) {
             top = itemSpacing;
-        } else if (childPosition == (parent.getAdapter().getItemCount()-1)) {
+        } else if (childPosition == itemCount - 1) {
             bottom = itemSpacing;
         }
 
@@ -109,8 +107,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                             (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Translation is rounded to the nearest pixel so the divider follows item
                     // animations. For example, translationY 2.6 becomes 3.
-                    final int topMargin = (int) (child.getTranslationY() + 0.5f);
-                    final int bottom = child.getTop() - params.topMargin + topMargin;
+                    final int translationY = (int) (child.getTranslationY() + 0.5f);
+                    final int bottom = child.getTop() - params.topMargin + translationY;
                     final int top = bottom - divider.getIntrinsicHeight();
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
@@ -126,8 +124,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 if (shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params =
                             (RecyclerView.LayoutParams) child.getLayoutParams();
-                    final int leftMargin = (int) (child.getTranslationX() + 0.5f);
-                    final int right = child.getLeft() - params.leftMargin + leftMargin;
+                    final int translationX = (int) (child.getTranslationX() + 0.5f);
+                    final int right = child.getLeft() - params.leftMargin + translationX;
                     final int left = right - divider.getIntrinsicWidth();
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);

@@ -16,14 +16,14 @@ public final class ThemeUtils {
      * The text colors a toolbar theme defines, read once by getStyles.
      */
     public static final class Styles {
-        final int color;
-        final boolean hasTextColor;
-        final int textColor;
+        final int primaryTextColor;
+        final boolean hasSecondaryTextColor;
+        final int secondaryTextColor;
 
-        Styles(int color, boolean hasTextColor, int textColor) {
-            this.color = color;
-            this.hasTextColor = hasTextColor;
-            this.textColor = textColor;
+        Styles(int primaryTextColor, boolean hasSecondaryTextColor, int secondaryTextColor) {
+            this.primaryTextColor = primaryTextColor;
+            this.hasSecondaryTextColor = hasSecondaryTextColor;
+            this.secondaryTextColor = secondaryTextColor;
         }
     }
 
@@ -62,14 +62,14 @@ public final class ThemeUtils {
      * The foreground color of the styles: their primary text color, black when none is set.
      */
     public static int getColor(Styles styles) {
-        return styles.color;
+        return styles.primaryTextColor;
     }
 
     /**
      * The secondary text color of the styles, or fallbackColor when they set none.
      */
     public static int getTextColor(Styles styles, int fallbackColor) {
-        return styles.hasTextColor ? styles.textColor : fallbackColor;
+        return styles.hasSecondaryTextColor ? styles.secondaryTextColor : fallbackColor;
     }
 
     /**

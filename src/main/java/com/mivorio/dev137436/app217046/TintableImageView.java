@@ -71,8 +71,8 @@ public class TintableImageView extends ImageView {
     /**
      * Wraps the observed value as a single-color, stateless list with SRC_IN.
      */
-    public static void bindTint(TintableImageView tiv, ObservableInt tint) {
-        tiv.setTint(ColorStateList.valueOf(tint.get()), PorterDuff.Mode.SRC_IN);
+    public static void bindTint(TintableImageView view, ObservableInt tint) {
+        view.setTint(ColorStateList.valueOf(tint.get()), PorterDuff.Mode.SRC_IN);
     }
 
     public final void setTint(ColorStateList tint, PorterDuff.Mode mode) {

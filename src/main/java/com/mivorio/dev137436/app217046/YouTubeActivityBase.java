@@ -102,11 +102,11 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 
     private void registerStartReceiver() {
         if(startReceiver == null) {
-            IntentFilter responseFilter = new IntentFilter(
+            IntentFilter startFilter = new IntentFilter(
                     "com.mivorio.dev137436.app217046.intent.action.FEED_STARTING");
-            responseFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            startFilter.addCategory(Intent.CATEGORY_DEFAULT);
             startReceiver = new YouTubeStartReceiver();
-            registerReceiver(startReceiver, responseFilter);
+            registerReceiver(startReceiver, startFilter);
         }
     }
 
@@ -114,10 +114,10 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
 
     /**
      * Does nothing while a response receiver is registered or the URL is null or empty.
-     * showIndicator true always reloads. False reloads only when last_update is empty, unparseable
+     * With force it always reloads; without, only when last_update is empty, unparseable
      * or over 5 minutes old: last update 10:00 skips at 10:04 and loads at 10:06.
      */
-    public final void refreshFeed(boolean showIndicator) {
+    public final void refreshFeed(boolean force) {
         if(responseReceiver == null && feedUrl != null && !feedUrl.equals("")) {
             // Get the feed row ID if there is one
             ContentResolver resolver = getContentResolver();
@@ -132,16 +132,14 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
             if(feedCursor != null && feedCursor.moveToFirst()) {
                 channelId = ContentUris.parseId(feedUri);
 
-                if(!showIndicator) {
-                    int dateIndex =
-                            feedCursor.getColumnIndexOrThrow("last_update");
+                if(!force) {
+                    String lastUpdateText = feedCursor.getString(
+                            feedCursor.getColumnIndexOrThrow("last_update"));
 
-                    String minLastUpdate = feedCursor.getString(dateIndex);
-
-                    if(minLastUpdate == null || minLastUpdate.equals(""))
+                    if(lastUpdateText == null || lastUpdateText.equals(""))
                         loadFeed = true;
                     else {
-                        Date lastUpdate = DateUtils.parse(minLastUpdate);
+                        Date lastUpdate = DateUtils.parse(lastUpdateText);
 
                         if(lastUpdate != null) {
                             Calendar minUpdateCal = Calendar.getInstance();
@@ -167,7 +165,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
             }
 
             if(loadFeed) {
-                if(!showIndicator)
+                if(!force)
                     showProgress();
 
                 final IntentFilter responseFilter = new IntentFilter(
