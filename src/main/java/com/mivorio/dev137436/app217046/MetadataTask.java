@@ -8,10 +8,10 @@ import android.os.AsyncTask;
  * AssetMetadataTask} and {@link RemoteMetadataTask} read a file's tags. Results are delivered on
  * the main thread; a cancelled task delivers no result.
  *
- * @param <P> what the task is started with (a stream or file URI, an asset's descriptor)
- * @param <R> what it produces ({@link TrackMetadata} for streams, {@link TrackInfo} for files)
+ * @param <Params> what the task is started with (a stream or file URI, an asset's descriptor)
+ * @param <Result> what it produces ({@link TrackMetadata} for streams, {@link TrackInfo} for files)
  */
-abstract class MetadataTask<P, R> extends AsyncTask<P, Void, R> {
+abstract class MetadataTask<Params, Result> extends AsyncTask<Params, Void, Result> {
 
     /**
      * The stream contract: stats of a live stream, or an error code of {@link StreamMetadataTask}.

@@ -817,7 +817,7 @@ public class Radio92185 extends MivorioActivity
                 String text = "";
 
                 // An active service supplies the now-playing text, skipping the placeholder, plus
-                // the URI for web links. Otherwise the local current track is used, and the app
+                // the URI for a Shoutcast station. Otherwise the local current track is used, and the app
                 // name is the last fallback.
                 if (audioService != null && audioService.isActive()) {
                     String trackText = audioService.getNowPlayingText();
@@ -1006,16 +1006,16 @@ public class Radio92185 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int background, int action) {
-        // -1 means no background swatch; the controls keep their color but are still re-themed.
-        if (background != -1) {
-            toolbarSwatch = background;
+    protected void onToolbarSwatchReady(int toolbarColor, int windowColor) {
+        // -1 means no toolbar swatch; the controls keep their color but are still re-themed.
+        if (toolbarColor != -1) {
+            toolbarSwatch = toolbarColor;
             LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarSwatch);
             }
         }
-        applyTheme(action);
+        applyTheme(windowColor);
     }
 
     @Override
@@ -1323,8 +1323,7 @@ public class Radio92185 extends MivorioActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        boolean handled = super.onPrepareOptionsMenu(menu);
-        return handled;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1640,9 +1639,9 @@ public class Radio92185 extends MivorioActivity
     }
 
     /**
-     * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". A web link then
-     * appends a space and its URI. With no title the URI is used, and with neither the format gets
-     * "".
+     * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". A Shoutcast station
+     * then appends a space and its URI. With no title the URI is used, and with neither the format
+     * gets "".
      */
     private String getListeningText(AudioItem item) {
         String text = "";
@@ -1709,8 +1708,7 @@ public class Radio92185 extends MivorioActivity
         // id it receives. Only BUTTON_POSITIVE proceeds.
         builder.setNegativeButton(android.R.string.cancel, clickListener);
         builder.setOnCancelListener(cancelListener);
-        Dialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     /**
