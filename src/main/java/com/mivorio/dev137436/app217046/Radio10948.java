@@ -1688,7 +1688,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
         pendingTrackInfoItem = null;
     }
 
-    /** The track-info dialog shows its labels from the top. */
+    /** The track-info dialog opens scrolled to the top. */
     void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }

@@ -74,10 +74,10 @@ public class LaunchApp {
                 Class.forName(name.getClassName()).asSubclass(Activity.class), main).setup().get();
         settle(activity);
 
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         System.out.println("Screen: " + name.getClassName());
         System.out.println("Toolbar title: " + toolbar.getTitle());
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         System.out.println("List rows (" + list.getAdapter().getItemCount() + "):");
         for (int i = 0; i < list.getChildCount(); i++) {
             System.out.println("  " + (i + 1) + ". " + String.join(" | ", texts(list.getChildAt(i))));
@@ -137,7 +137,7 @@ public class LaunchApp {
             shadowOf(Looper.getMainLooper()).idle();
             View decor = activity.getWindow().getDecorView();
             String now = String.join("|", texts(decor));
-            RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+            RecyclerView list = activity.findViewById(R.id.recycler);
             if (now.equals(last) && list.getChildCount() > 0 && !loading(decor)) {
                 return;
             }
