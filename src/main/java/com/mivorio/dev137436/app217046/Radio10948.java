@@ -658,7 +658,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = formatTrackTitle(playlist.getCurrentItem());
+                    shareText = getListeningText(playlist.getCurrentItem());
                 }
 
                 if (shareText == null || shareText.length() == 0) {
@@ -746,7 +746,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            String trackTitle = formatTrackTitle(audioItem);
+                            String trackTitle = getListeningText(audioItem);
                             if (trackTitle == null || trackTitle.length() == 0) {
                                 trackTitle = getString(R.string.listening_to, ThemeHelper.getAppName(this, accentColor));
                             }
@@ -1012,8 +1012,8 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
             serviceConnecting = true;
 
             Intent intent = new Intent("com.mivorio.dev137436.app217046.audio.action.START", null, this, AudioService.class);
-            // Every play request from this activity uses player type 3, in the intent extra and in
-            // audioService.playerType alike.
+            // This activity always asks for player type 3: in this extra, in the play button's PLAY
+            // extra and through audioService.playerType.
             intent.putExtra("com.mivorio.dev137436.app217046.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1271,7 +1271,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
             // The views are filled only while showingTrackInfo is set. Both dismiss listeners
             // clear that flag.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView
+                TextView titleText = trackInfoView
                         .findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1390,7 +1390,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
 
                 labelView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                contentView = (TextView) trackInfoView
+                contentView = trackInfoView
                         .findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
@@ -1404,7 +1404,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
                         contentView.setText(trackInfoDescription);
                         contentView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView
+                        final ScrollView scrollView = trackInfoView
                                 .findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The saved scroll offset is applied in a post, so it runs after the
@@ -1836,7 +1836,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
      * gives "Song (B)". A shoutcast item gets " " and its URI appended. With no title the URI
      * alone is used. The result is always wrapped in the listening_to text, even for a null item.
      */
-    private String formatTrackTitle(AudioItem item) {
+    private String getListeningText(AudioItem item) {
         String trackTitle = "";
 
         if (item != null) {
@@ -2162,7 +2162,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
         if (themeColor == -1) {
             int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.themeColor = ThemeUtils.getColor(ThemeUtils.getStyles(this, resId));
+                this.themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyles(this, resId));
             }
         } else {
             this.themeColor = themeColor;
@@ -2173,7 +2173,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
         themeTextColor = this.themeColor;
         int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            themeTextColor = ThemeUtils.getTextColor(ThemeUtils.getStyles(this, resId), this.themeColor);
+            themeTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyles(this, resId), this.themeColor);
         }
         {
             ImageView imageView = findViewById(R.id.play);
@@ -2740,14 +2740,14 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
      * Runs off the main thread against the activity's playlist and the cache service. `radio` must
      * be set before execute, and onStop cancels the task.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Radio10948 radio;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean deleteUnused = CacheSettings.shouldVerifyFiles();
+                boolean verifyFiles = CacheSettings.shouldVerifyFiles();
                 boolean downloadQueued = CacheSettings.shouldDownloadQueued();
 
                 // If the audio service is running, sync using the currently bound Playlist
@@ -2776,7 +2776,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
 
                                 if (cacheItem.available) {
                                     boolean reallyAvailable = false;
-                                    if (deleteUnused && radio.audioCacheService != null
+                                    if (verifyFiles && radio.audioCacheService != null
                                             && uri != null && uri.length() > 0) {
                                         String filePath = radio.audioCacheService.getFilePath(uri);
                                         if (new File(filePath).exists()) {
@@ -2844,7 +2844,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
 
                                 if (cacheItem.available) {
                                     boolean reallyAvailable = false;
-                                    if (deleteUnused && radio.audioCacheService != null
+                                    if (verifyFiles && radio.audioCacheService != null
                                             && uri != null && uri.length() > 0) {
                                         String filePath = radio.audioCacheService.getFilePath(uri);
                                         if (new File(filePath).exists()) {
@@ -2863,7 +2863,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
             }
             // changed reports whether any cache entry was rewritten, which decides whether
             // onPostExecute redraws.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2871,8 +2871,7 @@ public class Radio10948 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object result) {
-            Boolean changed = (Boolean) result;
+        protected final void onPostExecute(Boolean changed) {
             // A cancelled task never redraws, and the list is redrawn only when an entry changed.
             if (!isCancelled() && changed && radio.playlistView != null) {
                 // Just tell the adapter to retrieve the view data

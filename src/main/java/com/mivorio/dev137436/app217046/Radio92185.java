@@ -2314,11 +2314,11 @@ public class Radio92185 extends MivorioActivity
     /**
      * owner must be set before execute; every step dereferences it.
      */
-    final class CacheStateTask extends AsyncTask<Object, Object, Object> {
+    final class CacheStateTask extends AsyncTask<Void, Void, Boolean> {
         Radio92185 owner;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             boolean updated = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
                 boolean verifyFiles = CacheSettings.shouldVerifyFiles();
@@ -2399,7 +2399,7 @@ public class Radio92185 extends MivorioActivity
                     }
                 }
             }
-            return Boolean.valueOf(updated);
+            return updated;
         }
 
         @Override
@@ -2407,8 +2407,7 @@ public class Radio92185 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object result) {
-            boolean updated = (Boolean) result;
+        protected final void onPostExecute(Boolean updated) {
             // The list is refreshed only when an item changed and the task was not cancelled.
             if (!super.isCancelled() && updated && owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();

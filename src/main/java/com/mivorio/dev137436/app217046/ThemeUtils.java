@@ -61,14 +61,14 @@ public final class ThemeUtils {
     /**
      * The foreground color of the styles: their primary text color, black when none is set.
      */
-    public static int getColor(Styles styles) {
+    public static int getPrimaryTextColor(Styles styles) {
         return styles.primaryTextColor;
     }
 
     /**
      * The secondary text color of the styles, or fallbackColor when they set none.
      */
-    public static int getTextColor(Styles styles, int fallbackColor) {
+    public static int getSecondaryTextColor(Styles styles, int fallbackColor) {
         return styles.hasSecondaryTextColor ? styles.secondaryTextColor : fallbackColor;
     }
 

@@ -31,7 +31,7 @@ import java.util.Date;
  * Base activity listing the videos of one feed from the content provider. Subclasses supply the
  * feed URL, the adapter and the progress UI; refreshes run through YouTubeService and broadcasts.
  */
-public abstract class YouTubeActivityBase extends MivorioActivity implements LoaderManager.LoaderCallbacks {
+public abstract class YouTubeActivityBase extends MivorioActivity implements LoaderManager.LoaderCallbacks<Cursor> {
     protected RecyclerView recyclerView;
     protected RecyclerView.LayoutManager layoutManager;
     protected FeedAdapter adapter;
@@ -313,8 +313,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     }
 
     @Override
-    public void onLoadFinished(Loader loader, Object data) {
-        Cursor cursor = (Cursor)data;
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 
         // Only loader id 1 is created (in onCreate), so other ids are ignored.
         switch (loader.getId()) {
@@ -325,7 +324,7 @@ public abstract class YouTubeActivityBase extends MivorioActivity implements Loa
     }
 
     @Override
-    public void onLoaderReset(Loader loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         adapter.setCursor(null);
     }
 
